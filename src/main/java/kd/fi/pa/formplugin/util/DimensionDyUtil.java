@@ -1,0 +1,69 @@
+package kd.fi.pa.formplugin.util;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import kd.bos.algo.util.Tuple2;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.fi.pa.enums.DimensionNecessityEnum;
+import kd.fi.pa.enums.DimensionTypeEnum;
+import kd.fi.pa.helper.PAAnalysisModelHelper;
+
+/**
+ * 报表按分析模型的必要性维度构造过滤控件
+ */
+public class DimensionDyUtil {
+
+    private DimensionDyUtil() {
+    }
+
+    /**
+     * 模型中该必要性维度的类型
+     * @param modelId 模型id
+     * @param necessity 必要性
+     * @return 维度类型，没有时为null
+     */
+    public static DimensionTypeEnum getDimensionTypeFromNess(Long modelId, DimensionNecessityEnum necessity) {
+        return FormPluginUtil.getDimensionTypeEnumByModelAndDim(PAAnalysisModelHelper.loadAnalysisModelFromCache(modelId),
+                necessity.getCode());
+    }
+
+    /**
+     * 同 {@link #getDimensionTypeFromNess(Long, DimensionNecessityEnum)}
+     */
+    public static DimensionTypeEnum getDimensionTypeCodeFromNess(Long modelId, DimensionNecessityEnum necessity) {
+        return getDimensionTypeFromNess(modelId, necessity);
+    }
+
+    /**
+     * 对每个必要性取模型中的维度并转换，模型没有该维度时值为null
+     * @param modelId 模型id
+     * @param fn 维度（pa_dimension）的转换
+     * @return 必要性到转换结果
+     */
+    public static <T> Map<DimensionNecessityEnum, T> loopDoDimensionNecessity(Long modelId, Function<DynamicObject, T> fn) {
+        DynamicObject model = PAAnalysisModelHelper.loadAnalysisModelFromCache(modelId);
+        Map<DimensionNecessityEnum, T> result = new EnumMap<>(DimensionNecessityEnum.class);
+        for (DimensionNecessityEnum necessity : DimensionNecessityEnum.values()) {
+            result.put(necessity, null);
+            for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+                if (necessity.getCode().equals(row.getString("necessity_dim"))) {
+                    result.put(necessity, fn.apply(row.getDynamicObject("dimension")));
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 维度取值的基础资料实体及其F7过滤
+     * @param dimension 维度
+     * @return t1 实体编号，t2 过滤条件
+     */
+    public static Tuple2<String, QFilter[]> getDimensionSourceNumberFromDimension(DynamicObject dimension) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,117 @@
+package kd.fi.pa.formplugin.util;
+
+import java.util.Collections;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.fi.pa.enums.DimensionNecessityEnum;
+import kd.fi.pa.enums.DimensionTypeEnum;
+import kd.fi.pa.helper.PADimensionHelper;
+import kd.fi.pa.servicehelper.PeriodServiceHelper;
+
+/**
+ * 表单插件公共方法：按必要性取分析模型的维度
+ */
+public class FormPluginUtil {
+
+    private FormPluginUtil() {
+    }
+
+    /**
+     * 模型中该必要性维度的类型
+     * @param model 分析模型，可为null
+     * @param necessityCode 必要性编码
+     * @return 维度类型，模型为null或没有该维度时为null
+     */
+    public static DimensionTypeEnum getDimensionTypeEnumByModelAndDim(DynamicObject model, String necessityCode) {
+        DynamicObject dimension = getDimension(model, necessityCode);
+        return dimension == null ? null : DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
+    }
+
+    /**
+     * 模型中该必要性维度取值的基础资料实体，如 bd_period
+     * @param model 分析模型
+     * @param necessityCode 必要性编码
+     * @return 实体编号，没有时为null或空
+     */
+    public static String getBaseEntityId(DynamicObject model, String necessityCode) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * 维度取值的基础资料实体
+     * @param dimension 维度，可为null
+     * @return 实体编号
+     */
+    public static String getBaseEntityIdByDimension(DynamicObject dimension) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * 模型中该必要性维度取值的分类过滤
+     * @param model 分析模型
+     * @param necessityCode 必要性编码
+     * @return 过滤条件，没有时为null
+     */
+    public static QFilter getBaseQFilter(DynamicObject model, String necessityCode) {
+        DynamicObject dimension = getDimension(model, necessityCode);
+        return dimension == null ? null : PADimensionHelper.getDimensionTypeQFilter(dimension);
+    }
+
+    /**
+     * 期间维度为日期类型时显示日期范围 daterange，否则显示必录的开始期间 startperiod
+     * @param plugin 插件
+     * @param model 分析模型
+     * @return 是否日期类型
+     */
+    public static boolean processDateDim(AbstractFormPlugin plugin, DynamicObject model) {
+        boolean isDate = DimensionTypeEnum.DATE
+                == getDimensionTypeEnumByModelAndDim(model, DimensionNecessityEnum.PERIOD.getCode());
+        IFormView view = plugin.getView();
+        view.setVisible(isDate, "daterange");
+        view.setVisible(!isDate, "startperiod");
+        ((BasedataEdit) view.getControl("startperiod")).setMustInput(!isDate);
+        return isDate;
+    }
+
+    /**
+     * 模型是否需要校验期间状态
+     * @param modelId 模型id
+     * @return 需要时为true
+     */
+    public static boolean validatePrePeriodStatus(Long modelId) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * 各组织的各期间是否都已打开
+     * @return 都打开时为true
+     */
+    public static boolean validatePeriodStatus(Long modelId, Set<Long> orgIds, Set<Long> periodIds) {
+        return PeriodServiceHelper.batchCheckPeriod(modelId, orgIds, periodIds);
+    }
+
+    /**
+     * 组织的期间是否已打开
+     * @return 打开时为true
+     */
+    public static boolean validatePeriodStatus(Long modelId, Long orgId, Long periodId) {
+        return validatePeriodStatus(modelId, Collections.singleton(orgId), Collections.singleton(periodId));
+    }
+
+    private static DynamicObject getDimension(DynamicObject model, String necessityCode) {
+        if (model == null) {
+            return null;
+        }
+        for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+            if (necessityCode.equals(row.getString("necessity_dim"))) {
+                return row.getDynamicObject("dimension");
+            }
+        }
+        return null;
+    }
+}

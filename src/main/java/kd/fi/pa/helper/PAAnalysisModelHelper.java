@@ -1,0 +1,84 @@
+package kd.fi.pa.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.pa.enums.DimensionNecessityEnum;
+
+/**
+ * 分析模型帮助类
+ */
+public class PAAnalysisModelHelper {
+
+    public static final String ENTITY_ANALYSIS_MODEL = "pa_analysismodel";
+
+    private PAAnalysisModelHelper() {
+    }
+
+    /**
+     * 加载完整的分析模型（含维度分录 dimension_entry 和度量分录 measure_entry）
+     * @param modelId 模型id
+     * @return 分析模型
+     */
+    public static DynamicObject loadAnalysisModel(Object modelId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(modelId, ENTITY_ANALYSIS_MODEL);
+    }
+
+    /**
+     * 从缓存加载分析模型
+     * @param modelId 模型id
+     * @return 分析模型
+     */
+    public static DynamicObject loadAnalysisModelFromCache(Long modelId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(modelId, ENTITY_ANALYSIS_MODEL);
+    }
+
+    /**
+     * 分页查询模型汇总数据，每行按 columns 的顺序返回 columns.length 个值
+     * @param columns 分录列定义，[1] 为字段标识
+     * @param entityNumber 模型数据实体
+     * @param fields 查询字段
+     * @param filters 过滤条件
+     * @param pageIndex 页号，从0开始
+     * @param pageSize 每页行数
+     * @return 行数据
+     */
+    public static Object[][] queryModelSumPage(String[][] columns, String entityNumber, String fields, QFilter[] filters,
+            int pageIndex, int pageSize) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * 模型汇总数据的总行数
+     * @param entityNumber 模型数据实体
+     * @param filters 过滤条件
+     * @return 行数
+     */
+    public static int countModelSum(String entityNumber, QFilter[] filters) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * 查询模型中必要性为期间的维度：返回平铺的查询行，键为
+     * dimension_entry.dimension.group、dimension_entry.dimension.dimensiontype、dimension_entry.dimension.dimensionsource
+     * @param modelId 模型id
+     * @return 查询行，模型没有期间维度时为null
+     */
+    public static DynamicObject queryModelNecessityTimeDimension(Long modelId) {
+        QFilter filter = new QFilter("id", "=", modelId)
+                .and(new QFilter("dimension_entry.necessity_dim", "=", DimensionNecessityEnum.PERIOD.getCode()));
+        return QueryServiceHelper.queryOne(ENTITY_ANALYSIS_MODEL,
+                "dimension_entry.dimension.group,dimension_entry.dimension.dimensiontype,dimension_entry.dimension.dimensionsource",
+                filter.toArray());
+    }
+
+    /**
+     * 是否新版模型（不校验数据表）
+     * @param modelId 模型id
+     * @return 新版返回true
+     */
+    public static boolean isModelNewVersionIgnoreTableNumber(Long modelId) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host platform (kd.bos): one filter value of a report query.
+package kd.bos.entity.report;
+
+import java.io.Serializable;
+
+public class FilterItemInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String propName;
+    private final Object value;
+    private final String compareType;
+
+    public FilterItemInfo(String propName, Object value, String compareType) {
+        this.propName = propName;
+        this.value = value;
+        this.compareType = compareType;
+    }
+
+    public String getPropName() {
+        return propName;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform (kd.bos): an error code with its message.
+package kd.bos.exception;
+
+import java.io.Serializable;
+
+/** A code and a message (a format for the exception's arguments). */
+public class ErrorCode implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host platform (kd.bos): an item of a combo field or filter column.
+package kd.bos.form.field;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String value;
+    private LocaleString caption;
+    private boolean itemVisible = true;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform (kd.bos): string helpers.
+package kd.bos.util;
+
+/** Null-safe string tests. */
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}
