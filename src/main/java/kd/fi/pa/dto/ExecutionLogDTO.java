@@ -24,6 +24,10 @@ public class ExecutionLogDTO implements Serializable {
     private String itemClassTypeField;
     /** 开始期间，日期类模型为空 */
     private Long startPeriod;
+    /** 日期类模型的开始日期 */
+    private Date rangeStartDate;
+    /** 日期类模型的结束日期：最后一天的次日（不含） */
+    private Date rangeEndDate;
     private Date executionTime;
     /** 明细时间戳，写在本次产生的明细上 */
     private Long detailTime;
@@ -93,6 +97,22 @@ public class ExecutionLogDTO implements Serializable {
 
     public void setStartPeriod(Long startPeriod) {
         this.startPeriod = startPeriod;
+    }
+
+    public Date getRangeStartDate() {
+        return rangeStartDate;
+    }
+
+    public void setRangeStartDate(Date rangeStartDate) {
+        this.rangeStartDate = rangeStartDate;
+    }
+
+    public Date getRangeEndDate() {
+        return rangeEndDate;
+    }
+
+    public void setRangeEndDate(Date rangeEndDate) {
+        this.rangeEndDate = rangeEndDate;
     }
 
     public Date getExecutionTime() {

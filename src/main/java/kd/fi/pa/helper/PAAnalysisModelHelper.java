@@ -1,6 +1,7 @@
 package kd.fi.pa.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -74,11 +75,21 @@ public class PAAnalysisModelHelper {
     }
 
     /**
-     * 是否新版模型（不校验数据表）
+     * 是否新版模型（不校验数据表）：模型存在，有维度，且每个维度分录都指定了数据字段 field_name
+     * （新版模型的数据按 field_name 存放，旧版模型的维度没有数据字段）
      * @param modelId 模型id
      * @return 新版返回true
      */
     public static boolean isModelNewVersionIgnoreTableNumber(Long modelId) {
-        throw new UnsupportedOperationException();
+        DynamicObject model = modelId == null ? null : loadAnalysisModel(modelId);
+        if (model == null || model.getDynamicObjectCollection("dimension_entry").isEmpty()) {
+            return false;
+        }
+        for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+            if (StringUtils.isBlank(row.getString("field_name"))) {
+                return false;
+            }
+        }
+        return true;
     }
 }

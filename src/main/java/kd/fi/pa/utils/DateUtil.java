@@ -44,6 +44,16 @@ public class DateUtil {
         return calendar.getTime();
     }
 
+    /**
+     * @return 该日 00:00:00.000
+     */
+    public static Date getStartOfDay(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        setStartOfDay(calendar);
+        return calendar.getTime();
+    }
+
     private static void setStartOfDay(Calendar calendar) {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);

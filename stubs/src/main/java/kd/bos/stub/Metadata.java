@@ -160,7 +160,7 @@ public final class Metadata {
         return p;
     }
 
-    private static String read(String path) {
+    static String read(String path) {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         if (cl == null) {
             cl = Metadata.class.getClassLoader();

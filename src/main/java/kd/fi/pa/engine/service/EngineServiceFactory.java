@@ -5,6 +5,9 @@ package kd.fi.pa.engine.service;
  */
 public final class EngineServiceFactory {
 
+    private static final ExecuteEngineService EXECUTE_ENGINE_SERVICE = new ExecuteEngineServiceImpl();
+    private static final TaskExecuteEngineService TASK_EXECUTE_ENGINE_SERVICE = new TaskExecuteEngineServiceImpl();
+
     private EngineServiceFactory() {
     }
 
@@ -12,15 +15,13 @@ public final class EngineServiceFactory {
      * @return 同步执行引擎
      */
     public static ExecuteEngineService getExecuteEngineService() {
-        // 引擎随规则执行一起实现
-        throw new UnsupportedOperationException();
+        return EXECUTE_ENGINE_SERVICE;
     }
 
     /**
-     * @return 异步任务执行引擎
+     * @return 任务执行引擎
      */
     public static TaskExecuteEngineService getTaskExecuteEngineService() {
-        // 引擎随规则执行一起实现
-        throw new UnsupportedOperationException();
+        return TASK_EXECUTE_ENGINE_SERVICE;
     }
 }

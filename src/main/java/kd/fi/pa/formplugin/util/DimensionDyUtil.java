@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.helper.PAAnalysisModelHelper;
+import kd.fi.pa.helper.PADimensionHelper;
 
 /**
  * 报表按分析模型的必要性维度构造过滤控件
@@ -59,11 +60,18 @@ public class DimensionDyUtil {
     }
 
     /**
-     * 维度取值的基础资料实体及其F7过滤
+     * 维度取值的基础资料实体及其F7过滤：辅助资料按维度的辅助资料分组 assistantsource，其余按维度的分类过滤
      * @param dimension 维度
-     * @return t1 实体编号，t2 过滤条件
+     * @return t1 实体编号，t2 过滤条件；维度不取值于基础资料时为null
      */
     public static Tuple2<String, QFilter[]> getDimensionSourceNumberFromDimension(DynamicObject dimension) {
-        throw new UnsupportedOperationException();
+        String entity = FormPluginUtil.getBaseEntityIdByDimension(dimension);
+        if (entity == null) {
+            return null;
+        }
+        QFilter filter = "bos_assistantdata_detail".equals(entity)
+                ? new QFilter("group", "=", dimension.get("assistantsource_id"))
+                : PADimensionHelper.getDimensionTypeQFilter(dimension);
+        return new Tuple2<>(entity, filter == null ? new QFilter[0] : filter.toArray());
     }
 }

@@ -8,6 +8,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.util.StringUtils;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.helper.PADimensionHelper;
@@ -39,16 +41,25 @@ public class FormPluginUtil {
      * @return 实体编号，没有时为null或空
      */
     public static String getBaseEntityId(DynamicObject model, String necessityCode) {
-        throw new UnsupportedOperationException();
+        return getBaseEntityIdByDimension(getDimension(model, necessityCode));
     }
 
     /**
-     * 维度取值的基础资料实体
+     * 维度取值的基础资料实体：基础资料类型取维度来源 dimensionsource（主键即实体编号），
+     * 辅助资料类型为 bos_assistantdata_detail，期间类型为 bd_period，其余类型（日期、其他、枚举）没有
      * @param dimension 维度，可为null
-     * @return 实体编号
+     * @return 实体编号，没有时为null
      */
     public static String getBaseEntityIdByDimension(DynamicObject dimension) {
-        throw new UnsupportedOperationException();
+        DimensionTypeEnum type = dimension == null ? null : DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
+        if (type == DimensionTypeEnum.DATABASE) {
+            Object source = dimension.get("dimensionsource_id");
+            return source == null || "0".equals(source.toString()) ? null : source.toString();
+        }
+        if (type == DimensionTypeEnum.ASSISTANTDATA) {
+            return "bos_assistantdata_detail";
+        }
+        return type == DimensionTypeEnum.PERIOD ? "bd_period" : null;
     }
 
     /**
@@ -79,12 +90,13 @@ public class FormPluginUtil {
     }
 
     /**
-     * 模型是否需要校验期间状态
+     * 模型是否需要校验期间状态：期间维度取值于基础资料（不是日期类型）的模型按期间控制
      * @param modelId 模型id
      * @return 需要时为true
      */
     public static boolean validatePrePeriodStatus(Long modelId) {
-        throw new UnsupportedOperationException();
+        DynamicObject model = modelId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
+        return StringUtils.isNotEmpty(getBaseEntityId(model, DimensionNecessityEnum.PERIOD.getCode()));
     }
 
     /**

@@ -11,5 +11,6 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
+        kd.bos.stub.Host.log("label " + getKey() + ": " + text);
     }
 }

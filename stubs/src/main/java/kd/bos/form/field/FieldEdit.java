@@ -16,6 +16,7 @@ public class FieldEdit extends Control {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+        kd.bos.stub.Host.log("mustinput " + mustInput + ": " + getKey());
     }
 
     /** The field's property in the form's entity type. */

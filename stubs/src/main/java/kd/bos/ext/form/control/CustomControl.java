@@ -14,5 +14,6 @@ public class CustomControl extends Control {
 
     public void setData(Object data) {
         this.data = data;
+        kd.bos.stub.Host.log("data " + getKey() + ": " + kd.bos.dataentity.serialization.SerializationUtils.toJsonString(data));
     }
 }
