@@ -1,5 +1,10 @@
 package kd.fi.pa;
 
+import java.math.BigDecimal;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Metadata;
 
@@ -8,13 +13,54 @@ import kd.bos.stub.Metadata;
  */
 public final class TestRecords {
 
+    private static final String FIELDS = "'org':{'type':'basedata','ref':'bos_org'},'period':{'type':'basedata','ref':'bd_period'},"
+            + "'account':'text','dept':'text','amount':'decimal'";
+
+    /**
+     * System 1, org 11, period 31 (type 41), model 71 with the table t1 (dimensions org, period, account, dept; measure
+     * amount) and its source data: 100 on 6601/common and 50 on 6602/common. Ends with a comma.
+     */
+    public static final String MODEL = "'pa_anasystemsetting':[{'id':1,'name':'sys','enable':'1'}],'bos_org':[{'id':11,'name':'org'}],"
+            + "'bd_periodtype':[{'id':41}],'bd_period':[{'id':31,'number':'202401','periodtype':41}],'pa_measure':[{'id':51,'number':'amount'}],"
+            + "'pa_dimension':[{'id':61,'number':'ORG','dimensiontype':'1','dimensionsource':'bos_org'},"
+            + "{'id':62,'number':'PERIOD','dimensiontype':'1','dimensionsource':'bd_period','typefield':'periodtype','group':41},"
+            + "{'id':63,'number':'ACCOUNT','dimensiontype':'3'},{'id':64,'number':'DEPT','dimensiontype':'3'}],"
+            + "'pa_analysismodel':[{'id':71,'name':'model','enable':'1','analysis_system':1,'tablenumber':'t1','measure_entry':[{'measure':51}],'dimension_entry':["
+            + "{'dimension':61,'necessity_dim':'2','field_name':'org'},{'dimension':62,'necessity_dim':'1','field_name':'period'},"
+            + "{'dimension':63,'necessity_dim':'3','field_name':'account'},{'dimension':64,'necessity_dim':'0','field_name':'dept'}]}],"
+            + "'pa_t1':[{'id':81,'org':11,'period':31,'account':'6601','dept':'common','amount':100},"
+            + "{'id':82,'org':11,'period':31,'account':'6602','dept':'common','amount':50}],"
+            + "'pa_t1_detail':[{'org':11,'period':31,'account':'6601','dept':'common','amount':100,'summaryid':81,'datastatus':'1'},"
+            + "{'org':11,'period':31,'account':'6602','dept':'common','amount':50,'summaryid':82,'datastatus':'1'}],";
+    /** Business rule 121 of model 71: share rule 101 moves 6601 to dept D1 (30%) and D2 (70%). */
+    public static final String SHARE_RULE = "'pa_businessrule':[{'id':121,'name':'share','status':'C','enable':'1','analysissystem':1,'analysismodel':71,'sharerule':101}],"
+            + "'pa_sharerulenew':[{'id':101,'receiverule':'C','sendentryentity':[{'senddimension':63,'combofield':'A','dimensiontext_tag':'6601'}],"
+            + "'savesubflexdata':[{'subvalue_tag':'{\"dept_0\":\"D1\",\"sharerate_1\":30}'},{'subvalue_tag':'{\"dept_0\":\"D2\",\"sharerate_1\":70}'}]}]";
+
     private TestRecords() {
     }
 
-    /** Empties the store, then loads the records. */
-    public static void load(String json) {
+    /** Registers the tables of model 71: pa_t1 (summaries) and pa_t1_detail. */
+    public static void registerModelTables() {
+        register("{'number':'pa_t1','fields':{" + FIELDS + "}}");
+        register("{'number':'pa_t1_detail','fields':{" + FIELDS + ",'summaryid':'long','sourcesummaryid':'long',"
+                + "'datastatus':'text','subexeclogid':'long','execlogid':'long','datestamp':'long'}}");
+    }
+
+    /** account/dept=amount of every summary of model 71 */
+    public static String summaries() {
+        Map<String, BigDecimal> map = new TreeMap<>();
+        QueryServiceHelper.query("pa_t1", "account,dept,amount", null)
+                .forEach(r -> map.put(r.getString("account") + "/" + r.getString("dept"), r.getBigDecimal("amount")));
+        return map.toString();
+    }
+
+    /** Empties the store, then loads the records (each text in turn, so later ones may add to the same entity). */
+    public static void load(String... jsons) {
         DataStore.clear();
-        DataStore.load(json);
+        for (String json : jsons) {
+            DataStore.load(json);
+        }
     }
 
     /** Registers an entity (e.g. a model's data tables) in the format of kd.bos.stub.Metadata. */

@@ -1,5 +1,7 @@
 package kd.fi.pa.dto;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -14,7 +16,7 @@ public class PADynamicEntryDTO implements Serializable {
 
     /** 分录标识 */
     private String entryKey;
-    /** 每列一个数组：[类型, 字段标识, 标题, 基础资料, 是否必录]；类型 "1"、"2" 的列存引用的 id */
+    /** 每列一个数组：[类型, 字段标识, 标题, 基础资料, 是否必录]；类型 "1"、"2" 的列存引用的 id，"4" 为数值，其他为文本 */
     private String[][] columns;
     /** 行 × 列的值 */
     private Object[][] data;
@@ -81,5 +83,11 @@ public class PADynamicEntryDTO implements Serializable {
 
     public void setqFilterStr(String qFilterStr) {
         this.qFilterStr = qFilterStr;
+    }
+
+    /** 显示为 JSON */
+    @Override
+    public String toString() {
+        return JSON.toJSONString(this);
     }
 }

@@ -356,11 +356,11 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		}
 		Object systemId = systemIds.get(0);
 		List<Object> modelIds = QueryServiceHelper.queryPrimaryKeys("pa_analysismodel", new QFilter("analysis_system", "=", systemId).toArray(), "number", 1);
+		// The system is set before the model, because a system change clears the model.
+		this.getModel().setValue("analysissystem", systemId);
 		if (!modelIds.isEmpty()) {
-			// The model is set before the system, and each setValue runs propertyChanged.
 			this.getModel().setValue("analysismodel", modelIds.get(0));
 		}
-		this.getModel().setValue("analysissystem", systemId);
 	}
 
 	/*

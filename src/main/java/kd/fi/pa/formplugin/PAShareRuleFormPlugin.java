@@ -561,10 +561,11 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private void deleteData() {
         this.getModel().deleteEntryData("receiveentryentity");
         this.getModel().deleteEntryData("sendentryentity");
-        this.getModel().createNewEntryRow("receiveentryentity");
         this.getModel().setValue("mulbasedatafield", null);
         this.getModel().setValue("sharefactor", null);
         this.getModel().setValue("measure", null);
+        // After the factor is cleared: clearing it deletes the receive rows (receive plug-in).
+        this.getModel().createNewEntryRow("receiveentryentity");
 
         this.getView().getModel().setValue("inputratiobox", false);
         this.getView().updateView("inputratiobox");

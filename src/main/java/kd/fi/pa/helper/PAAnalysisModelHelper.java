@@ -1,6 +1,11 @@
 package kd.fi.pa.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -36,7 +41,8 @@ public class PAAnalysisModelHelper {
     }
 
     /**
-     * 分页查询模型汇总数据，每行按 columns 的顺序返回 columns.length 个值
+     * 分页查询模型汇总数据（按 id 排序），每行按 columns 的顺序返回 columns.length 个值：
+     * 第 i 个值取查询字段 fields 的第 i 个，引用列为加载的基础资料
      * @param columns 分录列定义，[1] 为字段标识
      * @param entityNumber 模型数据实体
      * @param fields 查询字段
@@ -47,7 +53,26 @@ public class PAAnalysisModelHelper {
      */
     public static Object[][] queryModelSumPage(String[][] columns, String entityNumber, String fields, QFilter[] filters,
             int pageIndex, int pageSize) {
-        throw new UnsupportedOperationException();
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityNumber, fields, filters, "id", (pageIndex + 1) * pageSize);
+        int start = Math.min(pageIndex * pageSize, rows.size());
+        Object[][] data = new Object[rows.size() - start][columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            for (int r = 0; r < data.length; r++) {
+                data[r][i] = rows.get(start + r).get(i);
+            }
+            // 引用列（"1" 基础资料、"2" 辅助资料）查出的是 id，换成 column[3] 实体的数据
+            if ("1".equals(columns[i][0]) || "2".equals(columns[i][0])) {
+                List<Object> ids = new ArrayList<>(data.length);
+                for (Object[] row : data) {
+                    ids.add(row[i]);
+                }
+                Map<Object, DynamicObject> refMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(), columns[i][3]);
+                for (Object[] row : data) {
+                    row[i] = refMap.get(row[i]);
+                }
+            }
+        }
+        return data;
     }
 
     /**
@@ -57,7 +82,7 @@ public class PAAnalysisModelHelper {
      * @return 行数
      */
     public static int countModelSum(String entityNumber, QFilter[] filters) {
-        throw new UnsupportedOperationException();
+        return QueryServiceHelper.query(entityNumber, "id", filters).size();
     }
 
     /**

@@ -2,13 +2,11 @@ package kd.fi.pa.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,46 +25,26 @@ import kd.fi.pa.utils.ExecutionLogUtil;
 /** The engine's rules on a model with org, period, account and dept dimensions and one measure. */
 class BusinessRuleEngineTest {
 
-    private static final String FIELDS = "'org':{'type':'basedata','ref':'bos_org'},'period':{'type':'basedata','ref':'bd_period'},"
-            + "'account':'text','dept':'text','amount':'decimal'";
-    private static final String MODEL = "'bos_org':[{'id':11,'name':'org'}],'bd_period':[{'id':31,'number':'202401'}],"
-            + "'pa_measure':[{'id':51,'number':'amount'}],"
-            + "'pa_dimension':[{'id':61,'number':'ORG','dimensiontype':'1','dimensionsource':'bos_org'},"
-            + "{'id':62,'number':'PERIOD','dimensiontype':'1','dimensionsource':'bd_period'},"
-            + "{'id':63,'number':'ACCOUNT','dimensiontype':'3'},{'id':64,'number':'DEPT','dimensiontype':'3'}],"
-            + "'pa_analysismodel':[{'id':71,'tablenumber':'t1','measure_entry':[{'measure':51}],'dimension_entry':["
-            + "{'dimension':61,'necessity_dim':'2','field_name':'org'},{'dimension':62,'necessity_dim':'1','field_name':'period'},"
-            + "{'dimension':63,'necessity_dim':'3','field_name':'account'},{'dimension':64,'necessity_dim':'0','field_name':'dept'}]}],"
-            + "'pa_t1':[{'id':81,'org':11,'period':31,'account':'6601','dept':'common','amount':100},"
-            + "{'id':82,'org':11,'period':31,'account':'6602','dept':'common','amount':50}],"
-            + "'pa_t1_detail':[{'org':11,'period':31,'account':'6601','dept':'common','amount':100,'summaryid':81,'datastatus':'1'},"
-            + "{'org':11,'period':31,'account':'6602','dept':'common','amount':50,'summaryid':82,'datastatus':'1'}],";
-    private static final String SHARE_RULE = "'pa_businessrule':[{'id':121,'status':'C','enable':'1','sharerule':101}],"
-            + "'pa_sharerulenew':[{'id':101,'receiverule':'C','sendentryentity':[{'senddimension':63,'combofield':'A','dimensiontext_tag':'6601'}],"
-            + "'savesubflexdata':[{'subvalue_tag':'{\"dept_0\":\"D1\",\"sharerate_1\":30}'},{'subvalue_tag':'{\"dept_0\":\"D2\",\"sharerate_1\":70}'}]}]";
-
     @BeforeAll
     static void registerTables() {
-        TestRecords.register("{'number':'pa_t1','fields':{" + FIELDS + "}}");
-        TestRecords.register("{'number':'pa_t1_detail','fields':{" + FIELDS + ",'summaryid':'long','sourcesummaryid':'long',"
-                + "'datastatus':'text','subexeclogid':'long','execlogid':'long','datestamp':'long'}}");
+        TestRecords.registerModelTables();
         TestRecords.register("{'number':'pa_t1map','fields':{'fromacct':'text','toacct':'text'}}");
     }
 
     @Test
     void shareByFixedRatioMovesTheAmountsAndTheSenderNetsOut() {
-        TestRecords.load("{" + MODEL + SHARE_RULE + "}");
+        TestRecords.load("{" + TestRecords.MODEL + TestRecords.SHARE_RULE + "}");
         TaskExecuteEngineService engine = EngineServiceFactory.getTaskExecuteEngineService();
         String taskKey = engine.work(execute(121L));
 
-        assertEquals("{6601/D1=30.00, 6601/D2=70.00, 6601/common=0, 6602/common=50}", summaries());
+        assertEquals("{6601/D1=30.00, 6601/D2=70.00, 6601/common=0, 6602/common=50}", TestRecords.summaries());
         assertEquals("[1, 1]", Arrays.toString(engine.getTaskStatus(taskKey).getTaskStatisticsPoints()));
         assertEquals("[1, 1, 0, 0]", Arrays.toString(engine.getTaskStatus(taskKey).getTaskProcRecStatistics()));
     }
 
     @Test
     void derivationByMappingTableMovesTheAmountsToTheDerivedSummaryAndAScriptRuleFails() {
-        TestRecords.load("{" + MODEL + "'pa_t1map':[{'fromacct':'6602','toacct':'6699'}],"
+        TestRecords.load("{" + TestRecords.MODEL + "'pa_t1map':[{'fromacct':'6602','toacct':'6699'}],"
                 + "'pa_businessrule':[{'id':122,'status':'C','enable':'1','derivationrule':111},{'id':123,'status':'C','enable':'1','derivationrule':112}],"
                 + "'pa_businessplan':[{'id':131,'pa_businessplan_rule':[{'rulenumber':122},{'rulenumber':123}]}],"
                 + "'pa_derivationrule':[{'id':111,'derivationmode':'A','mappingmaptype':'pa_t1map',"
@@ -78,7 +56,7 @@ class BusinessRuleEngineTest {
         param.put("businessPlanId", 131L);
         String taskKey = EngineServiceFactory.getTaskExecuteEngineService().work(PAExecutorHelper.processRuleExecute(param));
 
-        assertEquals("{6601/common=100, 6602/common=0, 6699/common=50}", summaries());
+        assertEquals("{6601/common=100, 6602/common=0, 6699/common=50}", TestRecords.summaries());
         assertEquals("[2, 1, 0, 1]", Arrays.toString(EngineServiceFactory.getTaskExecuteEngineService().getTaskStatus(taskKey)
                 .getTaskProcRecStatistics()));
         DynamicObject failed = QueryServiceHelper.queryOne("pa_executionlog", "entryentity.entry_message",
@@ -88,7 +66,7 @@ class BusinessRuleEngineTest {
 
     @Test
     void writeOffRestoresTheSummariesAndMarksTheRunWrittenOff() {
-        TestRecords.load("{" + MODEL + SHARE_RULE + "}");
+        TestRecords.load("{" + TestRecords.MODEL + TestRecords.SHARE_RULE + "}");
         EngineServiceFactory.getTaskExecuteEngineService().work(execute(121L));
         ExecutionLogDTO writeOff = new ExecutionLogDTO();
         writeOff.setAnalysisModel(71L);
@@ -99,14 +77,14 @@ class BusinessRuleEngineTest {
         writeOff.setCurrentRowBusinessRuleId(121L);
         EngineServiceFactory.getTaskExecuteEngineService().work(writeOff);
 
-        assertEquals("{6601/common=100, 6602/common=50}", summaries());
+        assertEquals("{6601/common=100, 6602/common=50}", TestRecords.summaries());
         assertEquals("[1:4, 2:4]", QueryServiceHelper.query("pa_executionlog", "execution_mode,entryentity.entry_writeoffstatus", null, "id")
                 .stream().map(r -> r.get("execution_mode") + ":" + r.get("entryentity.entry_writeoffstatus")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test
     void anAdjustmentIsAppliedOnce() {
-        TestRecords.load("{" + MODEL + "'pa_dataadjust':[{'id':141,'billno':'ADJ1','billstatus':'E','adjuststatus':'1','analysismodel':71,"
+        TestRecords.load("{" + TestRecords.MODEL + "'pa_dataadjust':[{'id':141,'billno':'ADJ1','billstatus':'E','adjuststatus':'1','analysismodel':71,"
                 + "'createorg':11,'periodbasetype':'bd_period','period':31,'entryentity':[{'account':'6601','dept':'common','amount':10}]}]}");
         DynamicObject bill = QueryServiceHelper.queryOne("pa_dataadjust", "id,analysissystem,analysismodel,createorg,periodbasetype,period", null);
         for (int i = 0; i < 2; i++) {
@@ -114,7 +92,7 @@ class BusinessRuleEngineTest {
                     ExecutionLogUtil.buildLogDTOByPlainObject(bill, "1", Collections.singletonList(141L), ExecutionModeEnum.adjust));
         }
 
-        assertEquals("{6601/common=110, 6602/common=50}", summaries());
+        assertEquals("{6601/common=110, 6602/common=50}", TestRecords.summaries());
         assertEquals("2", QueryServiceHelper.queryOne("pa_dataadjust", "adjuststatus", null).getString("adjuststatus"));
     }
 
@@ -130,13 +108,5 @@ class BusinessRuleEngineTest {
         param.put("modelId", 71L);
         param.put("startPeriodId", 31L);
         return param;
-    }
-
-    /** account/dept=amount of every summary */
-    private static String summaries() {
-        Map<String, BigDecimal> map = new TreeMap<>();
-        QueryServiceHelper.query("pa_t1", "account,dept,amount", null)
-                .forEach(r -> map.put(r.getString("account") + "/" + r.getString("dept"), r.getBigDecimal("amount")));
-        return map.toString();
     }
 }

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,7 +31,8 @@ import kd.fi.pa.review.model.Node;
 
 /**
  * The trace form pa_data_review and the selector pa_data_review_select on one run: sender 100 (source data 70 + 30 at
- * stamp 1000) allocated by run 501 at 2000, 60 to 110 and 40 to 120; then run 502 at 3000 derived 110 (5 + 60) to 130.
+ * stamp 1000, and 1004 holding only other measures) allocated by run 501 at 2000, 60 to 110 and 40 to 120; then run 502 at
+ * 3000 derived 110 (5 + 60) to 130.
  */
 class PADataTraceTest {
 
@@ -44,7 +47,7 @@ class PADataTraceTest {
             + "'pa_ruleexeclog':[{'id':501,'rule_pk':601,'detailtime':2000},{'id':502,'rule_pk':602,'detailtime':3000}],"
             + "'pa_m1':[{'id':100,'org':11,'product':'P1'},{'id':110,'org':12,'product':'P1'},{'id':120,'org':13,'product':'P1','amount':40},{'id':130,'org':12,'product':'P2','amount':65}],"
             + "'pa_m1_detail':[" + detail(1001, 100, 0, 1, 0, 1000, 11, "P1", 70) + detail(1002, 100, 0, 1, 0, 1000, 11, "P1", 30)
-            + detail(1003, 110, 0, 1, 0, 1000, 12, "P1", 5) + detail(2001, 100, 100, 4, 501, 2000, 11, "P1", -100)
+            + detail(1003, 110, 0, 1, 0, 1000, 12, "P1", 5) + detail(1004, 100, 0, 1, 0, 1000, 11, "P1", 0) + detail(2001, 100, 100, 4, 501, 2000, 11, "P1", -100)
             + detail(2002, 110, 100, 4, 501, 2000, 12, "P1", 60) + detail(2003, 120, 100, 4, 501, 2000, 13, "P1", 40)
             + detail(3001, 110, 110, 3, 502, 3000, 12, "P1", -65) + detail(3002, 130, 110, 3, 502, 3000, 12, "P2", 65) + "]}";
     private static final String ROOT = node("1", 120, 2000, "");
@@ -152,7 +155,7 @@ class PADataTraceTest {
                 graph(sent(view).get("add")).toString());
         JSONObject sender = ((JSONObject) sent(view).get("add")).getJSONArray("nodes").getJSONObject(0);
         assertEquals("{\"measureNumber\":\"amount\",\"subExecLogId\":\"501\",\"trunkDetailDataId\":\"2003\",\"typeValue\":\"5\"}",
-                JSON.toJSONString(new java.util.TreeMap<>(sender.getJSONObject("data"))));
+                JSON.toJSONString(new TreeMap<>(sender.getJSONObject("data"))));
     }
 
     @Test
@@ -228,7 +231,7 @@ class PADataTraceTest {
         FormView selector = openSelector();
         assertEquals("金额 : 100.0000|组织 : A|产品 : P1|固定比例", label(selector, "amountlabel") + "|" + label(selector, "orglabel")
                 + "|" + label(selector, "dimensionlabel") + "|" + label(selector, "sharerulelabel"));
-        assertEquals("[1]", java.util.Arrays.toString(((CardEntry) selector.getControl("cardentry")).getEntryState().getSelectedRows()));
+        assertEquals("[1]", Arrays.toString(((CardEntry) selector.getControl("cardentry")).getEntryState().getSelectedRows()));
     }
 
     @Test
@@ -254,7 +257,7 @@ class PADataTraceTest {
         List<String> steps = new ArrayList<>();
         Node node = JSON.parseObject(PADataReviewBuilder.init(41L, 130L, "amount")).getJSONArray("nodes").getJSONObject(2)
                 .getObject("relative", Node.class);
-        while (node != null) {
+        for (int step = 0; node != null && step < 9; step++) {
             JSONObject added = JSON.parseObject(PADataReviewBuilder.leftTrace(node));
             node = null;
             for (Object n : added.getJSONArray("nodes")) {

@@ -19,7 +19,9 @@ import com.alibaba.fastjson2.JSONObject;
  *    "tabap":{"type":"tab","tabs":["tab1"]},"flexpanelap":"container","progressbarap":"progressbar",
  *    "customcontrolap":"custom","cardentryentity":"cardentry","labelap":"label","imageap":"image"}}
  * </pre>
- * kind is form, bill, base, list or report (default form); entity defaults to the id. Fields and
+ * kind is form, bill, base, list or report (default form); entity defaults to the id. An optional
+ * "operations" object maps an operation key to the host's work for it (e.g. {"delete":"donothing"}:
+ * the plug-ins do the work); other keys do their own. Fields and
  * entries of the entity get their controls without being listed. A form with no file is a bare
  * form (no plug-ins) of the entity of the same number, if there is one. The list of an entity X is
  * form X when its kind is list, else form {@code X_list}, else a bare list.
@@ -32,6 +34,8 @@ public final class FormMeta {
     public final List<String> plugins = new ArrayList<>();
     /** Control key to its kind (a String) or its spec (a JSONObject with "type" and "items"/"tabs"). */
     public final Map<String, Object> controls = new LinkedHashMap<>();
+    /** Operation key (lower case) to the host's work for it. */
+    public final Map<String, String> operations = new LinkedHashMap<>();
 
     private FormMeta(String id, JSONObject o) {
         this.id = id;
@@ -43,6 +47,9 @@ public final class FormMeta {
         }
         if (o.containsKey("controls")) {
             controls.putAll(o.getJSONObject("controls"));
+        }
+        if (o.containsKey("operations")) {
+            o.getJSONObject("operations").forEach((k, v) -> operations.put(k.toLowerCase(), String.valueOf(v)));
         }
     }
 

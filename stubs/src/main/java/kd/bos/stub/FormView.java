@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -88,6 +89,7 @@ public class FormView implements IFormView {
     private Object returnData;
     boolean closed;
     private boolean inGetControl;
+    private boolean typed;
     private final Set<String> asked = new java.util.HashSet<>();
     /** The pending F7: field key, row, candidates, multi-select. */
     protected String f7Key;
@@ -175,6 +177,7 @@ public class FormView implements IFormView {
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
+        entityTypeEvent();
         bindData(pk);
         plugins.forEach(p -> p.afterBindData(e));
     }
@@ -188,8 +191,12 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.afterCreateNewData(e));
     }
 
-    /** Gives the plug-ins the entity type to change (reports and lists). */
+    /** Gives the plug-ins the entity type to change, once; fields they add get their controls. */
     protected void entityTypeEvent() {
+        if (typed) {
+            return;
+        }
+        typed = true;
         MainEntityType type = model.getDataEntityType();
         for (AbstractFormPlugin p : plugins) {
             GetEntityTypeEventArgs a = new GetEntityTypeEventArgs(type);
@@ -200,6 +207,7 @@ public class FormView implements IFormView {
         }
         if (type != model.getDataEntityType()) {
             model.setType(type);
+            buildControls();
         }
     }
 
@@ -281,6 +289,37 @@ public class FormView implements IFormView {
                 l.entryRowClick(new RowClickEvent(grid, row));
             }
         });
+    }
+
+    /** The user moves a paged grid to page n (1-based): the host asks the grid for that page. */
+    public void page(String entry, int n) {
+        Host.run(() -> {
+            EntryGrid grid = getControl(entry);
+            grid.getEntryState().setCurrentPageIndex(n);
+            if (grid.fetchPage(n)) {
+                logPage(grid);
+            }
+        });
+    }
+
+    /** The user changes the rows per page of a grid. */
+    public void pageRows(String entry, int rows) {
+        Host.run(() -> {
+            EntryGrid grid = getControl(entry);
+            grid.setPageRows(rows);
+            logPage(grid);
+        });
+    }
+
+    /** The page the entry holds now, from its paging state. */
+    private void logPage(EntryGrid grid) {
+        String key = grid.getEntryKey();
+        DataEntityState s = model.getDataEntity().getDataEntityState();
+        int start = s.getEntryStartRowIndex(key);
+        int page = start / Math.max(1, s.getEntryPageSize(key)) + 1;
+        grid.getEntryState().setCurrentPageIndex(page);
+        Host.log("page " + key + ": " + page + ", rows " + (start + 1) + "-" + (start + model.getEntryRowCount(key))
+                + " of " + s.getEntryRowCount(key) + ", " + s.getEntryPageSize(key) + " a page");
     }
 
     /** The user adds a row to an entry. */
@@ -505,7 +544,7 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** Runs an operation: beforeDoOperation (a cancel stops it), the host's work, afterDoOperation. */
+    /** Runs an operation: beforeDoOperation (a cancel stops it), the host's work (see FormMeta operations), afterDoOperation. */
     @Override
     public void invokeOperation(String operateKey) {
         String[] k = operateKey.trim().split("\\s+", 2);
@@ -516,7 +555,7 @@ public class FormView implements IFormView {
             Host.log("op " + k[0] + ": cancelled");
             return;
         }
-        hostOperation(k[0].toLowerCase(), k.length > 1 ? k[1] : null);
+        hostOperation(meta.operations.getOrDefault(k[0].toLowerCase(), k[0].toLowerCase()), k.length > 1 ? k[1] : null);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, k[0]);
         plugins.forEach(p -> p.afterDoOperation(after));
     }

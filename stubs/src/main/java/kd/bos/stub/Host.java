@@ -128,10 +128,16 @@ public final class Host {
 
     /** Opens the list of an entity (or the list form of that id). */
     public static ListView openList(String formId) {
+        return openList(formId, false);
+    }
+
+    /** Opens the list of an entity (or the list form of that id), as a look-up list to pick records or not. */
+    public static ListView openList(String formId, boolean lookUp) {
         FormMeta meta = FormMeta.list(formId);
         ListShowParameter p = new ListShowParameter();
         p.setFormId(meta.id);
         p.setBillFormId(meta.entity);
+        p.setLookUp(lookUp);
         return (ListView) show(p, null);
     }
 

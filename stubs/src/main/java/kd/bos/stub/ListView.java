@@ -37,11 +37,15 @@ import kd.bos.orm.query.QFilter;
 /**
  * A list of an entity's records: those passing the filter panel's values (control filters, set
  * by {@link #filter}) and the show parameter's list filter. The filter panel has a common column
- * "x.name" per basedata field and "x" per combo field. Opening fires filterContainerInit; a search
- * fires filterContainerSearchClick; every page of rows goes through beforePackageData. F7 here is
+ * "x.name" per basedata field and "x" per combo field. Opening fires filterContainerInit (no
+ * control filters yet); the columns' defaults become the first filter values (a default of a
+ * column "x.name" is an id, the combo convention: it filters "x.id"). A search sets the panel up
+ * again for the chosen values (filterContainerInit), fires filterContainerSearchClick with the
+ * common filter (the field set last first) and takes that filter back, changes included; every
+ * page of rows goes through beforePackageData. F7 here is
  * the filter panel's: filterColumnSetFilter and filterContainerBeforeF7Select, and a pick sets the
  * field's control filter. Operations: new / modify / view (beforeShowBill, then the bill opens),
- * delete (the selected rows), refresh.
+ * delete, enable, disable (the selected rows), refresh.
  */
 public class ListView extends FormView implements IListView {
     private final String entity;
@@ -49,6 +53,7 @@ public class ListView extends FormView implements IListView {
     private final List<String> filterFields = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private boolean panelReady;
 
     public ListView(FormMeta meta, FormShowParameter param, FormView parent) {
         super(meta, param, parent);
@@ -70,6 +75,17 @@ public class ListView extends FormView implements IListView {
     protected void bindData(Object pk) {
         entityTypeEvent();
         model.newData();
+        for (FilterColumn c : initFilterPanel()) {
+            if (c.getDefaultValue() != null) {
+                filter(c.getFieldName().endsWith(".name") ? c.getFieldName().replaceAll("\\.name$", ".id") : c.getFieldName(), c.getDefaultValue());
+            }
+        }
+        panelReady = true;
+        refresh();
+    }
+
+    /** filterContainerInit on the panel's columns; logs their defaults and items and the columns removed. */
+    private List<FilterColumn> initFilterPanel() {
         FilterContainerInitArgs a = new FilterContainerInitArgs(this);
         for (DynamicProperty p : model.getDataEntityType().getProperties()) {
             if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
@@ -78,6 +94,7 @@ public class ListView extends FormView implements IListView {
                 a.getCommonFilterColumns().add(new CommonFilterColumn(p.getName()));
             }
         }
+        List<FilterColumn> all = new ArrayList<>(a.getCommonFilterColumns());
         listPlugins().forEach(p -> p.filterContainerInit(a));
         List<FilterColumn> columns = new ArrayList<>(a.getCommonFilterColumns());
         columns.addAll(a.getSchemeFilterColumns());
@@ -88,7 +105,9 @@ public class ListView extends FormView implements IListView {
                 Host.log("filter " + c.getFieldName() + ": default " + c.getDefaultValue() + ", items " + items);
             }
         }
-        refresh();
+        all.removeAll(columns);
+        all.forEach(c -> Host.log("filter " + c.getFieldName() + ": removed"));
+        return columns;
     }
 
     /** Lists the rows again: control filters and list filter, then beforePackageData. */
@@ -130,7 +149,7 @@ public class ListView extends FormView implements IListView {
             list.add(String.valueOf(v));
         }
         controlFilters.setFilter(field, list);
-        filterFields.add(field);
+        filterFields.add(0, field);
     }
 
     /** The user clicks search in the filter panel. */
@@ -144,8 +163,23 @@ public class ListView extends FormView implements IListView {
                 filterFields.forEach(f -> values.add(controlFilters.getFilter(f).get(0)));
                 common.put("Value", values);
             }
+            initFilterPanel();
             FilterContainerSearchClickArgs a = new FilterContainerSearchClickArgs(this, common);
             listPlugins().forEach(p -> p.filterContainerSearchClick(a));
+            if (common != null) {
+                for (String f : new ArrayList<>(filterFields)) {
+                    if (!common.get("FieldName").contains(f)) {
+                        filter(f);
+                    }
+                }
+                for (int i = common.get("FieldName").size() - 1; i >= 0; i--) {
+                    String f = String.valueOf(common.get("FieldName").get(i));
+                    Object v = common.get("Value").get(i);
+                    if (controlFilters.getFilter(f) == null || !String.valueOf(v).equals(controlFilters.getFilter(f).get(0))) {
+                        filter(f, v);
+                    }
+                }
+            }
             refresh();
         });
     }
@@ -216,6 +250,16 @@ public class ListView extends FormView implements IListView {
                 selected.clear();
                 refresh();
                 break;
+            case "enable":
+            case "disable":
+                for (Object pk : selected.getPrimaryKeyValues()) {
+                    DynamicObject r = DataStore.find(entity, pk);
+                    r.set("enable", "enable".equals(key) ? "1" : "0");
+                    DataStore.save(r);
+                }
+                Host.log(key + "d " + selected.size() + " " + entity);
+                refresh();
+                break;
             case "refresh":
                 refresh();
                 break;
@@ -233,6 +277,7 @@ public class ListView extends FormView implements IListView {
         b.setFormId(entity);
         b.setPkId(pk);
         b.setBillStatus(status);
+        b.getCustomParams().putAll(param.getCustomParams());
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, b);
         listPlugins().forEach(p -> p.beforeShowBill(e));
         showForm(b);
@@ -240,7 +285,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public ControlFilters getControlFilters() {
-        return controlFilters;
+        return panelReady ? controlFilters : null;
     }
 
     @Override

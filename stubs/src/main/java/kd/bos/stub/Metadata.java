@@ -39,7 +39,8 @@ import kd.bos.exception.KDBizException;
  *     "dimension":{"type":"basedata","ref":"pa_dimension"},"necessity_dim":"text"}}}}
  * </pre>
  * A field is its kind, or an object with "type" and, as the kind needs, "name" (caption),
- * "items" ([value, name] pairs), "ref" (entity number), "fields" (entry fields), "typefield".
+ * "items" ([value, name] pairs), "ref" (entity number), "fields" (entry fields), "typefield",
+ * "default" (the value read while none is set).
  * Kinds: text, mltext (multilingual text: an OrmLocaleValue on records, a String in query rows),
  * long, integer, decimal, boolean, date, combo, basedata, mulbasedata, entry, itemclasstype (a
  * combo holding an entity number), itemclass (basedata whose entity is the value of its
@@ -156,6 +157,9 @@ public final class Metadata {
         }
         if (o.containsKey("name")) {
             p.setDisplayName(new LocaleString(o.getString("name")));
+        }
+        if (o.containsKey("default")) {
+            p.setDefaultValue(o.get("default"));
         }
         return p;
     }

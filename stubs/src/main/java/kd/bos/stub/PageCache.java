@@ -28,4 +28,9 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    /** Stand-in only: the cached values by key (the shell's show prints them). */
+    public Map<String, String> values() {
+        return new java.util.TreeMap<>(values);
+    }
 }

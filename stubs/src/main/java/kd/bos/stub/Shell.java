@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -29,11 +30,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * arguments are data files to load first. Commands act on the current form (see {@code forms}):
  * <pre>
  * load FILE                      records, JSON: {"entity":[{record}, ...], ...}
- * open FORMID [PK] [name=value …]  open a form by id (custom params: numbers, true/false, text)
- * list FORMID                    open the list of an entity (or a list form)
+ * open FORMID [PK] [name=value …]  open a form by id (custom params: numbers, true/false, text,
+ *                                @FILE: the file's text, 'x': the text x)
+ * child FORMID [name=value …]    the current form shows a form (its child, as a plug-in's showForm)
+ * list FORMID [lookup]           open the list of an entity (or a list form); lookup: to pick records
  * task CLASS JSON                run a scheduled task with its parameter map
  * set KEY VALUE [ROW]            type a value (basedata: id or number; mulbasedata: a,b; null clears)
  * row ENTRY N | addrow ENTRY     click a row | add a row
+ * page ENTRY N | pagerows ENTRY N  move a paged grid to page N | set its rows per page
  * f7 KEY [ROW] then pick ID …    open a basedata field's F7 list (in a list: a filter field's) and pick
  * click KEY | item TOOLBAR ITEM | tab TABCONTROL TAB | link ENTRY FIELD ROW
  * op OPERATION [ENTRY]           save, delete, refresh, close, newentry, ...; lists: new, modify,
@@ -45,7 +49,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * close | event CONTROL NAME ARGS | progress
  * filter FIELD VALUE … | search | select PK …   (lists)
  * query ENTITY FIELDS [FIELD OP VALUE]           rows of the store (IN values: a,b)
- * show | forms [N]               the current form's values | the open forms (N: make current)
+ * show | forms [N]               the current form's values and page cache | the open forms (N: make current)
  * </pre>
  */
 public final class Shell {
@@ -110,16 +114,18 @@ public final class Shell {
                 break;
             case "open": {
                 Object pk = a.size() > 1 && !a.get(1).contains("=") ? value(a.get(1)) : null;
-                Map<String, Object> params = new LinkedHashMap<>();
-                for (String s : a.subList(pk == null ? 1 : 2, a.size())) {
-                    String[] kv = s.split("=", 2);
-                    params.put(kv[0], value(kv[1]));
-                }
-                Host.open(a.get(0), pk, params);
+                Host.open(a.get(0), pk, params(a.subList(pk == null ? 1 : 2, a.size())));
+                break;
+            }
+            case "child": {
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(a.get(0));
+                p.getCustomParams().putAll(params(a.subList(1, a.size())));
+                v.showForm(p);
                 break;
             }
             case "list":
-                Host.openList(a.get(0));
+                Host.openList(a.get(0), a.size() > 1 && "lookup".equals(a.get(1)));
                 break;
             case "task": {
                 String[] t = rest.split("\\s+", 2);
@@ -134,6 +140,12 @@ public final class Shell {
                 break;
             case "addrow":
                 v.addRow(a.get(0));
+                break;
+            case "page":
+                v.page(a.get(0), Integer.parseInt(a.get(1)));
+                break;
+            case "pagerows":
+                v.pageRows(a.get(0), Integer.parseInt(a.get(1)));
                 break;
             case "f7":
                 v.f7(a.get(0), a.size() > 1 ? Integer.parseInt(a.get(1)) : -1);
@@ -225,6 +237,18 @@ public final class Shell {
         return s.matches("-?\\d{1,18}") ? (Object) Long.valueOf(s) : s;
     }
 
+    /** Custom params name=value; a value @FILE is the file's text, 'x' the text x. */
+    private static Map<String, Object> params(List<String> words) throws java.io.IOException {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (String s : words) {
+            String[] kv = s.split("=", 2);
+            params.put(kv[0], kv[1].startsWith("@")
+                    ? new String(Files.readAllBytes(Paths.get(kv[1].substring(1))), StandardCharsets.UTF_8)
+                    : kv[1].matches("'.*'") ? kv[1].substring(1, kv[1].length() - 1) : value(kv[1]));
+        }
+        return params;
+    }
+
     private static Object[] values(List<String> words) {
         return words.stream().map(Shell::value).toArray();
     }
@@ -303,10 +327,18 @@ public final class Shell {
         }
     }
 
-    /** The current form's values: header fields, then each entry's rows. */
+    /** The current form's values: header fields, then each entry's rows; a list's rows. */
     private static void show(FormView v) {
         FormModel m = v.getModel();
         Host.log("form " + v + " page " + v.getFormShowParameter().getPageId());
+        if (v instanceof ListView) {
+            for (DynamicObject r : ((ListView) v).getRows()) {
+                List<String> cells = new ArrayList<>();
+                r.keys().forEach(k -> cells.add(k + "=" + Host.text(r.get(k))));
+                Host.log("  " + String.join(", ", cells));
+            }
+            return;
+        }
         for (DynamicProperty p : m.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = m.getEntryEntity(p.getName());
@@ -326,6 +358,7 @@ public final class Shell {
                 Host.log("  " + p.getName() + " = " + Host.text(m.getValue(p.getName())));
             }
         }
+        ((PageCache) v.getPageCache()).values().forEach((k, x) -> Host.log("  cache " + k + " = " + x));
     }
 
     private static void forms(List<String> a) {

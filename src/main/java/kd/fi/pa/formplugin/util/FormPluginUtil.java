@@ -63,14 +63,21 @@ public class FormPluginUtil {
     }
 
     /**
-     * 模型中该必要性维度取值的分类过滤
+     * 模型中该必要性维度取值的过滤：辅助资料类型按维度的辅助资料类别 assistantsource 过滤 group，
+     * 其余按维度的分类过滤，没有分类时为恒真条件
      * @param model 分析模型
      * @param necessityCode 必要性编码
-     * @return 过滤条件，没有时为null
+     * @return 过滤条件，模型没有该维度时为null
      */
     public static QFilter getBaseQFilter(DynamicObject model, String necessityCode) {
         DynamicObject dimension = getDimension(model, necessityCode);
-        return dimension == null ? null : PADimensionHelper.getDimensionTypeQFilter(dimension);
+        if (dimension == null) {
+            return null;
+        }
+        QFilter filter = DimensionTypeEnum.ASSISTANTDATA == DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"))
+                ? new QFilter("group", "=", dimension.get("assistantsource_id"))
+                : PADimensionHelper.getDimensionTypeQFilter(dimension);
+        return filter == null ? new QFilter("1", "=", 1) : filter;
     }
 
     /**

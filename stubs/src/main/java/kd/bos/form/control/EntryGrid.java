@@ -5,15 +5,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.report.CellStyle;
+import kd.bos.stub.Host;
 
 /**
- * An entry grid. When split into pages the host calls {@link #onFetchPageData} with a 1-based page
- * index to fill the entry with one page.
+ * An entry grid (50 rows a page unless set). When split into pages the host calls
+ * {@link #onFetchPageData} through {@link #fetchPage} with a 1-based page index to fill the entry
+ * with one page.
  */
 public class EntryGrid extends AbstractGrid {
 
     private boolean splitPage;
     private final List<CellStyle> cellStyles = new ArrayList<>();
+
+    public EntryGrid() {
+        getEntryState().setPageRows(50);
+    }
 
     public boolean isSplitPage() {
         return splitPage;
@@ -37,9 +43,17 @@ public class EntryGrid extends AbstractGrid {
         return false;
     }
 
+    /** Stand-in only: the host fetches page pageIndex (1-based) at the current page size. */
+    public boolean fetchPage(int pageIndex) {
+        return onFetchPageData(pageIndex, getPageRow());
+    }
+
     /** Adds these cell styles (colours of single cells). */
     public void setCellStyle(List<CellStyle> styles) {
         cellStyles.addAll(styles);
+        for (CellStyle c : styles) {
+            Host.log("style " + getKey() + ": " + c.getFieldKey() + "," + c.getRow() + " " + c.getForeColor());
+        }
     }
 
     public List<CellStyle> getCellStyles() {

@@ -20,6 +20,7 @@ public class DynamicProperty implements Serializable {
     private String name;
     private String kind;
     private LocaleString displayName;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String kind) {
         this.name = name;
@@ -52,8 +53,30 @@ public class DynamicProperty implements Serializable {
         return ((DynamicObject) dataEntity).get(name);
     }
 
-    /** The value read when nothing is set: "" for text, 0 for numbers, false, or null. */
+    /** Stand-in only: the metadata's default value of the field. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** The Java type of the field's values. */
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "text": case "combo": case "itemclasstype": return String.class;
+            case "mltext": return OrmLocaleValue.class;
+            case "long": return Long.class;
+            case "integer": return Integer.class;
+            case "decimal": return BigDecimal.class;
+            case "boolean": return Boolean.class;
+            case "date": return java.util.Date.class;
+            default: return Object.class;
+        }
+    }
+
+    /** The value read when nothing is set: the metadata's default, else "" for text, 0 for numbers, false, or null. */
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (kind) {
             case "text": case "combo": case "itemclasstype": return "";
             case "mltext": return new OrmLocaleValue();

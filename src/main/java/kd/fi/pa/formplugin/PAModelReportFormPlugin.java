@@ -1,0 +1,86 @@
+package kd.fi.pa.formplugin;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 按分析模型动态过滤的报表：选择模型后，组织、科目、期间取模型维度的基础资料，
+ * 期间维度为日期类型时按日期范围过滤
+ */
+public class PAModelReportFormPlugin extends PAReportDynFieldClass {
+
+    public PAModelReportFormPlugin() {
+        super("model", "org", "account", "period", "daterange");
+    }
+
+    @Override
+    public Long getModelPkID() {
+        Long modelId = (Long) getModel().getValue("model_id");
+        return modelId == null || modelId == 0L ? null : modelId;
+    }
+
+    /**
+     * F7按模型维度缓存的过滤条件显示，未选模型时提示并取消
+     */
+    @Override
+    public void beforeSelectPeriodOrOrgOrAccount(String fieldKey, Map<String, QFilter[]> map, BeforeF7SelectEvent evt) {
+        if (getModelPkID() == null) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择分析模型。", "PAModelReportFormPlugin_0", "fi-pa-formplugin"));
+            evt.setCancel(true);
+            return;
+        }
+        QFilter[] filters = map.get(fieldKey);
+        if (filters != null) {
+            ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(Arrays.asList(filters));
+        }
+    }
+
+    /**
+     * 组织、期间的缺省值：F7中编码最小的一条
+     */
+    @Override
+    public IDefaultValueSet getIDefaultValueSet() {
+        return new IDefaultValueSet() {
+            @Override
+            public Object orgDefaultSet(String entity, QFilter[] f7Filters) {
+                return first(entity, f7Filters);
+            }
+
+            @Override
+            public Object periodDefaultSet(String entity, QFilter[] f7Filters) {
+                return first(entity, f7Filters);
+            }
+        };
+    }
+
+    private static Object first(String entity, QFilter[] filters) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id", filters, "number", 1);
+        return rows.isEmpty() ? null : rows.get(0).get("id");
+    }
+
+    /**
+     * 查询前须选择模型，以及期间或日期范围
+     */
+    @Override
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        String name = ResManager.loadKDString("分析模型", "PAModelReportFormPlugin_1", "fi-pa-formplugin");
+        if (getModelPkID() != null) {
+            AbstractPeriod<?> period = getCurrentDimensionType();
+            if (period.getValue() != null) {
+                return true;
+            }
+            name = period.getControlName();
+        }
+        getView().showTipNotification(String.format(
+                ResManager.loadKDString("请选择过滤条件:%s。", "PAModelReportFormPlugin_2", "fi-pa-formplugin"), name));
+        return false;
+    }
+}
