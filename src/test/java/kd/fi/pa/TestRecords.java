@@ -17,11 +17,11 @@ public final class TestRecords {
             + "'account':'text','dept':'text','amount':'decimal'";
 
     /**
-     * System 1, org 11, period 31 (type 41), model 71 with the table t1 (dimensions org, period, account, dept; measure
+     * System 1, org 11, period 31 (type 41, 2000 to 2099), model 71 with the table t1 (dimensions org, period, account, dept; measure
      * amount) and its source data: 100 on 6601/common and 50 on 6602/common. Ends with a comma.
      */
     public static final String MODEL = "'pa_anasystemsetting':[{'id':1,'name':'sys','enable':'1'}],'bos_org':[{'id':11,'name':'org'}],"
-            + "'bd_periodtype':[{'id':41}],'bd_period':[{'id':31,'number':'202401','periodtype':41}],'pa_measure':[{'id':51,'number':'amount'}],"
+            + "'bd_periodtype':[{'id':41}],'bd_period':[{'id':31,'number':'202401','periodtype':41,'begindate':'2000-01-01','enddate':'2099-12-31'}],'pa_measure':[{'id':51,'number':'amount'}],"
             + "'pa_dimension':[{'id':61,'number':'ORG','dimensiontype':'1','dimensionsource':'bos_org'},"
             + "{'id':62,'number':'PERIOD','dimensiontype':'1','dimensionsource':'bd_period','typefield':'periodtype','group':41},"
             + "{'id':63,'number':'ACCOUNT','dimensiontype':'3'},{'id':64,'number':'DEPT','dimensiontype':'3'}],"

@@ -153,7 +153,7 @@ public class PARuleHelper {
     }
 
     /**
-     * 保存校验前记录发送方表头是否为空
+     * 保存校验前记录发送方表头是否为空：记入页面缓存 sendEntryEmpty
      * @param plugin 插件
      * @param flag 发送方维度、条件、维度值都为空时为true
      */
@@ -162,7 +162,7 @@ public class PARuleHelper {
     }
 
     /**
-     * 打开文本输入框，按行返回输入值，回调标识 otherCallBack
+     * 打开文本输入框 pa_sharerangeinput（模态，初始内容为参数 addValue），按行返回输入值，回调标识 otherCallBack
      * @param plugin 插件
      * @param caption 标题
      * @param content 初始内容，每行一个值
@@ -178,7 +178,7 @@ public class PARuleHelper {
     }
 
     /**
-     * 打开枚举维度的取值选择界面
+     * 打开枚举维度的取值选择界面 pa_dimensioninfo（模态），关闭时返回所选的 编码→名称（Map），由 callBackId 回调
      * @param plugin 插件
      * @param selectedIds 已选值，逗号分隔，可为空
      * @param dimensionId 维度id

@@ -91,13 +91,14 @@ public final class DataStore {
 
     /** Inserts or updates a record; assigns ids to it and its rows when they have none. Returns its id. */
     public static synchronized Object save(DynamicObject obj) {
+        Object given = Values.normId(obj.getPkValue());
+        if (given instanceof Long && (Long) given >= NEXT_ID.get()) {
+            NEXT_ID.set((Long) given + 1);
+        }
         assignIds(obj);
         Object pk = Values.normId(obj.getPkValue());
         if (Values.isEmptyId(pk)) {
             throw new KDBizException("A record of " + obj.getDataEntityType().getName() + " needs an id");
-        }
-        if (pk instanceof Long && (Long) pk >= NEXT_ID.get()) {
-            NEXT_ID.set((Long) pk + 1);
         }
         table(obj.getDataEntityType().getName()).put(pk, obj.copyAsStored());
         return obj.getPkValue();
