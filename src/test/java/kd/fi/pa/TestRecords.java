@@ -42,8 +42,13 @@ public final class TestRecords {
 
     /** Registers the tables of model 71: pa_t1 (summaries) and pa_t1_detail. */
     public static void registerModelTables() {
-        register("{'number':'pa_t1','fields':{" + FIELDS + "}}");
-        register("{'number':'pa_t1_detail','fields':{" + FIELDS + ",'summaryid':'long','sourcesummaryid':'long',"
+        registerModelTables("t1", FIELDS);
+    }
+
+    /** Registers a model's tables: pa_TABLE (summaries, with the given dimension and measure fields) and pa_TABLE_detail. */
+    public static void registerModelTables(String table, String fields) {
+        register("{'number':'pa_" + table + "','fields':{" + fields + "}}");
+        register("{'number':'pa_" + table + "_detail','fields':{" + fields + ",'summaryid':'long','sourcesummaryid':'long',"
                 + "'datastatus':'text','subexeclogid':'long','execlogid':'long','datestamp':'long'}}");
     }
 

@@ -131,10 +131,6 @@ public class ExecutionLogDTO implements Serializable {
         this.detailTime = detailTime;
     }
 
-    public PASyncLogStatusEnum getExecutionStatus() {
-        return executionStatus;
-    }
-
     public void setExecutionStatus(PASyncLogStatusEnum executionStatus) {
         this.executionStatus = executionStatus;
     }
@@ -163,16 +159,8 @@ public class ExecutionLogDTO implements Serializable {
         this.currentRowBusinessRuleId = currentRowBusinessRuleId;
     }
 
-    public char getWriteOffType() {
-        return writeOffType;
-    }
-
     public void setWriteOffType(char writeOffType) {
         this.writeOffType = writeOffType;
-    }
-
-    public Long getLogRuleEntryId() {
-        return logRuleEntryId;
     }
 
     public void setLogRuleEntryId(Long logRuleEntryId) {

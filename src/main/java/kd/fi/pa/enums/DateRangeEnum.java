@@ -38,7 +38,7 @@ public enum DateRangeEnum {
      */
     public static DateRangeEnum getDateRangeEnum(String code) {
         for (DateRangeEnum value : values()) {
-            if (value != NONE && value.code.equals(code)) {
+            if (value.code.equals(code)) {
                 return value;
             }
         }

@@ -35,9 +35,6 @@ public enum DimensionTypeEnum {
      * @return 对应的枚举，空值或未知编码时为null
      */
     public static DimensionTypeEnum getEnum(String code) {
-        if (code == null) {
-            return null;
-        }
         for (DimensionTypeEnum value : values()) {
             if (value.code.equals(code)) {
                 return value;

@@ -40,6 +40,19 @@ public class PAAnalysisModelHelper {
         return BusinessDataServiceHelper.loadSingleFromCache(modelId, ENTITY_ANALYSIS_MODEL);
     }
 
+    /** 模型中该必要性编码的维度（pa_dimension），模型为null或没有该维度时为null */
+    public static DynamicObject getNecessityDimension(DynamicObject model, String necessityCode) {
+        if (model == null) {
+            return null;
+        }
+        for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+            if (necessityCode.equals(row.getString("necessity_dim"))) {
+                return row.getDynamicObject("dimension");
+            }
+        }
+        return null;
+    }
+
     /**
      * 分页查询模型汇总数据（按 id 排序），每行按 columns 的顺序返回 columns.length 个值：
      * 第 i 个值取查询字段 fields 的第 i 个，引用列为加载的基础资料

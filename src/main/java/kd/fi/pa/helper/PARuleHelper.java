@@ -41,7 +41,6 @@ public class PARuleHelper {
     /** 枚举维度的取值界面 */
     private static final String FORM_DIMENSION_INFO = "pa_dimensioninfo";
 
-    private static final String ENTITY_ANALYSIS_MODEL = "pa_analysismodel";
     private static final String ENTITY_ANALYSIS_SYSTEM = "pa_anasystemsetting";
     /** 页面缓存：列表过滤的默认模型id */
     private static final String CACHE_MODEL_COMBO_ITEM = "modelComboItem";
@@ -82,7 +81,7 @@ public class PARuleHelper {
                 .and(new QFilter("dimension_entry.dimension.dimensiontype", "=", DimensionTypeEnum.DATE.getCodeString()));
         Set<Long> ids = new HashSet<>();
         // 查询分录字段时按分录行过滤，两个条件落在同一维度行上
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY_ANALYSIS_MODEL, "id,dimension_entry.necessity_dim", dateDim.toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query(PAAnalysisModelHelper.ENTITY_ANALYSIS_MODEL, "id,dimension_entry.necessity_dim", dateDim.toArray())) {
             ids.add(row.getLong("id"));
         }
         return new QFilter("id", "not in", ids);
@@ -117,7 +116,7 @@ public class PARuleHelper {
             String fieldName) {
         Map<String, List<Object>> commonFilter = args.getCurrentCommonFilter();
         IFormView view = (IFormView) args.getSource();
-        String modelField = getRefField(view, ENTITY_ANALYSIS_MODEL);
+        String modelField = getRefField(view, PAAnalysisModelHelper.ENTITY_ANALYSIS_MODEL);
         if (commonFilter == null || modelField == null) {
             return;
         }

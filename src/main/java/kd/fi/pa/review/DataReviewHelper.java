@@ -1,7 +1,6 @@
 package kd.fi.pa.review;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -20,9 +19,11 @@ import kd.fi.pa.common.enums.DerivationTypeEnum;
 import kd.fi.pa.common.enums.ShareTypeEnum;
 import kd.fi.pa.enums.DataStatusEnum;
 import kd.fi.pa.enums.DimensionNecessityEnum;
+import kd.fi.pa.formplugin.verification.VerificationHelper;
 import kd.fi.pa.helper.PAAnalysisModelHelper;
 import kd.fi.pa.review.dto.PADerivationRuleInfoDTO;
 import kd.fi.pa.review.dto.PAShareRuleInfoDTO;
+import kd.fi.pa.utils.IDataDateUtil;
 
 /**
  * 数据追溯帮助类：读取分析模型的汇总、明细和规则执行信息
@@ -58,7 +59,7 @@ public class DataReviewHelper {
      * @return 汇总行，含维度字段和该度量
      */
     public static DynamicObject getSummaryById(Long modelId, Long summaryId, String measureNumber) {
-        return BusinessDataServiceHelper.loadSingle(summaryId, getSummaryEntity(modelId));
+        return BusinessDataServiceHelper.loadSingle(summaryId, VerificationHelper.getEntityNumber(modelId));
     }
 
     /**
@@ -160,21 +161,21 @@ public class DataReviewHelper {
         }
         dto.setShareFactor(rule.getDynamicObject("sharefactor"));
         dto.setMeasure(rule.getDynamicObject("measure"));
-        List<ThreeTuple<DynamicObject, String, String>> sendInfos = new ArrayList<>();
-        for (DynamicObject row : rule.getDynamicObjectCollection("sendentryentity")) {
-            if (row.getDynamicObject("senddimension") != null) {
-                sendInfos.add(new ThreeTuple<>(row.getDynamicObject("senddimension"), row.getString("combofield"), row.getString("dimensionvalue")));
-            }
-        }
-        dto.setSendDimensionInfos(sendInfos);
-        List<ThreeTuple<DynamicObject, String, String>> receiveInfos = new ArrayList<>();
-        for (DynamicObject row : rule.getDynamicObjectCollection("receiveentryentity")) {
-            if (row.getDynamicObject("receivedimension") != null) {
-                receiveInfos.add(new ThreeTuple<>(row.getDynamicObject("receivedimension"), row.getString("comboreceive"), row.getString("receivedimvalue")));
-            }
-        }
-        dto.setReceiveDimensionInfos(receiveInfos);
+        dto.setSendDimensionInfos(getDimensionInfos(rule, "sendentryentity", "senddimension", "combofield", "dimensionvalue"));
+        dto.setReceiveDimensionInfos(getDimensionInfos(rule, "receiveentryentity", "receivedimension", "comboreceive", "receivedimvalue"));
         return dto;
+    }
+
+    /** 分录中有维度的行：(维度, 条件, 维度值) */
+    private static List<ThreeTuple<DynamicObject, String, String>> getDimensionInfos(DynamicObject rule, String entry,
+            String dimensionField, String conditionField, String valueField) {
+        List<ThreeTuple<DynamicObject, String, String>> infos = new ArrayList<>();
+        for (DynamicObject row : rule.getDynamicObjectCollection(entry)) {
+            if (row.getDynamicObject(dimensionField) != null) {
+                infos.add(new ThreeTuple<>(row.getDynamicObject(dimensionField), row.getString(conditionField), row.getString(valueField)));
+            }
+        }
+        return infos;
     }
 
     /** 规则执行日志所执行的业务规则 */
@@ -200,7 +201,7 @@ public class DataReviewHelper {
             return ((DynamicObject) value).getString("name");
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            return IDataDateUtil.dateToString((Date) value);
         }
         return value == null ? "" : value.toString();
     }
@@ -210,27 +211,19 @@ public class DataReviewHelper {
      */
     public static Map<DimensionNecessityEnum, DynamicObject> getDimensionNecessityMap(DynamicObject anaModel) {
         Map<DimensionNecessityEnum, DynamicObject> map = new EnumMap<>(DimensionNecessityEnum.class);
-        for (DynamicObject entry : anaModel.getDynamicObjectCollection("dimension_entry")) {
-            for (DimensionNecessityEnum necessity : DimensionNecessityEnum.values()) {
-                if (necessity.getCode().equals(entry.getString("necessity_dim"))) {
-                    map.put(necessity, entry.getDynamicObject("dimension"));
-                }
+        for (DimensionNecessityEnum necessity : DimensionNecessityEnum.values()) {
+            DynamicObject dimension = PAAnalysisModelHelper.getNecessityDimension(anaModel, necessity.getCode());
+            if (dimension != null) {
+                map.put(necessity, dimension);
             }
         }
         return map;
     }
 
     /**
-     * @return 模型的汇总表实体
-     */
-    static String getSummaryEntity(Long modelId) {
-        return "pa_" + PAAnalysisModelHelper.loadAnalysisModelFromCache(modelId).getString("tablenumber");
-    }
-
-    /**
      * @return 模型的明细表实体
      */
-    static String getDetailEntity(Long modelId) {
-        return getSummaryEntity(modelId) + "_detail";
+    private static String getDetailEntity(Long modelId) {
+        return VerificationHelper.getEntityNumber(modelId) + "_detail";
     }
 }

@@ -69,7 +69,7 @@ class ExecutionResultFormPluginTest {
     }
 
     @Test
-    void writeOffRestoresTheSummariesOnceAndIsRefusedInAClosedPeriod() {
+    void writeOffRestoresTheSummariesAndMarksTheRunsOnceAndIsRefusedInAClosedPeriod() {
         TestRecords.load("{" + TestRecords.MODEL + TestRecords.SHARE_RULE + "}", "{'bos_org':[{'id':12}],'pa_periodstatus':[{'model':71,'org':12,"
                 + "'period':31,'periodstatus':'1'}],'pa_executionlog':[" + String.format(LOG, 12) + "'id':202,'execution_mode':'1','entryentity':[{'rule_pk':121}]}]}");
         Map<String, Object> param = new HashMap<>();
@@ -85,6 +85,9 @@ class ExecutionResultFormPluginTest {
         v.op("writeoff");
         Host.answer(true);
         assertEquals("{6601/common=100, 6602/common=50}", TestRecords.summaries());
+        assertEquals("[1:4, 2:4]", QueryServiceHelper.query("pa_executionlog", "execution_mode,entryentity.entry_writeoffstatus",
+                new QFilter("org_field", "=", 11L).toArray(), "id").stream()
+                .map(r -> r.get("execution_mode") + ":" + r.get("entryentity.entry_writeoffstatus")).collect(Collectors.toList()).toString());
         v.op("refresh");
         v.op("writeoff");
         Host.open("pa_executionlog", 202L, null).op("writeoff");

@@ -66,10 +66,7 @@ class PADataTraceTest {
 
     @BeforeAll
     static void registerTables() {
-        String fields = "'org':{'type':'basedata','ref':'bos_org'},'product':'text','amount':'decimal'";
-        TestRecords.register("{'number':'pa_m1','fields':{" + fields + "}}");
-        TestRecords.register("{'number':'pa_m1_detail','fields':{" + fields + ",'summaryid':'long','sourcesummaryid':'long',"
-                + "'datastatus':'text','subexeclogid':'long','execlogid':'long','datestamp':'long'}}");
+        TestRecords.registerModelTables("m1", "'org':{'type':'basedata','ref':'bos_org'},'product':'text','amount':'decimal'");
     }
 
     @BeforeEach
@@ -88,6 +85,12 @@ class PADataTraceTest {
 
     private static void click(FormView view, String nodeJson) {
         view.customEvent("custom_control", "nodeClick", nodeJson.replace('\'', '"'));
+    }
+
+    /** Clicks the more handle of the sender's detail nodes; returns the selector it opens. */
+    private static FormView more(FormView view) {
+        click(view, "{'id':'2002','type':'more','relative':" + SENDER + ",'brothers':[" + RECEIVED + "]}");
+        return Host.current();
     }
 
     private static JSONObject sent(FormView view) {
@@ -120,11 +123,6 @@ class PADataTraceTest {
     }
 
     @Test
-    void openHidesTheNodePanel() {
-        assertFalse(openTrace().isVisible("nodeinfoflex"));
-    }
-
-    @Test
     void mountedSendsTheReceivingSummaryFirstHighlightedWithTheAllocatedDetailBehindIt() {
         FormView view = openTrace();
         view.customEvent("custom_control", "mounted", "");
@@ -135,7 +133,7 @@ class PADataTraceTest {
     }
 
     @Test
-    void clickingTheSenderShowsItAsOfItsStampWithTheShareRule() {
+    void clickingTheSenderShowsItAsOfItsStampWithTheShareRuleAndTheDetailLabelOpensItsDetails() {
         FormView view = openTrace();
         click(view, SENDER);
         assertTrue(view.isVisible("nodeinfoflex") && view.isVisible("ruleflex") && view.isVisible("detailflex"));
@@ -144,6 +142,10 @@ class PADataTraceTest {
         assertEquals("share 固定比例", label(view, "rulelabel") + " " + label(view, "label_name"));
         assertEquals("[组织|A]", rows(view, "sourceentry", "sourcename", "sourcevalue").toString());
         assertEquals("[组织|B,C, 产品|全部]", rows(view, "targetentry", "targetname", "targetvalue").toString());
+        view.click("detaillabel");
+        ReportShowParameter report = (ReportShowParameter) Host.current().getFormShowParameter();
+        assertEquals("faf_dataquery_d", report.getFormId());
+        assertEquals("[1002,1001]", report.getQueryParam().getFilter().getFilterItem("detailids").getValue());
     }
 
     @Test
@@ -168,12 +170,14 @@ class PADataTraceTest {
     }
 
     @Test
-    void theMoreHandleReplacesTheSendersDetailNodesByTheChosenOnes() {
+    void confirmReturnsTheChosenDetailsAndTheTraceReplacesTheSendersDetailNodesByThem() {
         FormView view = openTrace();
-        click(view, "{'id':'2002','type':'more','relative':" + SENDER + ",'brothers':[" + RECEIVED + "]}");
-        FormView selector = Host.current();
-        ((CardEntry) selector.getControl("cardentry")).selectRows(new int[] {0, 1}, 0);
+        FormView selector = more(view);
+        ((CardEntry) selector.getControl("cardentry")).selectRows(new int[] {1, 0}, 0);
         selector.click("confirm");
+        assertTrue(selector.isClosed());
+        Map<?, ?> returned = (Map<?, ?>) selector.getReturnData();
+        assertEquals("[2002, 2003] [6_2003_2000]", returned.get("newSelectedDetailIds") + " " + returned.get("oldSelectedDetailIds"));
         assertEquals("remove", sent(view).get("event"));
         assertEquals("[6_2003_2000, 2002, 5_100_1000>6_2003_2000, 5_100_1000>2002]", graph(sent(view).get("remove")).toString());
         assertEquals("[6_2002_2000, target_6_2002_2000, 6_2003_2000, 5_100_1000>6_2002_2000, 6_2002_2000>target_6_2002_2000, "
@@ -181,21 +185,13 @@ class PADataTraceTest {
     }
 
     @Test
-    void clearingTheNodeHidesThePanel() {
+    void openingAndClearingTheNodeHideThePanel() {
         FormView view = openTrace();
+        assertFalse(view.isVisible("nodeinfoflex"));
         click(view, ROOT);
+        assertTrue(view.isVisible("nodeinfoflex"));
         view.customEvent("custom_control", "nodeClearClick", "");
         assertFalse(view.isVisible("nodeinfoflex"));
-    }
-
-    @Test
-    void theDetailLabelOpensTheDetailReportWithTheSummarysDetailsAsOfItsStamp() {
-        FormView view = openTrace();
-        click(view, SENDER);
-        view.click("detaillabel");
-        ReportShowParameter report = (ReportShowParameter) Host.current().getFormShowParameter();
-        assertEquals("faf_dataquery_d", report.getFormId());
-        assertEquals("[1002,1001]", report.getQueryParam().getFilter().getFilterItem("detailids").getValue());
     }
 
     @Test
@@ -207,28 +203,15 @@ class PADataTraceTest {
         assertEquals("pa_businessrule 601", rule.getFormId() + " " + rule.getPkId());
     }
 
-    private static FormView openSelector() {
-        FormView view = openTrace();
-        click(view, "{'id':'2002','type':'more','relative':" + SENDER + ",'brothers':[" + RECEIVED + "]}");
-        return Host.current();
-    }
-
     @Test
-    void theMoreHandleOpensTheSelectorForTheSendersRun() {
+    void theMoreHandleOpensTheSelectorForTheSendersRunWithEachReceiversShareAndTheShownDetailPreselected() {
+        FormView selector = more(openTrace());
         assertEquals("pa_data_review_select {dateStamp=1000, measureNumber=amount, modelId=41, moreNodeId=2002, parentNodeId=5_100_1000, "
                 + "selectedDetailIds=[2003], selectedNodeIds=[6_2003_2000], subExecLogId=501, summaryId=100, trunkDetailDataId=2003}",
-                openSelector().getFormId() + " " + Host.text(Host.current().getFormShowParameter().getCustomParams()));
-    }
-
-    @Test
-    void theSelectorListsEachReceiversShareLargestFirstWithoutTheSendersOwnOffset() {
+                selector.getFormId() + " " + Host.text(selector.getFormShowParameter().getCustomParams()));
+        // largest share first, without the sender's own offset
         assertEquals("[2002|发生额 60.0000|组织 : B|产品 : P1|占比60.00%, 2003|发生额 40.0000|组织 : C|产品 : P1|占比40.00%]",
-                rows(openSelector(), "cardentry", "detailid", "cardamount", "cardorg", "carddimension", "proportion").toString());
-    }
-
-    @Test
-    void theSelectorShowsTheSenderAndPreselectsTheShownDetail() {
-        FormView selector = openSelector();
+                rows(selector, "cardentry", "detailid", "cardamount", "cardorg", "carddimension", "proportion").toString());
         assertEquals("金额 : 100.0000|组织 : A|产品 : P1|固定比例", label(selector, "amountlabel") + "|" + label(selector, "orglabel")
                 + "|" + label(selector, "dimensionlabel") + "|" + label(selector, "sharerulelabel"));
         assertEquals("[1]", Arrays.toString(((CardEntry) selector.getControl("cardentry")).getEntryState().getSelectedRows()));
@@ -236,20 +219,10 @@ class PADataTraceTest {
 
     @Test
     void clickingACardShowsItsDimensions() {
-        FormView selector = openSelector();
+        FormView selector = more(openTrace());
         selector.selectRow("cardentry", 0);
         assertTrue(selector.isVisible("flex_detail"));
         assertEquals("[组织|B, 产品|P1, 金额|60]", rows(selector, "dimensionentry", "dimensionname", "dimensionvalue").toString());
-    }
-
-    @Test
-    void confirmReturnsTheChosenDetailsAndTheOldNodes() {
-        FormView selector = openSelector();
-        ((CardEntry) selector.getControl("cardentry")).selectRows(new int[] {1, 0}, 0);
-        selector.click("confirm");
-        assertTrue(selector.isClosed());
-        Map<?, ?> returned = (Map<?, ?>) selector.getReturnData();
-        assertEquals("[2002, 2003] [6_2003_2000]", returned.get("newSelectedDetailIds") + " " + returned.get("oldSelectedDetailIds"));
     }
 
     @Test

@@ -68,6 +68,14 @@ class PADerivationRulePluginTest {
         return f.f7(key, row).stream().map(o -> o.getString("number")).collect(Collectors.toList());
     }
 
+    /** Clicks the key, checks that the list it opens offers one row, and picks the row with the given id. */
+    private static void pickTheOnlyRow(FormView f, String key, Object pk) {
+        f.click(key);
+        ListView list = (ListView) Host.current();
+        assertEquals(1, list.getRows().size());
+        list.closeReturning(list.rowsOf(pk));
+    }
+
     @Test
     void clicksWithoutABranchDoNothing() {
         FormView f = ruleA();
@@ -87,16 +95,12 @@ class PADerivationRulePluginTest {
     }
 
     @Test
-    void mappingTableSourceF7() {
+    void mappingTableF7s() {
         FormView f = open(null, "");
+        assertEquals(asList("ORG", "CH", "ITEM", "PER"), f7(f, "mt_target", 0));
         assertEquals(asList("ORG", "CH", "ITEM", "PER"), f7(f, "mt_source", 0));
         f.pick(13L);
         assertTrue(seen("enable false row 0: mt_sourcefield"));
-    }
-
-    @Test
-    void mappingTableTargetF7() {
-        assertEquals(asList("ORG", "CH", "ITEM", "PER"), f7(open(null, ""), "mt_target", 0));
     }
 
     @Test
@@ -232,10 +236,7 @@ class PADerivationRulePluginTest {
     void relationshipTargetDefault() {
         FormView f = open(32L, RULE_B + ",'bos_assistantdata_detail':[{'id':61,'number':'C1','name':'线上','group':41},"
                 + "{'id':62,'group':42}]");
-        f.click("default_text_e");
-        ListView list = (ListView) Host.current();
-        assertEquals(1, list.getRows().size());
-        list.closeReturning(list.rowsOf(61L));
+        pickTheOnlyRow(f, "default_text_e", 61L);
         assertEquals(asList("线上", "61"), vs(f, 0, "default_text_e", "default_text"));
         f.selectRow("target_entryentity", 1);
         f.click("default_text_e");
@@ -247,9 +248,7 @@ class PADerivationRulePluginTest {
     void mappingTableTargetDefault() {
         FormView f = open(31L, RULE_A + ",'bos_org':[{'id':71,'number':'O1','name':'华东'}]");
         f.set("mt_target", 11L, 0);
-        f.click("mt_m_default_text_e");
-        ListView list = (ListView) Host.current();
-        list.closeReturning(list.rowsOf(71L));
+        pickTheOnlyRow(f, "mt_m_default_text_e", 71L);
         assertEquals(asList("华东", "71"), vs(f, 0, "mt_m_default_text_e", "mt_m_default_text"));
     }
 
@@ -257,10 +256,7 @@ class PADerivationRulePluginTest {
     void pickMappingTable() {
         TestRecords.load("{'bos_entityobject':[{'id':'pa_x','modeltype':'BillFormModel'},{'id':'bos_org','name':'组织','modeltype':'BaseFormModel'}]}");
         Host.reset();
-        Host.open("pa_derivationrule", null, null).click("mappingmap");
-        ListView list = (ListView) Host.current();
-        assertEquals(1, list.getRows().size());
-        list.closeReturning(list.rowsOf("bos_org"));
+        pickTheOnlyRow(Host.open("pa_derivationrule", null, null), "mappingmap", "bos_org");
         assertEquals(asList("组织", "bos_org"), vs(Host.current(), -1, "mappingmap", "mappingmaptype"));
     }
 
@@ -298,10 +294,7 @@ class PADerivationRulePluginTest {
         f.set("senddimension", 17L, 3);
         f.set("combofield", "A", 3);
         for (int i = 0; i < 2; i++) {
-            f.click("dimensionvalue_e");
-            ListView list = (ListView) Host.current();
-            assertEquals(1, list.getRows().size());
-            list.closeReturning(list.rowsOf(61L));
+            pickTheOnlyRow(f, "dimensionvalue_e", 61L);
         }
         assertEquals(asList("P1", "{\"61\":\"P1\"}"), vs(f, 3, "dimensionvalue_e", "dimensiontext_tag"));
         f.selectRow("sendentryentity", 1);

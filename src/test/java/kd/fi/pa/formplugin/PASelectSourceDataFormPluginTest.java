@@ -61,20 +61,16 @@ class PASelectSourceDataFormPluginTest {
     }
 
     @Test
-    void selectModeShowsTheFirstPageOfTheModelSummary() {
-        FormView dialog = openSelect(new QFilter("org", "=", Long.valueOf(ORG)).toSerializedString());
+    void selectModeShowsTheFirstPageOfTheModelSummaryPagesAndReturnsTheSelectedRow() {
+        String filter = new QFilter("org", "=", Long.valueOf(ORG)).toSerializedString();
+        FormView dialog = openSelect(filter);
         assertTrue(Host.out().contains("visible false: adjustresultflex"));
         assertEquals(3, dialog.getModel().getEntryRowCount("sourcedataentry"));
         DynamicObject first = dialog.getModel().getEntryEntity("sourcedataentry", 0);
         assertEquals("O01", first.getDynamicObject("org").getString("number"));
         assertEquals("P1", first.getString("product"));
         assertEquals(3, dialog.getModel().getDataEntity().getDataEntityState().getEntryRowCount("sourcedataentry"));
-    }
 
-    @Test
-    void selectModePagesAndReturnsTheSelectedRow() {
-        String filter = new QFilter("org", "=", Long.valueOf(ORG)).toSerializedString();
-        FormView dialog = openSelect(filter);
         dialog.click("btnok");
         assertTrue(Host.out().contains("tip: 请选择源数据。"));
 

@@ -7,24 +7,14 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** An entity's type: its number as name, its caption, its fields ("id" first). */
+/** An entity's type: its number as name, its fields ("id" first). */
 public class MainEntityType extends DynamicObjectType implements Cloneable {
     private static final long serialVersionUID = 1L;
-    private LocaleString displayName;
 
     public MainEntityType(String number) {
         super(number);
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     /** A deep copy: changing its properties leaves this type as it is. */

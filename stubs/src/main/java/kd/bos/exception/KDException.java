@@ -4,24 +4,17 @@ package kd.bos.exception;
 /** An unchecked exception with an error code; its message is the code's message with the arguments. */
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
 
     public KDException(String message) {
         super(message);
-        errorCode = new ErrorCode("", message);
-    }
-
-    public KDException(ErrorCode errorCode, Object... args) {
-        this(null, errorCode, args);
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
     }
 
     private static String format(ErrorCode code, Object... args) {
-        String msg = code == null ? null : code.getMessage();
+        String msg = code.getMessage();
         if (msg == null || args == null || args.length == 0) {
             return msg;
         }
@@ -30,9 +23,5 @@ public class KDException extends RuntimeException {
         } catch (java.util.IllegalFormatException e) {
             return msg;
         }
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

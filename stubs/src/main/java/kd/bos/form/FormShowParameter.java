@@ -9,7 +9,7 @@ import java.util.UUID;
 import kd.bos.bill.OperationStatus;
 
 /**
- * What form to open and how: form id, caption, custom parameters, open style and the close
+ * What form to open and how: form id, custom parameters, open style and the close
  * callback. The page id is fixed when the parameter is made, so the opener can find the child
  * view under it once shown.
  */
@@ -18,9 +18,7 @@ public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String formId;
-    private String caption;
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
-    private String parentFormId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -34,24 +32,16 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
+    /** The title of the form; no effect here. */
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public String getPageId() {
         return pageId;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
+    /** The opener's form id; no effect here. */
     public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public OperationStatus getStatus() {

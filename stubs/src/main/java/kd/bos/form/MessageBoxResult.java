@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, OK, Cancel, Yes, No
+    OK, Cancel, Yes, No
 }

@@ -10,7 +10,6 @@ public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.MainNewTabPage;
     /** The container a form shown {@link ShowType#InContainer} goes into. */
     private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -28,11 +27,7 @@ public class OpenStyle implements Serializable {
         this.targetKey = targetKey;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
+    /** A display option; no effect here. */
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

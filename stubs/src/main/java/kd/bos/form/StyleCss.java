@@ -7,22 +7,11 @@ public class StyleCss implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String width;
-    private String height;
-
-    public String getWidth() {
-        return width;
-    }
-
+    /** A display option; no effect here. */
     public void setWidth(String width) {
-        this.width = width;
     }
 
-    public String getHeight() {
-        return height;
-    }
-
+    /** A display option; no effect here. */
     public void setHeight(String height) {
-        this.height = height;
     }
 }

@@ -11,8 +11,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
-    private boolean multiSelect;
-    private long useOrgId;
     private Object[] selectedRows;
 
     public String getBillFormId() {
@@ -40,12 +38,8 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
+    /** A display option of the list; no effect here. */
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     /** A display option of the list; no effect here. */
@@ -68,12 +62,8 @@ public class ListShowParameter extends FormShowParameter {
     public void setIsolationOrg(boolean isolationOrg) {
     }
 
-    public long getUseOrgId() {
-        return useOrgId;
-    }
-
+    /** A display option of the list; no effect here. */
     public void setUseOrgId(long useOrgId) {
-        this.useOrgId = useOrgId;
     }
 
     /** The pks shown as already selected. */

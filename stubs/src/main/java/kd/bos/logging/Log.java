@@ -7,8 +7,6 @@ public interface Log {
 
     void warn(String msg);
 
-    void debug(String msg);
-
     void error(String msg);
 
     void error(String msg, Throwable t);

@@ -3,14 +3,11 @@ package kd.bos.logging;
 
 /**
  * Loggers that print to standard error: info, warn and error, unless the system property
- * "kd.log" is "error" (errors only) or "off". Debug is silent.
+ * "kd.log" is "error" (errors only) or "off".
  */
 public class LogFactory {
     public static Log getLog(Class<?> type) {
-        return getLog(type.getSimpleName());
-    }
-
-    public static Log getLog(String name) {
+        String name = type.getSimpleName();
         return new Log() {
             private void print(String level, boolean error, String msg, Throwable t) {
                 String mode = System.getProperty("kd.log", "info");
@@ -29,9 +26,6 @@ public class LogFactory {
 
             public void warn(String msg) {
                 print("WARN", false, msg, null);
-            }
-
-            public void debug(String msg) {
             }
 
             public void error(String msg) {

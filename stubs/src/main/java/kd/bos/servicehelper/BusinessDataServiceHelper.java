@@ -26,10 +26,6 @@ public class BusinessDataServiceHelper {
         return DataStore.find(entity, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return DataStore.find(type.getName(), pk);
-    }
-
     /** The first matching record, or null. */
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> list = DataStore.select(entity, filters);

@@ -286,7 +286,7 @@ public class FormView implements IFormView {
         }
         Host.run(() -> {
             for (RowClickEventListener l : listeners(grid, RowClickEventListener.class)) {
-                l.entryRowClick(new RowClickEvent(grid, row));
+                l.entryRowClick(new RowClickEvent(grid));
             }
         });
     }
@@ -354,7 +354,6 @@ public class FormView implements IFormView {
                     for (ProgresssListener l : listeners(c, ProgresssListener.class)) {
                         l.onProgress(e);
                     }
-                    ((ProgressBar) c).setPercent(e.getProgress());
                     Host.log("progress " + c.getKey() + ": " + e.getProgress() + "%");
                     if (e.getProgress() >= 100) {
                         ((ProgressBar) c).stop();
@@ -408,9 +407,8 @@ public class FormView implements IFormView {
         lsp.setFormId("bos_listf7");
         lsp.setBillFormId(ref);
         lsp.setLookUp(true);
-        lsp.setMultiSelect(p instanceof MulBasedataProp);
         Control edit = getControl(key);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, Math.max(r, 0), lsp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, lsp);
         for (BeforeF7SelectListener l : listeners(edit, BeforeF7SelectListener.class)) {
             l.beforeF7Select(e);
         }

@@ -123,7 +123,7 @@ public class ListView extends FormView implements IListView {
             filters.addAll(lfp.getQFilters());
             orderBy = lfp.getOrderBy();
         }
-        DynamicObjectCollection page = new DynamicObjectCollection(model.getDataEntityType(), null);
+        DynamicObjectCollection page = new DynamicObjectCollection(model.getDataEntityType());
         page.addAll(Host.sorted(DataStore.select(entity, filters.toArray(new QFilter[0])), orderBy));
         BeforePackageDataEvent e = new BeforePackageDataEvent(this, page);
         listPlugins().forEach(p -> p.beforePackageData(e));

@@ -95,9 +95,6 @@ public final class Metadata {
     public static MainEntityType parse(String json) {
         JSONObject root = JSON.parseObject(json);
         MainEntityType t = new MainEntityType(root.getString("number"));
-        if (root.containsKey("name")) {
-            t.setDisplayName(new LocaleString(root.getString("name")));
-        }
         JSONObject fields = root.getJSONObject("fields");
         Object id = fields == null ? null : fields.get("id");
         t.addProperty(new DynamicProperty("id", id == null ? "long" : kind(id)));

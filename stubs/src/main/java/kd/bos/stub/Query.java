@@ -226,7 +226,7 @@ public final class Query {
                 return 0;
             });
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Object[] h : hits) {
             if (top > 0 && result.size() >= top) {
                 break;

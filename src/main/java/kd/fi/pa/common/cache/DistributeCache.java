@@ -10,10 +10,7 @@ public final class DistributeCache {
 
     private static final Map<String, DistributeCache> CACHES = new ConcurrentHashMap<>(4);
 
-    private final String moduleCode;
-
-    private DistributeCache(String moduleCode) {
-        this.moduleCode = moduleCode;
+    private DistributeCache() {
     }
 
     /**
@@ -22,11 +19,6 @@ public final class DistributeCache {
      * @return 该模块的缓存
      */
     public static DistributeCache getCache(IDataCacheModule module) {
-        return CACHES.computeIfAbsent(module.getCode(), DistributeCache::new);
-    }
-
-    @Override
-    public String toString() {
-        return "DistributeCache[" + moduleCode + "]";
+        return CACHES.computeIfAbsent(module.getCode(), code -> new DistributeCache());
     }
 }

@@ -10,7 +10,6 @@ import kd.bos.orm.query.QFilter;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.helper.PAAnalysisModelHelper;
-import kd.fi.pa.helper.PADimensionHelper;
 
 /**
  * 报表按分析模型的必要性维度构造过滤控件
@@ -48,13 +47,8 @@ public class DimensionDyUtil {
         DynamicObject model = PAAnalysisModelHelper.loadAnalysisModelFromCache(modelId);
         Map<DimensionNecessityEnum, T> result = new EnumMap<>(DimensionNecessityEnum.class);
         for (DimensionNecessityEnum necessity : DimensionNecessityEnum.values()) {
-            result.put(necessity, null);
-            for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
-                if (necessity.getCode().equals(row.getString("necessity_dim"))) {
-                    result.put(necessity, fn.apply(row.getDynamicObject("dimension")));
-                    break;
-                }
-            }
+            DynamicObject dimension = PAAnalysisModelHelper.getNecessityDimension(model, necessity.getCode());
+            result.put(necessity, dimension == null ? null : fn.apply(dimension));
         }
         return result;
     }
@@ -69,9 +63,7 @@ public class DimensionDyUtil {
         if (entity == null) {
             return null;
         }
-        QFilter filter = "bos_assistantdata_detail".equals(entity)
-                ? new QFilter("group", "=", dimension.get("assistantsource_id"))
-                : PADimensionHelper.getDimensionTypeQFilter(dimension);
+        QFilter filter = FormPluginUtil.getBaseQFilterByDimension(dimension);
         return new Tuple2<>(entity, filter == null ? new QFilter[0] : filter.toArray());
     }
 }

@@ -8,10 +8,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
+import kd.fi.pa.helper.PAAnalysisModelHelper;
 import kd.fi.pa.helper.PADimensionHelper;
 import kd.fi.pa.servicehelper.PeriodServiceHelper;
 
@@ -30,7 +30,7 @@ public class FormPluginUtil {
      * @return 维度类型，模型为null或没有该维度时为null
      */
     public static DimensionTypeEnum getDimensionTypeEnumByModelAndDim(DynamicObject model, String necessityCode) {
-        DynamicObject dimension = getDimension(model, necessityCode);
+        DynamicObject dimension = PAAnalysisModelHelper.getNecessityDimension(model, necessityCode);
         return dimension == null ? null : DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
     }
 
@@ -41,7 +41,7 @@ public class FormPluginUtil {
      * @return 实体编号，没有时为null或空
      */
     public static String getBaseEntityId(DynamicObject model, String necessityCode) {
-        return getBaseEntityIdByDimension(getDimension(model, necessityCode));
+        return getBaseEntityIdByDimension(PAAnalysisModelHelper.getNecessityDimension(model, necessityCode));
     }
 
     /**
@@ -70,14 +70,19 @@ public class FormPluginUtil {
      * @return 过滤条件，模型没有该维度时为null
      */
     public static QFilter getBaseQFilter(DynamicObject model, String necessityCode) {
-        DynamicObject dimension = getDimension(model, necessityCode);
+        DynamicObject dimension = PAAnalysisModelHelper.getNecessityDimension(model, necessityCode);
         if (dimension == null) {
             return null;
         }
-        QFilter filter = DimensionTypeEnum.ASSISTANTDATA == DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"))
+        QFilter filter = getBaseQFilterByDimension(dimension);
+        return filter == null ? new QFilter("1", "=", 1) : filter;
+    }
+
+    /** 维度取值的过滤：辅助资料按辅助资料类别 assistantsource 过滤 group，其余按维度的分类过滤，没有分类时为null */
+    public static QFilter getBaseQFilterByDimension(DynamicObject dimension) {
+        return DimensionTypeEnum.ASSISTANTDATA == DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"))
                 ? new QFilter("group", "=", dimension.get("assistantsource_id"))
                 : PADimensionHelper.getDimensionTypeQFilter(dimension);
-        return filter == null ? new QFilter("1", "=", 1) : filter;
     }
 
     /**
@@ -102,7 +107,7 @@ public class FormPluginUtil {
      * @return 需要时为true
      */
     public static boolean validatePrePeriodStatus(Long modelId) {
-        DynamicObject model = modelId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
+        DynamicObject model = modelId == null ? null : PAAnalysisModelHelper.loadAnalysisModel(modelId);
         return StringUtils.isNotEmpty(getBaseEntityId(model, DimensionNecessityEnum.PERIOD.getCode()));
     }
 
@@ -120,17 +125,5 @@ public class FormPluginUtil {
      */
     public static boolean validatePeriodStatus(Long modelId, Long orgId, Long periodId) {
         return validatePeriodStatus(modelId, Collections.singleton(orgId), Collections.singleton(periodId));
-    }
-
-    private static DynamicObject getDimension(DynamicObject model, String necessityCode) {
-        if (model == null) {
-            return null;
-        }
-        for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
-            if (necessityCode.equals(row.getString("necessity_dim"))) {
-                return row.getDynamicObject("dimension");
-            }
-        }
-        return null;
     }
 }

@@ -29,10 +29,7 @@ public class PASummaryDataByStampDTO {
         this.anaModel = PAAnalysisModelHelper.loadAnalysisModelFromCache(modelId);
         this.summary = DataReviewHelper.getSummaryById(modelId, summaryId, measureNumber);
         this.allDetails = DataReviewHelper.getAllOrderlyDetailsOfSummaryId(modelId, summaryId, measureNumber);
-        List<DynamicObject> current = DataReviewHelper.getDetailsByDatestamp(allDetails, dateStamp);
-        if (current != null) {
-            detailsByStamp.addAll(current);
-        }
+        detailsByStamp.addAll(DataReviewHelper.getDetailsByDatestamp(allDetails, dateStamp));
         detailsByStamp.addAll(DataReviewHelper.getDetailsOfLastStepSummary(allDetails, dateStamp));
     }
 
@@ -69,7 +66,7 @@ public class PASummaryDataByStampDTO {
      * @return (维度名称, 汇总上的维度值)，模型没有该必要性维度时为null
      */
     public Tuple<String, String> getNecessaryDimensionNameAndValue(DimensionNecessityEnum necessity) {
-        DynamicObject dimension = DataReviewHelper.getDimensionNecessityMap(anaModel).get(necessity);
+        DynamicObject dimension = PAAnalysisModelHelper.getNecessityDimension(anaModel, necessity.getCode());
         if (dimension == null) {
             return null;
         }

@@ -5,11 +5,8 @@ package kd.fi.pa.review.model;
  */
 public class NodeEdge {
 
-    private String source;
-    private String target;
-
-    public NodeEdge() {
-    }
+    private final String source;
+    private final String target;
 
     public NodeEdge(String source, String target) {
         this.source = source;
@@ -20,15 +17,7 @@ public class NodeEdge {
         return source;
     }
 
-    public void setSource(String source) {
-        this.source = source;
-    }
-
     public String getTarget() {
         return target;
-    }
-
-    public void setTarget(String target) {
-        this.target = target;
     }
 }

@@ -119,7 +119,7 @@ public class DynamicObject implements Serializable {
         }
         if (p instanceof EntryProp || p instanceof MulBasedataProp) {
             if (v == null) {
-                v = p.toStored(null, this);
+                v = p.toStored(null);
                 values.put(name, v);
             }
             return v;
@@ -136,7 +136,7 @@ public class DynamicObject implements Serializable {
         if (p == null) {
             values.put(key, value);
         } else {
-            values.put(p.getName(), p.toStored(value, this));
+            values.put(p.getName(), p.toStored(value));
         }
     }
 
@@ -170,7 +170,7 @@ public class DynamicObject implements Serializable {
                 v = Values.isEmptyId(pk) ? null : pk;
             } else if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType());
                 src.forEach(r -> rows.add(r.copyAsStored()));
                 v = rows;
             } else if (v instanceof LocaleString) {

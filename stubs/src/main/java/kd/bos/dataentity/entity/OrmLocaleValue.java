@@ -4,11 +4,4 @@ package kd.bos.dataentity.entity;
 /** What a multilingual (mltext) field of a loaded record holds. */
 public class OrmLocaleValue extends LocaleString {
     private static final long serialVersionUID = 1L;
-
-    public OrmLocaleValue() {
-    }
-
-    public OrmLocaleValue(String value) {
-        super(value);
-    }
 }

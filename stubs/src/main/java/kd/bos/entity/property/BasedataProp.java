@@ -4,7 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.stub.Values;
 
 /**
@@ -15,7 +14,6 @@ import kd.bos.stub.Values;
 public class BasedataProp extends DynamicProperty {
     private static final long serialVersionUID = 1L;
     private String baseEntityId;
-    private DynamicObjectType complexType;
     private String typeField;
 
     public BasedataProp(String name, String baseEntityId) {
@@ -31,13 +29,8 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    /** The referenced entity's type. */
-    public DynamicObjectType getComplexType() {
-        return complexType != null ? complexType : EntityMetadataCache.getDataEntityType(baseEntityId);
-    }
-
+    /** The referenced entity's type, which follows from the base entity here; no effect. */
     public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
     }
 
     /** Stand-in only: the sibling field naming the referenced entity (item-class fields), or null. */
@@ -61,7 +54,7 @@ public class BasedataProp extends DynamicProperty {
     }
 
     @Override
-    public Object toStored(Object v, DynamicObject owner) {
+    public Object toStored(Object v) {
         if (v instanceof DynamicObject) {
             return v;
         }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform (kd.bos): an entry (child rows) field.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -21,8 +20,8 @@ public class EntryProp extends DynamicProperty {
     }
 
     @Override
-    public Object toStored(Object v, DynamicObject owner) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, owner);
+    public Object toStored(Object v) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(itemType);
         if (v instanceof DynamicObjectCollection) {
             rows.addAll((DynamicObjectCollection) v);
         }

@@ -49,8 +49,8 @@ public class MulBasedataProp extends DynamicProperty {
     }
 
     @Override
-    public Object toStored(Object v, DynamicObject owner) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, owner);
+    public Object toStored(Object v) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(itemType);
         List<Object> items = new ArrayList<>();
         if (v instanceof Object[]) {
             items.addAll(Arrays.asList((Object[]) v));

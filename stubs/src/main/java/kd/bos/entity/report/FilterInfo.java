@@ -26,7 +26,8 @@ public class FilterInfo implements Serializable {
         return null;
     }
 
+    /** Adds a filter value; the compare type is not kept here. */
     public void addFilterItem(String propName, Object value, String compareType) {
-        filterItems.add(new FilterItemInfo(propName, value, compareType));
+        filterItems.add(new FilterItemInfo(propName, value));
     }
 }

@@ -9,12 +9,10 @@ public class FilterItemInfo implements Serializable {
 
     private final String propName;
     private final Object value;
-    private final String compareType;
 
-    public FilterItemInfo(String propName, Object value, String compareType) {
+    public FilterItemInfo(String propName, Object value) {
         this.propName = propName;
         this.value = value;
-        this.compareType = compareType;
     }
 
     public String getPropName() {
@@ -23,9 +21,5 @@ public class FilterItemInfo implements Serializable {
 
     public Object getValue() {
         return value;
-    }
-
-    public String getCompareType() {
-        return compareType;
     }
 }

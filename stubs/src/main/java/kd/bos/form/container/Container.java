@@ -10,18 +10,13 @@ import kd.bos.form.control.Control;
 public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
-    private boolean collapseable;
 
     /** The child controls, a live list. */
     public List<Control> getItems() {
         return items;
     }
 
-    public boolean isCollapseable() {
-        return collapseable;
-    }
-
+    /** A display option; no effect here. */
     public void setCollapseable(boolean collapseable) {
-        this.collapseable = collapseable;
     }
 }

@@ -1,32 +1,24 @@
 // Stand-in for the host platform (kd.bos): an entry grid control.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.stub.Host;
 
 /**
- * An entry grid (50 rows a page unless set). When split into pages the host calls
+ * An entry grid (50 rows a page unless set). To turn a page the host calls
  * {@link #onFetchPageData} through {@link #fetchPage} with a 1-based page index to fill the entry
  * with one page.
  */
 public class EntryGrid extends AbstractGrid {
 
-    private boolean splitPage;
-    private final List<CellStyle> cellStyles = new ArrayList<>();
-
     public EntryGrid() {
         getEntryState().setPageRows(50);
     }
 
-    public boolean isSplitPage() {
-        return splitPage;
-    }
-
+    /** The host asks {@link #fetchPage} of every grid; no effect here. */
     public void setSplitPage(boolean splitPage) {
-        this.splitPage = splitPage;
     }
 
     /** Rows per page. */
@@ -50,13 +42,8 @@ public class EntryGrid extends AbstractGrid {
 
     /** Adds these cell styles (colours of single cells). */
     public void setCellStyle(List<CellStyle> styles) {
-        cellStyles.addAll(styles);
         for (CellStyle c : styles) {
             Host.log("style " + getKey() + ": " + c.getFieldKey() + "," + c.getRow() + " " + c.getForeColor());
         }
-    }
-
-    public List<CellStyle> getCellStyles() {
-        return cellStyles;
     }
 }

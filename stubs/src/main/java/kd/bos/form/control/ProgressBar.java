@@ -6,15 +6,10 @@ import kd.bos.form.control.events.ProgresssListener;
 /** While started, the host polls its progress listeners. */
 public class ProgressBar extends Control {
 
-    private int percent;
     private boolean started;
 
-    public int getPercent() {
-        return percent;
-    }
-
+    /** The bar shows the percent its listeners report; no effect here. */
     public void setPercent(int percent) {
-        this.percent = percent;
     }
 
     public boolean isStarted() {

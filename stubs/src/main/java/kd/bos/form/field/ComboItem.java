@@ -12,7 +12,6 @@ public class ComboItem implements Serializable {
     private String id;
     private String value;
     private LocaleString caption;
-    private boolean itemVisible = true;
 
     public String getId() {
         return id;
@@ -38,11 +37,7 @@ public class ComboItem implements Serializable {
         this.caption = caption;
     }
 
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
+    /** A display option; no effect here. */
     public void setItemVisible(boolean itemVisible) {
-        this.itemVisible = itemVisible;
     }
 }

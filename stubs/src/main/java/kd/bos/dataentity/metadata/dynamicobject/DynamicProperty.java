@@ -49,10 +49,6 @@ public class DynamicProperty implements Serializable {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
-    public Object getValueFast(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
     /** Stand-in only: the metadata's default value of the field. */
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
@@ -89,7 +85,7 @@ public class DynamicProperty implements Serializable {
     }
 
     /** Stand-in only: converts a written value to what the field holds. */
-    public Object toStored(Object v, DynamicObject owner) {
+    public Object toStored(Object v) {
         if (v == null) {
             return null;
         }

@@ -10,7 +10,7 @@ import kd.bos.form.events.CancelEventArgs;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Carries the field, the row, and the list's show parameter (a ListShowParameter) the listeners
+ * Carries the field and the list's show parameter (a ListShowParameter) the listeners
  * may change; the list shows only the records passing the custom filters and the list filter.
  */
 public class BeforeF7SelectEvent extends CancelEventArgs {
@@ -18,24 +18,17 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicProperty property;
-    private final int row;
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeF7SelectEvent(Object source, DynamicProperty property, int row,
-                               FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, DynamicProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
     public DynamicProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {
