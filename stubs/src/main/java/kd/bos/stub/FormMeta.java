@@ -21,7 +21,7 @@ import com.alibaba.fastjson2.JSONObject;
  * </pre>
  * kind is form, bill, base, list or report (default form); entity defaults to the id. An optional
  * "operations" object maps an operation key to the host's work for it (e.g. {"delete":"donothing"}:
- * the plug-ins do the work); other keys do their own. Fields and
+ * the plug-ins do the work; a toolbar item of that key runs it); other keys do their own. Fields and
  * entries of the entity get their controls without being listed. A form with no file is a bare
  * form (no plug-ins) of the entity of the same number, if there is one. The list of an entity X is
  * form X when its kind is list, else form {@code X_list}, else a bare list.

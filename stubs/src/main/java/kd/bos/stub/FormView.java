@@ -255,7 +255,7 @@ public class FormView implements IFormView {
         });
     }
 
-    /** The user clicks an item of a toolbar: the toolbar's and the item's item-click listeners, once each. */
+    /** The user clicks an item of a toolbar: the toolbar's and the item's item-click listeners, once each; an item bound to an operation of the form (FormMeta operations) then runs it. */
     public void itemClick(String toolbar, String item) {
         Control bar = getControl(toolbar);
         Set<ItemClickListener> ls = new LinkedHashSet<>(listeners(bar, ItemClickListener.class));
@@ -265,6 +265,9 @@ public class FormView implements IFormView {
                 l.itemClick(new ItemClickEvent(bar, item));
             }
         });
+        if (meta.operations.containsKey(item.toLowerCase())) {
+            op(item);
+        }
     }
 
     /** The user selects a tab page. */
