@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -19,7 +20,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.common.enums.DerivationTypeEnum;
 import kd.fi.pa.common.enums.ShareTypeEnum;
@@ -39,8 +42,9 @@ import kd.fi.pa.enums.DataStatusEnum;
  * <li>C 固定比例：savesubflexdata 每行一个接收方（subvalue_tag 中 "&lt;维度编码&gt;_j" 为维度值，"sharerate_j" 为比例）；</li>
  * <li>A 按分摊因子：因子 share_factor_entry 每行一个接收方，value_pks_tag 为因子各维度的值（逗号分隔，按因子维度顺序；
  * 按期间的因子首个值为期间，只取本期间的行），权重为 value；</li>
- * <li>B 按科目：范围内满足接收方条件（comboreceive：A 属于、D 不为空、E 全部）的汇总按接收方维度值分组，
- * 权重为各组参考度量 measure 之和（科目过滤条件和限定不参与）。</li>
+ * <li>B 按科目：范围内满足科目过滤条件（accountfilter_tag）和接收方条件（comboreceive：A 属于、D 不为空、E 全部）的汇总
+ * 按接收方维度值分组，权重为各组参考度量 measure 之和；有限定行（savesublimit）时，接收方维度值按接收方顺序以逗号
+ * 连接（基础资料为 id），limittype 1 包含只留其中的组合、2 排除去掉其中的组合。</li>
  * </ul>
  * 派生：发送方的全部度量从其汇总移到派生出的汇总（来源记负数、目标记正数），目标维度值：
  * <ul>
@@ -167,9 +171,17 @@ public class BusinessRuleExecutor {
         Map<Map<String, Object>, BigDecimal> receivers = new LinkedHashMap<>();
         DynamicObject measure = rule.getDynamicObject("measure");
         DynamicObjectCollection conditions = rule.getDynamicObjectCollection("receiveentryentity");
-        for (Map<String, Object> values : table.getSummaries().values()) {
+        String filterJson = rule.getString("accountfilter_tag");
+        QFilter accountFilter = StringUtils.isBlank(filterJson) ? null : JSON.parseObject(filterJson, FilterCondition.class).toQFilter();
+        Set<Long> filtered = accountFilter == null ? null : table.summaryIds(accountFilter);
+        Set<String> limitKeys = rule.getDynamicObjectCollection("savesublimit").stream().map(row -> row.getString("subdataidlimit"))
+                .filter(StringUtils::isNotBlank).collect(Collectors.toSet());
+        String limitType = rule.getString("limittype");
+        for (Map.Entry<Long, Map<String, Object>> summary : table.getSummaries().entrySet()) {
+            Map<String, Object> values = summary.getValue();
             Map<String, Object> dims = new HashMap<>();
-            boolean meets = measure != null;
+            List<String> key = new ArrayList<>();
+            boolean meets = measure != null && (filtered == null || filtered.contains(summary.getKey()));
             for (DynamicObject condition : conditions) {
                 String field = field(condition.getDynamicObject("receivedimension"));
                 String value = table.text(field, values.get(field));
@@ -177,6 +189,10 @@ public class BusinessRuleExecutor {
                 meets &= "A".equals(code) ? listed(condition, "receivedimid", "receivedimensiontext_tag").contains(value)
                         : !"D".equals(code) || !value.isEmpty();
                 dims.put(field, values.get(field));
+                key.add(value);
+            }
+            if (!limitKeys.isEmpty() && StringUtils.isNotBlank(limitType)) {
+                meets &= limitKeys.contains(String.join(",", key)) == "1".equals(limitType);
             }
             if (meets) {
                 receivers.merge(dims, (BigDecimal) values.get(measure.getString("number")), BigDecimal::add);

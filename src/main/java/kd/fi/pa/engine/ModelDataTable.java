@@ -2,12 +2,14 @@ package kd.fi.pa.engine;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.data.BusinessDataWriter;
@@ -224,6 +226,14 @@ public class ModelDataTable {
         Map<Long, Map<String, Object>> copy = new LinkedHashMap<>();
         summaries.forEach((id, values) -> copy.put(id, new HashMap<>(values)));
         return copy;
+    }
+
+    /** 范围内满足条件的汇总id */
+    public Set<Long> summaryIds(QFilter filter) {
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(scope));
+        filters.add(filter);
+        return QueryServiceHelper.query(summaryEntity, "id", filters.toArray(new QFilter[0])).stream()
+                .map(row -> row.getLong("id")).collect(Collectors.toSet());
     }
 
     /**

@@ -50,4 +50,23 @@ class BusinessRuleEngineTest {
                 new QFilter("entryentity.entry_executionstatus", "=", "3").toArray());
         assertEquals("派生规则“script”为自定义脚本派生，规则执行不运行脚本。", failed.getString("entryentity.entry_message"));
     }
+
+    @Test
+    void subjectShareWeighsOnlyTheSummariesOfTheAccountFilterThatTheLimitKeeps() {
+        TestRecords.load("{" + TestRecords.MODEL + "'pa_businessrule':[{'id':121,'status':'C','enable':'1','sharerule':101}],"
+                + "'pa_sharerulenew':[{'id':101,'receiverule':'B','measure':51,'limittype':'2','savesublimit':[{'subdataidlimit':'D4'}],"
+                + "'accountfilter_tag':'{\"rows\":[{\"field\":\"account\",\"compare\":\"in\",\"value\":\"6601\"}]}',"
+                + "'sendentryentity':[{'senddimension':64,'combofield':'A','dimensiontext_tag':'common'},{'senddimension':63,'combofield':'A','dimensiontext_tag':'6601'}],"
+                + "'receiveentryentity':[{'receivedimension':64,'comboreceive':'A','receivedimensiontext_tag':'D1\\nD2\\nD3\\nD4'}]}]}",
+                "{'pa_t1':[{'org':11,'period':31,'account':'6601','dept':'D1','amount':20},{'org':11,'period':31,'account':'6601','dept':'D2','amount':60},"
+                + "{'org':11,'period':31,'account':'6602','dept':'D3','amount':40},{'org':11,'period':31,'account':'6601','dept':'D4','amount':80}]}");
+        Map<String, Object> param = new HashMap<>();
+        param.put("orgIds", Collections.singleton(11L));
+        param.put("modelId", 71L);
+        param.put("startPeriodId", 31L);
+        param.put("businessRuleId", 121L);
+        EngineServiceFactory.getTaskExecuteEngineService().work(PAExecutorHelper.processRuleExecute(param));
+
+        assertEquals("{6601/D1=45.00, 6601/D2=135.00, 6601/D4=80, 6601/common=0, 6602/D3=40, 6602/common=50}", TestRecords.summaries());
+    }
 }

@@ -59,8 +59,8 @@ class PAShareRuleFormPluginTest {
     }
 
     /** The cells of an entry row: one key gives the value, several a list. */
-    private static Object cell(FormView rule, String entry, int row, String... keys) {
-        DynamicObject r = rule.getModel().getEntryEntity(entry).get(row);
+    private static Object cell(FormView form, String entry, int row, String... keys) {
+        DynamicObject r = form.getModel().getEntryEntity(entry).get(row);
         return keys.length == 1 ? r.get(keys[0]) : Arrays.stream(keys).map(r::get).collect(Collectors.toList());
     }
 
@@ -123,8 +123,23 @@ class PAShareRuleFormPluginTest {
                 + "'accountfilter_tag':'{\"filter\":\"acc in 6001\"}','receiveentryentity':[{'receivedimension':33,'receivedimvalue':'P1','receivedimtype':'3'}],"
                 + "'savesubflexdata':[{'subvalue_tag':'{\"project_0\":\"P1\",\"sharerate_1\":\"100\"}'}],'savesublimit':[{'subvaluelimit_tag':'{\"project_0\":\"P1\"}'}]}]");
         assertEquals("acc in 6001", rule.getModel().getValue("accfilterclick"));
-        assertEquals("[{\"sharerate_1\":\"100\",\"project_0\":\"P1\"}]", child(rule, "showPage").getFormShowParameter().getCustomParam("detailParams"));
-        assertEquals("[{\"project_0\":\"P1\"}]", child(rule, "showPageLimit").getFormShowParameter().getCustomParam("detailParams"));
+        assertEquals(Arrays.asList("P1", new BigDecimal("100")), cell(child(rule, "showPage"), "entryentity", 0, "project_0", "sharerate_1"));
+        assertEquals("P1", cell(child(rule, "showPageLimit"), "entryentitylimit", 0, "project_0"));
+        assertNull(save(rule));
+        assertTrue(Host.out().contains("saved pa_sharerulenew 81"));
+    }
+
+    @Test
+    void factorRuleRatioPageShowsTheFactorsRows() {
+        FormView rule = open(null, null, FACTORS, VALUES);
+        rule.set("receiverule", "A", -1);
+        rule.set("sharefactor", 71L, -1);
+        rule.set("receivedimvalue", "华东", 0);
+        rule.set("receivedimvalue", "P1", 1);
+        rule.click("receivebutton");
+        assertEquals(Arrays.asList(61L, "P1", new BigDecimal("60")), Arrays.asList(
+                ((DynamicObject) cell(child(rule, "showPage"), "entryentity", 0, "org_0")).getPkValue(),
+                cell(child(rule, "showPage"), "entryentity", 0, "project_1"), cell(child(rule, "showPage"), "entryentity", 0, "sharevalue_2")));
     }
 
     @Test
@@ -139,12 +154,12 @@ class PAShareRuleFormPluginTest {
         rule.click("receivebutton");
         FormView ratio = child(rule, "showPage");
         ratio.addRow("entryentity");
-        ratio.set("org_0", DataStore.find("bos_org", 61L), 0);
+        ratio.set("org_0", 61L, 0);
         ratio.set("sharerate_1", new BigDecimal("100"), 0);
         rule.selectTab("receovetabap", "tablimit");
         FormView limit = child(rule, "showPageLimit");
         limit.addRow("entryentitylimit");
-        limit.set("org_0", DataStore.find("bos_org", 61L), 0);
+        limit.set("org_0", 61L, 0);
         rule.op("save");
         DynamicObject saved = DataStore.find("pa_sharerulenew", rule.getModel().getDataEntity().getPkValue());
         assertEquals("{\"org_0\":61,\"sharerate_1\":\"100\"}", saved.getDynamicObjectCollection("savesubflexdata").get(0).getString("subvalue_tag"));
