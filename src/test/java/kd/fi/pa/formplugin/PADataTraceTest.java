@@ -173,7 +173,7 @@ class PADataTraceTest {
     void confirmReturnsTheChosenDetailsAndTheTraceReplacesTheSendersDetailNodesByThem() {
         FormView view = openTrace();
         FormView selector = more(view);
-        ((CardEntry) selector.getControl("cardentry")).selectRows(new int[] {1, 0}, 0);
+        selector.selectRow("cardentry", 1, 0);
         selector.click("confirm");
         assertTrue(selector.isClosed());
         Map<?, ?> returned = (Map<?, ?>) selector.getReturnData();
@@ -218,11 +218,14 @@ class PADataTraceTest {
     }
 
     @Test
-    void clickingACardShowsItsDimensions() {
+    void clickingACardShowsItsDimensionsButTheTracedCardCannotBeHidden() {
         FormView selector = more(openTrace());
         selector.selectRow("cardentry", 0);
         assertTrue(selector.isVisible("flex_detail"));
         assertEquals("[组织|B, 产品|P1, 金额|60]", rows(selector, "dimensionentry", "dimensionname", "dimensionvalue").toString());
+        selector.selectRow("cardentry", 1, 1);
+        assertTrue(Host.out().contains("tip: 被追溯的数据不能隐藏。"));
+        assertEquals("[1]", Arrays.toString(((CardEntry) selector.getControl("cardentry")).getSelectRows()));
     }
 
     @Test

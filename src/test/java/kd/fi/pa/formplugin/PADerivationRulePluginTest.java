@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,7 +23,8 @@ class PADerivationRulePluginTest {
             + "'bos_entityobject':[{'id':'bos_org','number':'bos_org'},{'id':'bd_period','number':'bd_period'}],'bos_assistantdatagroup':[{'id':41,'number':'AG'}],"
             + "'pa_dimension':[{'id':11,'number':'ORG','dimensiontype':'1','dimensionsource':'bos_org',"
             + "'dimensionentryentity':[{'valuenumber':'number','valuename':'编码','valuetype':'5'}]},{'id':12,'number':'CH','dimensiontype':'2',"
-            + "'assistantsource':41},{'id':13,'number':'ITEM','dimensiontype':'3'},{'id':14,'number':'GR','dimensiontype':'6'},"
+            + "'assistantsource':41},{'id':13,'number':'ITEM','dimensiontype':'3'},{'id':14,'number':'GR','dimensiontype':'6',"
+            + "'dimensionentryentity':[{'valuenumber':'H','valuename':'高'},{'valuenumber':'L','valuename':'低'}]},"
             + "{'id':15,'dimensiontype':'5'},{'id':16,'dimensiontype':'1'},{'id':17,'number':'PER',"
             + "'dimensiontype':'1','dimensionsource':'bd_period','typefield':'periodtype','group':51}],'pa_analysismodel':[{'id':21,'number':'M1',"
             + "'analysis_system':1,'dimension_entry':[{'dimension':11,'field_name':'f_org'},{'dimension':12},{'dimension':13},{'dimension':14},"
@@ -240,7 +240,12 @@ class PADerivationRulePluginTest {
         assertEquals(asList("线上", "61"), vs(f, 0, "default_text_e", "default_text"));
         f.selectRow("target_entryentity", 1);
         f.click("default_text_e");
-        Host.current().closeReturning(Collections.singletonMap("H", "高"));
+        FormView values = Host.current();
+        values.selectRow("entryentity", 0, 1);
+        values.click("btnok");
+        assertTrue(seen("tip: 只能选择一个维度值。"));
+        values.selectRow("entryentity", 0);
+        values.click("btnok");
         assertEquals(asList("高", "H"), vs(f, 1, "default_text_e", "default_text"));
     }
 

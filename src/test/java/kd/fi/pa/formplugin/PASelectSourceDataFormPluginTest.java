@@ -83,6 +83,11 @@ class PASelectSourceDataFormPluginTest {
 
         dialog.page("sourcedataentry", 2);
         dialog.selectRow("sourcedataentry", 0);
+        dialog.page("sourcedataentry", 1);
+        dialog.click("btnok");
+        assertFalse(dialog.isClosed());
+        dialog.page("sourcedataentry", 2);
+        dialog.selectRow("sourcedataentry", 0);
         dialog.click("btnok");
         PADynamicEntryDTO dto = returned(dialog, "sourcedataentry");
         assertEquals("P2", dto.getData()[0][1]);
@@ -111,7 +116,7 @@ class PASelectSourceDataFormPluginTest {
         assertEquals("O01", ((DynamicObject) dialog.getModel().getValue("org", 0)).getString("number"));
         assertTrue(Host.out().containsAll(Arrays.asList("visible false: sourcedataflex, advcopy", "enable false row 0: org")));
 
-        dialog.op("newentry");
+        dialog.itemClick("advcontoolbarap", "advadd");
         assertEquals(2, dialog.getModel().getEntryRowCount("adjustresultentry"));
         assertEquals(Long.valueOf(PERIOD), dialog.getModel().getValue("period_id", 1));
         assertTrue(Host.out().contains("enable false row 1: period"));
@@ -162,10 +167,10 @@ class PASelectSourceDataFormPluginTest {
         Host.reset();
         FormView dialog = open(null, "3", "[" + SOURCE + "," + RESULT + "]");
         dialog.set("amount1", 150, 0);
-        dialog.op("copyentryrow");
+        dialog.itemClick("advcontoolbarap", "advcopy");
         assertTrue(Host.out().contains("style adjustresultentry: amount1,1 red"));
         dialog.selectRow("adjustresultentry", 1);
-        dialog.op("deleteentry");
+        dialog.itemClick("advcontoolbarap", "advdel");
         dialog.click("btnok");
         PADynamicEntryDTO dto = returned(dialog, "adjustresultentry");
         assertEquals(Collections.singletonMap("amount1,0", "red"), dto.getDataStyle());

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
@@ -33,7 +34,8 @@ class PAShareRuleFormPluginTest {
             + "{'id':22,'number':'M2','analysis_system':11},{'id':23,'number':'M3','analysis_system':12}],"
             + "'pa_dimension':[{'id':31,'number':'org','name':'组织','dimensiontype':'1','dimensionsource':'bos_org'},"
             + "{'id':32,'number':'channel','dimensiontype':'2','assistantsource':51},{'id':33,'number':'project','name':'项目','dimensiontype':'3'},"
-            + "{'id':34,'number':'grade','dimensiontype':'6'},{'id':35,'number':'period','dimensiontype':'4'},"
+            + "{'id':34,'number':'grade','dimensiontype':'6',"
+            + "'dimensionentryentity':[{'valuenumber':'G1','valuename':'一级'},{'valuenumber':'G2','valuename':'二级'}]},{'id':35,'number':'period','dimensiontype':'4'},"
             + "{'id':36,'number':'bizdate','dimensiontype':'5'},{'id':37,'number':'account','dimensiontype':'3'}],"
             + "'pa_measure':[{'id':41,'number':'amount','measuretype':'1','situationtype':'0'},"
             + "{'id':42,'number':'qty','measuretype':'2','situationtype':'0'},{'id':43,'number':'rate','measuretype':'1','situationtype':'1'}]";
@@ -188,6 +190,7 @@ class PAShareRuleFormPluginTest {
         assertNull(rule.getPageCache().get("showPage"));
         rule.click("receivebutton");
         rule.itemClick("toolbarap", "newentry");
+        assertEquals(2, rule.getModel().getEntryEntity("receiveentryentity").size());
         assertFalse((Boolean) rule.getModel().getValue("inputratiobox") || rule.isVisible("receivesubflex"));
     }
 
@@ -216,23 +219,33 @@ class PAShareRuleFormPluginTest {
     @Test
     void sendValuesArePickedFromTheListTheTextDialogOrTheEnumDialog() {
         FormView rule = open(null, null, VALUES);
+        DataStore.load("{'bos_assistantdata_detail':[{'id':54,'number':'CH3','name':'线下','group':51,'enable':'1','status':'C'}]}");
         rule.addRow("sendentryentity");
         rule.set("senddimension", 32L, 0);
         rule.click("dimensionvalue");
         ListView list = (ListView) Host.current();
-        assertEquals(Arrays.asList("CH1"), numbers(list.getRows()));
-        list.closeReturning(list.rowsOf(52L));
-        assertEquals("{\"52\":\"线上\"}", cell(rule, "sendentryentity", 0, "dimensiontext_tag"));
+        assertEquals(Arrays.asList("CH1", "CH3"), numbers(list.getRows()));
+        list.closeReturning(list.rowsOf(52L, 54L));
+        rule.click("dimensionvalue");
+        list = (ListView) Host.current();
+        list.closeReturning(list.rowsOf());
+        assertEquals("{\"52\":\"线上\",\"54\":\"线下\"}", cell(rule, "sendentryentity", 0, "dimensiontext_tag"));
         rule.set("senddimension", 33L, 0);
         rule.click("dimensionvalue");
         Host.current().closeReturning("P1\nP2");
         assertEquals("P1,P2", cell(rule, "sendentryentity", 0, "dimensionvalue"));
         rule.set("senddimension", 34L, 0);
         rule.click("dimensionvalue");
-        Host.current().closeReturning(JSON.parseObject("{\"G1\":\"一级\"}"));
-        assertEquals(Arrays.asList("G1", "一级"), cell(rule, "sendentryentity", 0, "dimensionid", "dimensionvalue"));
+        FormView values = Host.current();
+        values.selectRow("entryentity", 1, 0);
+        values.click("btnok");
+        assertEquals(Arrays.asList("G1,G2", "一级,二级"), cell(rule, "sendentryentity", 0, "dimensionid", "dimensionvalue"));
         rule.click("dimensionvalue");
-        assertEquals("G1", Host.current().getFormShowParameter().getCustomParam("selectedIds"));
+        values = Host.current();
+        assertEquals("[0, 1]", Arrays.toString(((EntryGrid) values.getControl("entryentity")).getSelectRows()));
+        values.selectRow("entryentity", 0, 0);
+        values.click("btnok");
+        assertEquals("G1,G2", cell(rule, "sendentryentity", 0, "dimensionid"));
     }
 
     @Test

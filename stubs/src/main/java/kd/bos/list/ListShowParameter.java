@@ -12,6 +12,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private Object[] selectedRows;
+    private boolean multiSelect = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -38,8 +39,13 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    /** A display option of the list; no effect here. */
+    /** Whether the list takes several selected rows (the default) or one. */
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
     public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 
     /** A display option of the list; no effect here. */

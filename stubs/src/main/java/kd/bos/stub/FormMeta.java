@@ -17,11 +17,13 @@ import com.alibaba.fastjson2.JSONObject;
  *  "plugins":["kd.fi.pa.formplugin.PAShareRangeInputFormPlugin"],
  *  "controls":{"toolbarap":{"type":"toolbar","items":["determine","reset"]},"btnok":"button",
  *    "tabap":{"type":"tab","tabs":["tab1"]},"flexpanelap":"container","progressbarap":"progressbar",
+ *    "bar":{"type":"toolbar","items":["add"],"operations":{"add":"newentry entryentity"}},
  *    "customcontrolap":"custom","cardentryentity":"cardentry","labelap":"label","imageap":"image"}}
  * </pre>
  * kind is form, bill, base, list or report (default form); entity defaults to the id. An optional
  * "operations" object maps an operation key to the host's work for it (e.g. {"delete":"donothing"}:
- * the plug-ins do the work; a toolbar item of that key runs it); other keys do their own. Fields and
+ * the plug-ins do the work; a toolbar item of that key runs it); other keys do their own. A toolbar's
+ * "operations" bind its items to the operation they run (key, then the entry it acts on). Fields and
  * entries of the entity get their controls without being listed. A form with no file is a bare
  * form (no plug-ins) of the entity of the same number, if there is one. The list of an entity X is
  * form X when its kind is list, else form {@code X_list}, else a bare list.
@@ -81,6 +83,20 @@ public final class FormMeta {
             }
         }
         return null;
+    }
+
+    /** The operation a toolbar item runs: the one the toolbar binds it to, else its own key when that is an operation of the form, else null. */
+    public String itemOperation(String toolbar, String item) {
+        for (Map.Entry<String, Object> e : controls.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(toolbar) && e.getValue() instanceof JSONObject && ((JSONObject) e.getValue()).containsKey("operations")) {
+                for (Map.Entry<String, Object> b : ((JSONObject) e.getValue()).getJSONObject("operations").entrySet()) {
+                    if (b.getKey().equalsIgnoreCase(item)) {
+                        return String.valueOf(b.getValue());
+                    }
+                }
+            }
+        }
+        return operations.containsKey(item.toLowerCase()) ? item : null;
     }
 
     /** The items (toolbar) or tabs (tab control) of a listed control. */

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -255,7 +256,7 @@ public class FormView implements IFormView {
         });
     }
 
-    /** The user clicks an item of a toolbar: the toolbar's and the item's item-click listeners, once each; an item bound to an operation of the form (FormMeta operations) then runs it. */
+    /** The user clicks an item of a toolbar: the toolbar's and the item's item-click listeners, once each; an item bound to an operation (FormMeta) then runs it. */
     public void itemClick(String toolbar, String item) {
         Control bar = getControl(toolbar);
         Set<ItemClickListener> ls = new LinkedHashSet<>(listeners(bar, ItemClickListener.class));
@@ -265,8 +266,9 @@ public class FormView implements IFormView {
                 l.itemClick(new ItemClickEvent(bar, item));
             }
         });
-        if (meta.operations.containsKey(item.toLowerCase())) {
-            op(item);
+        String operation = meta.itemOperation(toolbar, item);
+        if (operation != null) {
+            op(operation);
         }
     }
 
@@ -280,24 +282,34 @@ public class FormView implements IFormView {
         });
     }
 
-    /** The user clicks a row of an entry: it becomes the current (and selected) row. */
-    public void selectRow(String entry, int row) {
-        model.setEntryCurrentRowIndex(entry, row);
+    /**
+     * The user clicks a row of an entry: it becomes the current (and only selected) row. Each
+     * further row is a click with ctrl held: it is added to the selection, or taken out when it is
+     * in, and becomes the current row. Every click fires the row click listeners.
+     */
+    public void selectRow(String entry, int... rows) {
         Control grid = getControl(entry);
-        if (grid instanceof AbstractGrid) {
-            ((AbstractGrid) grid).selectRows(new int[] {row}, row);
-        }
-        Host.run(() -> {
-            for (RowClickEventListener l : listeners(grid, RowClickEventListener.class)) {
-                l.entryRowClick(new RowClickEvent(grid));
+        for (int i = 0; i < rows.length; i++) {
+            int row = rows[i];
+            model.setEntryCurrentRowIndex(entry, row);
+            if (grid instanceof AbstractGrid) {
+                int[] sel = i == 0 ? new int[0] : ((AbstractGrid) grid).getSelectRows();
+                ((AbstractGrid) grid).selectRows(IntStream.of(sel).anyMatch(r -> r == row) ? IntStream.of(sel).filter(r -> r != row).toArray()
+                        : IntStream.concat(IntStream.of(sel), IntStream.of(row)).toArray(), row);
             }
-        });
+            Host.run(() -> {
+                for (RowClickEventListener l : listeners(grid, RowClickEventListener.class)) {
+                    l.entryRowClick(new RowClickEvent(grid));
+                }
+            });
+        }
     }
 
-    /** The user moves a paged grid to page n (1-based): the host asks the grid for that page. */
+    /** The user moves a paged grid to page n (1-based): the host clears its selection and asks the grid for that page. */
     public void page(String entry, int n) {
         Host.run(() -> {
             EntryGrid grid = getControl(entry);
+            grid.selectRows(null, -1);
             grid.getEntryState().setCurrentPageIndex(n);
             if (grid.fetchPage(n)) {
                 logPage(grid);
@@ -305,10 +317,11 @@ public class FormView implements IFormView {
         });
     }
 
-    /** The user changes the rows per page of a grid. */
+    /** The user changes the rows per page of a grid: the host clears its selection. */
     public void pageRows(String entry, int rows) {
         Host.run(() -> {
             EntryGrid grid = getControl(entry);
+            grid.selectRows(null, -1);
             grid.setPageRows(rows);
             logPage(grid);
         });

@@ -45,7 +45,8 @@ import kd.bos.orm.query.QFilter;
  * page of rows goes through beforePackageData. F7 here is
  * the filter panel's: filterColumnSetFilter and filterContainerBeforeF7Select, and a pick sets the
  * field's control filter. Operations: new / modify / view (beforeShowBill, then the bill opens),
- * delete, enable, disable (the selected rows), refresh.
+ * delete, enable, disable (the selected rows), refresh. The list opens with the show parameter's
+ * selected rows (those listed) selected, and takes one row only when it is not multi-select.
  */
 public class ListView extends FormView implements IListView {
     private final String entity;
@@ -82,6 +83,13 @@ public class ListView extends FormView implements IListView {
         }
         panelReady = true;
         refresh();
+        Object[] preselected = param instanceof ListShowParameter ? ((ListShowParameter) param).getSelectedRows() : null;
+        if (preselected != null) {
+            for (Object id : preselected) {
+                rows.stream().filter(r -> Values.eq(Values.normId(r.getPkValue()), Values.normId(id))).findFirst().ifPresent(this::addSelected);
+            }
+            Host.log("selected " + Host.text(selected));
+        }
     }
 
     /** filterContainerInit on the panel's columns; logs their defaults and items and the columns removed. */
@@ -187,13 +195,24 @@ public class ListView extends FormView implements IListView {
     /** The user selects rows (by id or number) of the list. */
     public void select(Object... pks) {
         Host.run(() -> {
+            checkOne(pks);
             selected.clear();
             for (Object pk : pks) {
-                DynamicObject r = Host.find(rows, pk);
-                String name = r.containsProperty("name") ? r.getString("name") : r.containsProperty("number") ? r.getString("number") : null;
-                selected.add(new ListSelectedRow(r.getPkValue(), name));
+                addSelected(Host.find(rows, pk));
             }
         });
+    }
+
+    private void addSelected(DynamicObject r) {
+        String name = r.containsProperty("name") ? r.getString("name") : r.containsProperty("number") ? r.getString("number") : null;
+        selected.add(new ListSelectedRow(r.getPkValue(), name));
+    }
+
+    /** A single-select list takes one row. */
+    private void checkOne(Object[] pks) {
+        if (pks.length > 1 && param instanceof ListShowParameter && !((ListShowParameter) param).isMultiSelect()) {
+            throw new IllegalArgumentException("The list takes one row");
+        }
     }
 
     /** The filter panel's F7: the listed records of the field's entity passing the plug-ins' filters. */
@@ -298,6 +317,7 @@ public class ListView extends FormView implements IListView {
         if (pks.length == 0) {
             return selected;
         }
+        checkOne(pks);
         ListSelectedRowCollection out = new ListSelectedRowCollection();
         for (Object pk : pks) {
             DynamicObject r = DataStore.find(entity, pk);

@@ -22,6 +22,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -36,7 +37,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * list FORMID [lookup]           open the list of an entity (or a list form); lookup: to pick records
  * task CLASS JSON                run a scheduled task with its parameter map
  * set KEY VALUE [ROW]            type a value (basedata: id or number; mulbasedata: a,b; null clears)
- * row ENTRY N | addrow ENTRY     click a row | add a row
+ * row ENTRY N [M …] | addrow ENTRY  click a row (then ctrl-click rows M …: add or take out) | add a row
  * page ENTRY N | pagerows ENTRY N  move a paged grid to page N | set its rows per page
  * f7 KEY [ROW] then pick ID …    open a basedata field's F7 list (in a list: a filter field's) and pick
  * click KEY | item TOOLBAR ITEM | tab TABCONTROL TAB | link ENTRY FIELD ROW
@@ -136,7 +137,7 @@ public final class Shell {
                 v.set(a.get(0), typed(v, a.get(0), a.get(1)), a.size() > 2 ? Integer.parseInt(a.get(2)) : -1);
                 break;
             case "row":
-                v.selectRow(a.get(0), Integer.parseInt(a.get(1)));
+                v.selectRow(a.get(0), a.subList(1, a.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "addrow":
                 v.addRow(a.get(0));
@@ -327,7 +328,7 @@ public final class Shell {
         }
     }
 
-    /** The current form's values: header fields, then each entry's rows; a list's rows. */
+    /** The current form's values: header fields, then each entry's rows (and its grid's selected rows); a list's rows. */
     private static void show(FormView v) {
         FormModel m = v.getModel();
         Host.log("form " + v + " page " + v.getFormShowParameter().getPageId());
@@ -342,7 +343,10 @@ public final class Shell {
         for (DynamicProperty p : m.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = m.getEntryEntity(p.getName());
-                Host.log("  " + p.getName() + ": " + rows.size() + " rows, current " + m.getEntryCurrentRowIndex(p.getName()));
+                Object grid = v.getControl(p.getName());
+                int[] sel = grid instanceof AbstractGrid ? ((AbstractGrid) grid).getSelectRows() : new int[0];
+                Host.log("  " + p.getName() + ": " + rows.size() + " rows, current " + m.getEntryCurrentRowIndex(p.getName())
+                        + (sel.length == 0 ? "" : ", selected " + Arrays.toString(sel)));
                 for (int i = 0; i < rows.size(); i++) {
                     List<String> cells = new ArrayList<>();
                     DynamicObject r = rows.get(i);
