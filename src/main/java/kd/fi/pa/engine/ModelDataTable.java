@@ -86,7 +86,7 @@ public class ModelDataTable {
     }
 
     /**
-     * 加载一个组织的汇总：期间类模型限于该期间，日期类模型限于 [start, end)
+     * 加载一个组织的汇总：期间类模型限于该期间（没有期间时不加载），日期类模型限于 [start, end)
      */
     public void load(Long orgId, Long periodId, Date start, Date end) {
         this.periodId = periodId;
@@ -101,8 +101,8 @@ public class ModelDataTable {
             if (end != null) {
                 filters.add(new QFilter(periodField, "<", end));
             }
-        } else if (periodField != null && periodId != null && periodId != 0L) {
-            filters.add(new QFilter(periodField, "=", periodId));
+        } else if (periodField != null) {
+            filters.add(new QFilter(periodField, "=", periodId == null ? 0L : periodId));
         }
         scope = filters.toArray(new QFilter[0]);
         reload();

@@ -326,17 +326,16 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             oldMoreNode.setId(String.valueOf(moreNodeId));
             oldTraceModel.addNode(oldMoreNode);
             oldTraceModel.addEdge(new NodeEdge(parentNodeId, oldMoreNode.getId()));
-            Long currentTraceSummaryId = (Long) this.getView().getFormShowParameter().getCustomParam("summaryId");
 
             // 根据选择的ID，重新计算出来一个新模型继续拼接
-            DynamicObject firstRecentlyDetail = DataReviewHelper.getAllOrderlyDetailsOfSummaryId(modelId, currentTraceSummaryId, measureNumber).get(0);
+            DynamicObject trunkDetail = DataReviewHelper.getDetailById(modelId, Long.parseLong((String) returnData.get("trunkDetailDataId")), measureNumber);
             String nodeData;
-            // The first detail's id is passed only when its status is ALLOCATE and the user kept
-            // it selected; otherwise -1L is passed. datastatus must be a numeric string within
-            // byte range, or Byte.parseByte throws NumberFormatException.
-            if (DataStatusEnum.ALLOCATE == DataStatusEnum.getEnumByCode(Byte.parseByte(firstRecentlyDetail.getString("datastatus")))
-                    && selectedDetailIds.contains(firstRecentlyDetail.getLong("id"))) {
-                nodeData = PADataReviewBuilder.buildShareDetailsBy(parentNodeId, modelId, selectedDetailIds, measureNumber, firstRecentlyDetail.getLong("id"));
+            // The traced detail's id (the selector's trunkDetailDataId) is passed only when its
+            // status is ALLOCATE and the user kept it selected; otherwise -1L is passed. datastatus
+            // must be a numeric string within byte range, or Byte.parseByte throws NumberFormatException.
+            if (DataStatusEnum.ALLOCATE == DataStatusEnum.getEnumByCode(Byte.parseByte(trunkDetail.getString("datastatus")))
+                    && selectedDetailIds.contains(trunkDetail.getLong("id"))) {
+                nodeData = PADataReviewBuilder.buildShareDetailsBy(parentNodeId, modelId, selectedDetailIds, measureNumber, trunkDetail.getLong("id"));
             } else {
                 nodeData = PADataReviewBuilder.buildShareDetailsBy(parentNodeId, modelId, selectedDetailIds, measureNumber, -1L);
             }

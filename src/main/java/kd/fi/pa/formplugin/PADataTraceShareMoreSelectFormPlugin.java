@@ -233,14 +233,15 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
                 return;
             }
             FormShowParameter formShowParameter = getView().getFormShowParameter();
-            // Sized for the seven entries put below.
-            Map<String, Object> returnParamMap = new HashMap<>(7);
+            // Sized for the eight entries put below.
+            Map<String, Object> returnParamMap = new HashMap<>(8);
             returnParamMap.put("modelId", formShowParameter.getCustomParam("modelId"));
             returnParamMap.put("newSelectedDetailIds", getDetailIdsByRows());
             returnParamMap.put("parentNodeId", formShowParameter.getCustomParam("parentNodeId"));
             returnParamMap.put("summaryId", formShowParameter.getCustomParam("summaryId"));
             returnParamMap.put("measureNumber", formShowParameter.getCustomParam("measureNumber"));
             returnParamMap.put("moreNodeId", formShowParameter.getCustomParam("moreNodeId"));
+            returnParamMap.put("trunkDetailDataId", formShowParameter.getCustomParam("trunkDetailDataId"));
             // The old selection is returned as the node ids that openBy passed in as
             // selectedNodeIds, not as data ids. newSelectedDetailIds holds detail ids as Long.
             returnParamMap.put("oldSelectedDetailIds", formShowParameter.getCustomParam("selectedNodeIds"));

@@ -3,6 +3,7 @@ package kd.fi.pa.formplugin;
 import java.util.Arrays;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.report.ReportQueryParam;
@@ -10,6 +11,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 
 /**
  * 按分析模型动态过滤的报表：选择模型后，组织、科目、期间取模型维度的基础资料，
@@ -82,5 +84,17 @@ public class PAModelReportFormPlugin extends PAReportDynFieldClass {
         getView().showTipNotification(String.format(
                 ResManager.loadKDString("请选择过滤条件:%s。", "PAModelReportFormPlugin_2", "fi-pa-formplugin"), name));
         return false;
+    }
+
+    /**
+     * 查询带上期间或日期范围的过滤条件（periodfilter，按模型期间维度的数据字段）及其显示文本（periodtext）
+     */
+    @Override
+    public void beforeQuery(ReportQueryParam queryParam) {
+        DynamicObject entry = QueryServiceHelper.queryOne("pa_analysismodel", "dimension_entry.field_name", new QFilter("id", "=", getModelPkID())
+                .and("dimension_entry.necessity_dim", "=", DimensionNecessityEnum.PERIOD.getCode()).toArray());
+        AbstractPeriod<?> period = getCurrentDimensionType();
+        queryParam.getCustomParam().put("periodfilter", period.getQFilter(entry.getString("dimension_entry.field_name")));
+        queryParam.getCustomParam().put("periodtext", period.getQFilterShowMessage());
     }
 }

@@ -284,6 +284,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
         String opeType = (String)view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
         // Type "1" never blocks deletes. The other types always keep at least one result row.
         if ("deleteentry".equalsIgnoreCase(operateKey) && !"1".equals(opeType)) {
+            view.getPageCache().put("deleteRowIdx", String.valueOf(model.getEntryCurrentRowIndex("adjustresultentry")));
             int cnt = model.getEntryRowCount("adjustresultentry");
             if (cnt <= 1) {
                 view.showTipNotification(ResManager.loadKDString("至少要一行数据。", "PASelectSourceDataFormPlugin_0",
@@ -350,8 +351,8 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
 
                 // 同步分录数据到缓存
                 int cnt = model.getEntryRowCount("adjustresultentry");
-                // After a delete, the style map is rebuilt so that it only keeps keys still inside
-                // the remaining rows.
+                // After a delete, the style map is rebuilt so that it only keeps the keys of the
+                // remaining rows, renumbered after the deleted row.
                 setDynamicEntryDTOMap(model, view, "adjustresultentry", "deleteentry".equals(operateKey), cnt);
                 break;
             default:
@@ -541,12 +542,14 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
             }
         } else {
             data = new Object[rowCnt][columns.length];
+            int deletedIdx = deleteFlag ? Integer.parseInt(view.getPageCache().get("deleteRowIdx")) : rowCnt;
             for (int rowIdx = 0; rowIdx < rowCnt; rowIdx++) {
                 for (int i = 0; i < columns.length; i++) {
                     data[rowIdx][i] = model.getValue(
                             !"1".equals(columns[i][0]) && !"2".equals(columns[i][0]) ? columns[i][1] : columns[i][1] + "_id", rowIdx);
-                    if (deleteFlag && styleNotEmpty && dataStyleMap.containsKey(columns[i][1] + ',' + rowIdx)) {
-                        newDataStyleMap.put(columns[i][1] + ',' + rowIdx, dataStyleMap.get(columns[i][1] + ',' + rowIdx));
+                    String oldKey = columns[i][1] + ',' + (rowIdx < deletedIdx ? rowIdx : rowIdx + 1);
+                    if (deleteFlag && styleNotEmpty && dataStyleMap.containsKey(oldKey)) {
+                        newDataStyleMap.put(columns[i][1] + ',' + rowIdx, dataStyleMap.get(oldKey));
                     }
                 }
             }

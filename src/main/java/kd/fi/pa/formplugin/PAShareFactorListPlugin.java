@@ -77,7 +77,8 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
                         DynamicObjectCollection anaSys = QueryServiceHelper.query("pa_anasystemsetting", "id",
                                 new QFilter[]{new QFilter("name", "=", anaSysNameList.get(0).toString())});
                         if (anaSys != null && !anaSys.isEmpty()) {
-                            bsp.setCustomParam("analysis_system", anaSys.get(0).getLong("id"));
+                            analysisSystem = anaSys.get(0).getLong("id");
+                            bsp.setCustomParam("analysis_system", analysisSystem);
                         }
                     }
                 }

@@ -23,6 +23,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Label;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.stub.DataStore;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.fi.pa.TestRecords;
@@ -171,13 +172,16 @@ class PADataTraceTest {
 
     @Test
     void confirmReturnsTheChosenDetailsAndTheTraceReplacesTheSendersDetailNodesByThem() {
+        // another sender shares into 120 at the same time: the traced detail stays 2003, linked to 120
+        DataStore.load("{'pa_m1_detail':[" + detail(2005, 120, 140, 4, 503, 2000, 13, "P1", 10) + "]}");
         FormView view = openTrace();
         FormView selector = more(view);
         ((CardEntry) selector.getControl("cardentry")).selectRows(new int[] {1, 0}, 0);
         selector.click("confirm");
         assertTrue(selector.isClosed());
         Map<?, ?> returned = (Map<?, ?>) selector.getReturnData();
-        assertEquals("[2002, 2003] [6_2003_2000]", returned.get("newSelectedDetailIds") + " " + returned.get("oldSelectedDetailIds"));
+        assertEquals("[2002, 2003] [6_2003_2000] 2003", returned.get("newSelectedDetailIds") + " " + returned.get("oldSelectedDetailIds")
+                + " " + returned.get("trunkDetailDataId"));
         assertEquals("remove", sent(view).get("event"));
         assertEquals("[6_2003_2000, 2002, 5_100_1000>6_2003_2000, 5_100_1000>2002]", graph(sent(view).get("remove")).toString());
         assertEquals("[6_2002_2000, target_6_2002_2000, 6_2003_2000, 5_100_1000>6_2002_2000, 6_2002_2000>target_6_2002_2000, "

@@ -17,12 +17,12 @@ import kd.fi.pa.TestRecords;
 class PAModelReportFormPluginTest {
 
     @Test
-    void theModelSetsTheFiltersTheDefaultsAndPeriodOrDateRange() {
+    void theModelSetsTheFiltersTheDefaultsAndPeriodOrDateRangeAndTheQueryCarriesThePeriod() {
         TestRecords.load("{'bos_org':[{'id':41,'number':'O1'},{'id':42,'number':'O0','enable':'0'}],"
-                + "'bd_period':[{'id':61,'number':'P1','periodtype':51},{'id':63,'number':'P3','periodtype':52}],"
+                + "'bd_period':[{'id':61,'number':'P1','name':'一月','periodtype':51},{'id':63,'number':'P3','periodtype':52}],"
                 + "'pa_dimension':[{'id':31,'dimensiontype':'1','dimensionsource':'bos_org'},"
                 + "{'id':32,'dimensiontype':'4','typefield':'periodtype','group':51},{'id':33,'dimensiontype':'5'}],"
-                + "'pa_analysismodel':[{'id':21,'dimension_entry':[{'dimension':31,'necessity_dim':'2'},{'dimension':32,'necessity_dim':'1'}]},"
+                + "'pa_analysismodel':[{'id':21,'dimension_entry':[{'dimension':31,'necessity_dim':'2'},{'dimension':32,'necessity_dim':'1','field_name':'period'}]},"
                 + "{'id':22,'dimension_entry':[{'dimension':33,'necessity_dim':'1'}]}]}");
         Host.reset();
         FormView report = Host.open("pa_modelreport", null, null);
@@ -31,6 +31,8 @@ class PAModelReportFormPluginTest {
         assertEquals(Arrays.asList(41L, 61L), Arrays.asList(report.getModel().getValue("org_id"), report.getModel().getValue("period_id")));
         assertEquals(Arrays.asList(41L), pks(report, "org"));
         assertEquals(Arrays.asList(61L), pks(report, "period"));
+        report.op("query");
+        assertTrue(Host.out().stream().anyMatch(l -> l.startsWith("query") && l.endsWith("periodfilter=(period = 61), periodtext=一月")));
         report.set("model", 22L, -1);
         assertTrue(report.isVisible("daterange"));
         assertFalse(report.isVisible("period"));

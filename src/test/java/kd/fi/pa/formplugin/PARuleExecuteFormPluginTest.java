@@ -96,10 +96,11 @@ class PARuleExecuteFormPluginTest {
 
     @Test
     void theF7sOfferOnlyWhatTheFormAllows() {
-        TestRecords.load("{" + TestRecords.MODEL + TestRecords.SHARE_RULE + "}", "{'pa_anasystemsetting':[{'id':2,'enable':'0'}],'bos_org':[{'id':12}],"
+        TestRecords.load("{" + TestRecords.MODEL + TestRecords.SHARE_RULE + "}", "{'pa_anasystemsetting':[{'id':2,'enable':'0'}],'bos_org':[{'id':12},{'id':13}],"
                 + "'pa_analysismodel':[{'id':72,'enable':'1','analysis_system':1},{'id':73,'enable':'0','analysis_system':1,'tablenumber':'t1'}],"
                 + "'bd_period':[{'id':32,'periodtype':42}],'pa_businessrule':[" + RULE + "'id':125,'useorg':12}],"
-                + "'pa_businessplan':[{'id':131,'enable':'1','analysissystem':1,'analysismodel':71}]}");
+                + "'pa_businessplan':[{'id':131,'enable':'1','analysissystem':1,'analysismodel':71,'useorg':11},"
+                + "{'id':132,'enable':'1','analysissystem':1,'analysismodel':71,'useorg':13}]}");
         Host.reset();
         FormView v = Host.open("pa_businessexecute", null, null);
         assertEquals("[]", ids(v.f7("analysis_model", -1)));
@@ -109,11 +110,14 @@ class PARuleExecuteFormPluginTest {
         assertEquals("[]", ids(v.f7("startperiod", -1)));
         v.set("analysis_model", 71L, -1);
         assertEquals("[31]", ids(v.f7("startperiod", -1)));
-        assertEquals("[11, 12]", ids(v.f7("org_field", -1)));
+        assertEquals("[11, 12, 13]", ids(v.f7("org_field", -1)));
         assertEquals("[]", ids(v.f7("business_rule", -1)));
         v.set("org_field", new Object[] {11L}, -1);
         assertEquals("[121]", ids(v.f7("business_rule", -1)));
         assertEquals("[131]", ids(v.f7("business_plan", -1)));
+        // org 12 may use no plan: a plan only org 13 may use is not offered
+        v.set("org_field", new Object[] {11L, 12L, 13L}, -1);
+        assertEquals("[]", ids(v.f7("business_plan", -1)));
 
         assertEquals(Arrays.asList("tip: 请填写分析体系。", "tip: 请填写分析模型。", "tip: 请填写组织。"), lines("tip:"));
     }

@@ -158,13 +158,14 @@ class PASelectSourceDataFormPluginTest {
     }
 
     @Test
-    void copyAndDeleteKeepTheRedMarks() {
+    void copyAndDeleteKeepTheRedMarksRenumberedAfterTheDeletedRow() {
         Host.reset();
         FormView dialog = open(null, "3", "[" + SOURCE + "," + RESULT + "]");
         dialog.set("amount1", 150, 0);
         dialog.op("copyentryrow");
         assertTrue(Host.out().contains("style adjustresultentry: amount1,1 red"));
-        dialog.selectRow("adjustresultentry", 1);
+        dialog.set("amount1", 100, 0);
+        dialog.selectRow("adjustresultentry", 0);
         dialog.op("deleteentry");
         dialog.click("btnok");
         PADynamicEntryDTO dto = returned(dialog, "adjustresultentry");

@@ -33,4 +33,16 @@ class PAShareFactorListPluginTest {
         assertEquals("[F1]", DataStore.records("pa_sharefactor").stream().map(r -> r.getString("number")).collect(Collectors.toList()).toString());
         assertEquals(1, list.getRows().size());
     }
+
+    @Test
+    void aNewBillTakesTheSystemFoundByNameAndTheModelOfThatSystem() {
+        TestRecords.load("{'pa_anasystemsetting':[{'id':1,'name':'sys'}],'pa_analysismodel':[{'id':71,'analysis_system':1}]}");
+        Host.reset();
+        ListView list = Host.openList("pa_sharefactor");
+        list.filter("analysis_system.id");
+        list.filter("analysis_system.name", "sys");
+        list.filter("analysis_model.id", 71);
+        list.op("new");
+        assertEquals("{analysis_model=71, analysis_system=1}", Host.text(Host.current().getFormShowParameter().getCustomParams()));
+    }
 }

@@ -17,7 +17,7 @@ import kd.fi.pa.TestRecords;
 class PASyncDataParamEditPluginTest {
 
     @Test
-    void aDateModelShowsTheDateFieldsAndSaveRefusesADuplicateOrAMissingRule() {
+    void aDateModelShowsTheDateFieldsAndSaveRefusesADuplicateOrAMissingRuleButNotTheRecordItself() {
         TestRecords.load("{'pa_anasystemsetting':[{'id':11}],'bos_org':[{'id':41,'name':'O1'}],"
                 + "'pa_dimension':[{'id':33,'dimensiontype':'5'}],"
                 + "'pa_analysismodel':[{'id':22,'tablenumber':'m2','dimension_entry':[{'dimension':33,'necessity_dim':'1','field_name':'f'}]}],"
@@ -38,6 +38,7 @@ class PASyncDataParamEditPluginTest {
         form.set("businessrule", null, -1);
         form.op("save");
         form.set("operation", "2", -1);
+        form.op("save");
         form.op("save");
         assertEquals(Arrays.asList("tip: 请先录入“分析体系”。", "tip: O1已在调度任务参数“P1（SP1）”中。", "tip: 请选择要执行的规则组或业务规则。"),
                 Host.out().stream().filter(l -> l.startsWith("tip")).collect(Collectors.toList()));

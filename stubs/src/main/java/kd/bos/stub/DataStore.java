@@ -89,13 +89,19 @@ public final class DataStore {
         return o;
     }
 
-    /** Inserts or updates a record; assigns ids to it and its rows when they have none. Returns its id. */
+    /**
+     * Inserts or updates a record; assigns ids to it and its rows when they have none, and a record's
+     * empty masterid (where the entity has one) its own id. Returns its id.
+     */
     public static synchronized Object save(DynamicObject obj) {
         Object given = Values.normId(obj.getPkValue());
         if (given instanceof Long && (Long) given >= NEXT_ID.get()) {
             NEXT_ID.set((Long) given + 1);
         }
         assignIds(obj);
+        if (obj.getDataEntityType().getProperty("masterid") != null && Values.isEmptyId(obj.get("masterid"))) {
+            obj.set("masterid", obj.getPkValue());
+        }
         Object pk = Values.normId(obj.getPkValue());
         if (Values.isEmptyId(pk)) {
             throw new KDBizException("A record of " + obj.getDataEntityType().getName() + " needs an id");

@@ -377,8 +377,8 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 // The selected orgs go through getSupCtrlUnitIfIsUnCtrlUint. The F7 then shows
                 // only the ids that every returned org can use.
                 List<Long> supCtrOrgList = new BaseDataCommonService().getSupCtrlUnitIfIsUnCtrlUint(entityNumber, ordIdList);
-                for (Long orgId : supCtrOrgList) {
-                    this.getRetainEntityIdList(entityNumber, orgId, baseFilter, entityIdRetainList);
+                for (int i = 0; i < supCtrOrgList.size(); i++) {
+                    this.getRetainEntityIdList(entityNumber, supCtrOrgList.get(i), baseFilter, entityIdRetainList, i == 0);
                 }
                 // Only ids left after the intersection can be selected. An empty list leaves the
                 // F7 with nothing to pick.
@@ -396,8 +396,9 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
      * @param orgId        当前组织id
      * @param baseFilter   基础过滤条件
      * @param entityIdRetainList 保留的业务实体id集合
+     * @param first        是否第一个控制组织
      */
-    private void getRetainEntityIdList(String entityNumber, Long orgId, QFilter baseFilter, List<Long> entityIdRetainList) {
+    private void getRetainEntityIdList(String entityNumber, Long orgId, QFilter baseFilter, List<Long> entityIdRetainList, boolean first) {
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityNumber, orgId);
         // try-with-resources closes the DataSet even when reading a row throws.
         try (DataSet ds = QueryServiceHelper.queryDataSet("PARuleExecuteFormPlugin.getRetainEntityIdList", entityNumber, "id",
@@ -409,7 +410,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 }
                 // The first org seeds the list and each later org narrows it by retainAll. For
                 // example, {1, 2, 3} and then {2, 3, 4} leave {2, 3}.
-                if (entityIdRetainList.isEmpty()) {
+                if (first) {
                     entityIdRetainList.addAll(currentEntityIdList);
                 } else {
                     entityIdRetainList.retainAll(currentEntityIdList);

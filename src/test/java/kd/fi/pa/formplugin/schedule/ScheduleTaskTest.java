@@ -59,6 +59,17 @@ class ScheduleTaskTest {
     }
 
     @Test
+    void ruleExecuteTaskWithoutAPeriodOfTodayLoadsNoRowsAndTheLogKeepsTheTip() {
+        TestRecords.load("{" + TestRecords.MODEL + TestRecords.SHARE_RULE + "}", "{'pa_syncdataparam':[{'id':3000000001,'operation':'1','enable':'1',"
+                + "'system':1,'model':71,'org':[11],'timetype':'2','periodoffset':'1','businessrule':121}]}");
+        Host.reset();
+        Host.runTask(PARuleExecuteScheduleTask.class.getName(), param());
+
+        assertEquals("{6601/common=100, 6602/common=50}", TestRecords.summaries());
+        assertEquals("[没有满足发送方条件的数据。]", column("pa_executionlog", "entryentity.entry_message"));
+    }
+
+    @Test
     void fetchTaskHandsTheNewModelsParametersToTheFetchService() {
         TestRecords.load("{" + TestRecords.MODEL + "}", "{" + OLD_MODEL_AND_CLOSED_ORG + String.format(PARAMS, "2"));
         Host.reset();
