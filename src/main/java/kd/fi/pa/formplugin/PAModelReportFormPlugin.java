@@ -69,7 +69,8 @@ public class PAModelReportFormPlugin extends PAReportDynFieldClass {
     }
 
     /**
-     * 查询前须选择模型，以及期间或日期范围
+     * 查询前须选择模型，以及期间或日期范围；查询带上期间或日期范围的过滤条件（periodfilter，按模型期间维度的数据字段）
+     * 及其显示文本（periodtext）
      */
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
@@ -77,6 +78,10 @@ public class PAModelReportFormPlugin extends PAReportDynFieldClass {
         if (getModelPkID() != null) {
             AbstractPeriod<?> period = getCurrentDimensionType();
             if (period.getValue() != null) {
+                DynamicObject entry = QueryServiceHelper.queryOne("pa_analysismodel", "dimension_entry.field_name", new QFilter("id", "=", getModelPkID())
+                        .and("dimension_entry.necessity_dim", "=", DimensionNecessityEnum.PERIOD.getCode()).toArray());
+                queryParam.getFilter().addFilterItem("periodfilter", period.getQFilter(entry.getString("dimension_entry.field_name")), null);
+                queryParam.getFilter().addFilterItem("periodtext", period.getQFilterShowMessage(), null);
                 return true;
             }
             name = period.getControlName();
@@ -84,17 +89,5 @@ public class PAModelReportFormPlugin extends PAReportDynFieldClass {
         getView().showTipNotification(String.format(
                 ResManager.loadKDString("请选择过滤条件:%s。", "PAModelReportFormPlugin_2", "fi-pa-formplugin"), name));
         return false;
-    }
-
-    /**
-     * 查询带上期间或日期范围的过滤条件（periodfilter，按模型期间维度的数据字段）及其显示文本（periodtext）
-     */
-    @Override
-    public void beforeQuery(ReportQueryParam queryParam) {
-        DynamicObject entry = QueryServiceHelper.queryOne("pa_analysismodel", "dimension_entry.field_name", new QFilter("id", "=", getModelPkID())
-                .and("dimension_entry.necessity_dim", "=", DimensionNecessityEnum.PERIOD.getCode()).toArray());
-        AbstractPeriod<?> period = getCurrentDimensionType();
-        queryParam.getCustomParam().put("periodfilter", period.getQFilter(entry.getString("dimension_entry.field_name")));
-        queryParam.getCustomParam().put("periodtext", period.getQFilterShowMessage());
     }
 }

@@ -18,8 +18,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
  * A report: its model is the filter form. The operation "query" (the search button) makes a
  * query of the filter values, one filter item per header field (null when empty); "refresh"
  * runs the last query again (before the first one: the show parameter's query, run on opening,
- * else a query with no filter items). Each report plug-in's verifyQuery must pass before the query runs;
- * then each one's beforeQuery may add to it. The log line shows the filter items and the added parameters.
+ * else a query with no filter items). Each report plug-in's verifyQuery must pass before the query runs.
  */
 public class ReportView extends FormView {
     private ReportQueryParam queryParam;
@@ -60,17 +59,11 @@ public class ReportView extends FormView {
                 return false;
             }
         }
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractReportFormPlugin) {
-                ((AbstractReportFormPlugin) p).beforeQuery(q);
-            }
-        }
         queryParam = q;
         List<String> items = new ArrayList<>();
         for (FilterItemInfo i : q.getFilter().getFilterItems()) {
             items.add(i.getPropName() + "=" + (i.getValue() == null ? "" : Host.text(i.getValue())));
         }
-        q.getCustomParam().forEach((k, v) -> items.add(k + "=" + Host.text(v)));
         Host.log("query " + meta.id + ": " + String.join(", ", items));
         return true;
     }

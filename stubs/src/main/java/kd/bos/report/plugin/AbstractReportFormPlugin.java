@@ -4,18 +4,11 @@ package kd.bos.report.plugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-/**
- * A plug-in of a report's filter form; the host asks {@link #verifyQuery} before each query, then
- * calls {@link #beforeQuery} when every plug-in passed it.
- */
+/** A plug-in of a report's filter form; the host asks {@link #verifyQuery} before each query. */
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     /** False stops the query. */
     public boolean verifyQuery(ReportQueryParam queryParam) {
         return true;
-    }
-
-    /** The query about to run; the plug-in may add to it. */
-    public void beforeQuery(ReportQueryParam queryParam) {
     }
 }
