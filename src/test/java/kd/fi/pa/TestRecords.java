@@ -1,12 +1,16 @@
 package kd.fi.pa;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Metadata;
+import kd.fi.pa.engine.service.EngineServiceFactory;
+import kd.fi.pa.helper.PAExecutorHelper;
 
 /**
  * Records for tests, as JSON text (single quotes allowed) in the format of kd.bos.stub.DataStore.load.
@@ -58,6 +62,16 @@ public final class TestRecords {
         QueryServiceHelper.query("pa_t1", "account,dept,amount", null)
                 .forEach(r -> map.put(r.getString("account") + "/" + r.getString("dept"), r.getBigDecimal("amount")));
         return map.toString();
+    }
+
+    /** Runs the business rule or plan ("businessRuleId" or "businessPlanId" as key) for org 11 of model 71 in period 31; returns the task key. */
+    public static String run(String key, long id) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("orgIds", Collections.singleton(11L));
+        param.put("modelId", 71L);
+        param.put("startPeriodId", 31L);
+        param.put(key, id);
+        return EngineServiceFactory.getTaskExecuteEngineService().work(PAExecutorHelper.processRuleExecute(param));
     }
 
     /** Empties the store, then loads the records (each text in turn, so later ones may add to the same entity). */

@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -51,15 +52,9 @@ public class PADimensionInfoFormPlugin extends AbstractFormPlugin {
         }
         List<String> codes = Arrays.asList(selectedIds.toString().split(","));
         DynamicObjectCollection rows = this.getModel().getEntryEntity(ENTRY);
-        int[] selected = new int[rows.size()];
-        int count = 0;
-        for (int i = 0; i < rows.size(); i++) {
-            if (codes.contains(rows.get(i).getString("valuenumber"))) {
-                selected[count++] = i;
-            }
-        }
+        int[] selected = IntStream.range(0, rows.size()).filter(i -> codes.contains(rows.get(i).getString("valuenumber"))).toArray();
         EntryGrid grid = this.getControl(ENTRY);
-        grid.selectRows(Arrays.copyOf(selected, count), count == 0 ? -1 : selected[0]);
+        grid.selectRows(selected, selected.length == 0 ? -1 : selected[0]);
     }
 
     @Override

@@ -3,9 +3,6 @@ package kd.fi.pa.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,7 +12,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.TestRecords;
 import kd.fi.pa.engine.service.EngineServiceFactory;
-import kd.fi.pa.helper.PAExecutorHelper;
 
 /** The engine's rules on a model with org, period, account and dept dimensions and one measure. */
 class BusinessRuleEngineTest {
@@ -36,12 +32,7 @@ class BusinessRuleEngineTest {
                 + "'mt_source_entryentity':[{'mt_source':63,'mt_m_sourcefield_number':'fromacct'}],"
                 + "'mt_target_entryentity':[{'mt_target':63,'mt_m_targetfield_number':'toacct'}]},"
                 + "{'id':112,'name':'script','derivationmode':'C'}]}");
-        Map<String, Object> param = new HashMap<>();
-        param.put("orgIds", Collections.singleton(11L));
-        param.put("modelId", 71L);
-        param.put("startPeriodId", 31L);
-        param.put("businessPlanId", 131L);
-        String taskKey = EngineServiceFactory.getTaskExecuteEngineService().work(PAExecutorHelper.processRuleExecute(param));
+        String taskKey = TestRecords.run("businessPlanId", 131L);
 
         assertEquals("{6601/common=100, 6602/common=0, 6699/common=50}", TestRecords.summaries());
         assertEquals("[2, 1, 0, 1]", Arrays.toString(EngineServiceFactory.getTaskExecuteEngineService().getTaskStatus(taskKey)
@@ -60,12 +51,7 @@ class BusinessRuleEngineTest {
                 + "'receiveentryentity':[{'receivedimension':64,'comboreceive':'A','receivedimensiontext_tag':'D1\\nD2\\nD3\\nD4'}]}]}",
                 "{'pa_t1':[{'org':11,'period':31,'account':'6601','dept':'D1','amount':20},{'org':11,'period':31,'account':'6601','dept':'D2','amount':60},"
                 + "{'org':11,'period':31,'account':'6602','dept':'D3','amount':40},{'org':11,'period':31,'account':'6601','dept':'D4','amount':80}]}");
-        Map<String, Object> param = new HashMap<>();
-        param.put("orgIds", Collections.singleton(11L));
-        param.put("modelId", 71L);
-        param.put("startPeriodId", 31L);
-        param.put("businessRuleId", 121L);
-        EngineServiceFactory.getTaskExecuteEngineService().work(PAExecutorHelper.processRuleExecute(param));
+        TestRecords.run("businessRuleId", 121L);
 
         assertEquals("{6601/D1=45.00, 6601/D2=135.00, 6601/D4=80, 6601/common=0, 6602/D3=40, 6602/common=50}", TestRecords.summaries());
     }

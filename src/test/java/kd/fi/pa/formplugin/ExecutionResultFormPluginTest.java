@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -19,8 +16,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.fi.pa.TestRecords;
-import kd.fi.pa.engine.service.EngineServiceFactory;
-import kd.fi.pa.helper.PAExecutorHelper;
 
 /** The execution result form pa_executionlog on model 71 of TestRecords. */
 class ExecutionResultFormPluginTest {
@@ -72,12 +67,7 @@ class ExecutionResultFormPluginTest {
     void writeOffRestoresTheSummariesAndMarksTheRunsOnceAndIsRefusedInAClosedPeriod() {
         TestRecords.load("{" + TestRecords.MODEL + TestRecords.SHARE_RULE + "}", "{'bos_org':[{'id':12}],'pa_periodstatus':[{'model':71,'org':12,"
                 + "'period':31,'periodstatus':'1'}],'pa_executionlog':[" + String.format(LOG, 12) + "'id':202,'execution_mode':'1','entryentity':[{'rule_pk':121}]}]}");
-        Map<String, Object> param = new HashMap<>();
-        param.put("orgIds", Collections.singleton(11L));
-        param.put("modelId", 71L);
-        param.put("startPeriodId", 31L);
-        param.put("businessRuleId", 121L);
-        EngineServiceFactory.getTaskExecuteEngineService().work(PAExecutorHelper.processRuleExecute(param));
+        TestRecords.run("businessRuleId", 121L);
         assertEquals("{6601/D1=30.00, 6601/D2=70.00, 6601/common=0, 6602/common=50}", TestRecords.summaries());
         Object runLog = QueryServiceHelper.queryOne("pa_executionlog", "id", new QFilter("org_field", "=", 11L).toArray()).get("id");
         Host.reset();
