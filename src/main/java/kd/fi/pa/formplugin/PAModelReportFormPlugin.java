@@ -70,7 +70,7 @@ public class PAModelReportFormPlugin extends PAReportDynFieldClass {
 
     /**
      * 查询前须选择模型，以及期间或日期范围；查询带上期间或日期范围的过滤条件（periodfilter，按模型期间维度的数据字段）
-     * 及其显示文本（periodtext）
+     * 及其显示文本（periodtext），各一个
      */
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
@@ -78,10 +78,13 @@ public class PAModelReportFormPlugin extends PAReportDynFieldClass {
         if (getModelPkID() != null) {
             AbstractPeriod<?> period = getCurrentDimensionType();
             if (period.getValue() != null) {
-                DynamicObject entry = QueryServiceHelper.queryOne("pa_analysismodel", "dimension_entry.field_name", new QFilter("id", "=", getModelPkID())
-                        .and("dimension_entry.necessity_dim", "=", DimensionNecessityEnum.PERIOD.getCode()).toArray());
-                queryParam.getFilter().addFilterItem("periodfilter", period.getQFilter(entry.getString("dimension_entry.field_name")), null);
-                queryParam.getFilter().addFilterItem("periodtext", period.getQFilterShowMessage(), null);
+                // 刷新再次执行上次的查询，保留其已有的期间过滤条件
+                if (queryParam.getFilter().getFilterItem("periodfilter") == null) {
+                    DynamicObject entry = QueryServiceHelper.queryOne("pa_analysismodel", "dimension_entry.field_name", new QFilter("id", "=", getModelPkID())
+                            .and("dimension_entry.necessity_dim", "=", DimensionNecessityEnum.PERIOD.getCode()).toArray());
+                    queryParam.getFilter().addFilterItem("periodfilter", period.getQFilter(entry.getString("dimension_entry.field_name")), null);
+                    queryParam.getFilter().addFilterItem("periodtext", period.getQFilterShowMessage(), null);
+                }
                 return true;
             }
             name = period.getControlName();

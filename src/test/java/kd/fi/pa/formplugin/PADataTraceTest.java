@@ -176,7 +176,7 @@ class PADataTraceTest {
         DataStore.load("{'pa_m1_detail':[" + detail(2005, 120, 140, 4, 503, 2000, 13, "P1", 10) + "]}");
         FormView view = openTrace();
         FormView selector = more(view);
-        selector.selectRow("cardentry", 1, 0);
+        selector.selectRow("cardentry", 0);
         selector.click("confirm");
         assertTrue(selector.isClosed());
         Map<?, ?> returned = (Map<?, ?>) selector.getReturnData();
@@ -222,14 +222,19 @@ class PADataTraceTest {
     }
 
     @Test
-    void clickingACardShowsItsDimensionsButTheTracedCardCannotBeHidden() {
+    void clickingACardTogglesItAndShowsOrHidesItsDimensionsButTheTracedCardCannotBeHidden() {
         FormView selector = more(openTrace());
+        CardEntry cards = selector.getControl("cardentry");
         selector.selectRow("cardentry", 0);
         assertTrue(selector.isVisible("flex_detail"));
         assertEquals("[组织|B, 产品|P1, 金额|60]", rows(selector, "dimensionentry", "dimensionname", "dimensionvalue").toString());
-        selector.selectRow("cardentry", 1, 1);
+        assertEquals("[1, 0]", Arrays.toString(cards.getSelectRows()));
+        selector.selectRow("cardentry", 0);
+        assertFalse(selector.isVisible("flex_detail"));
+        assertEquals("[1]", Arrays.toString(cards.getSelectRows()));
+        selector.selectRow("cardentry", 1);
         assertTrue(Host.out().contains("tip: 被追溯的数据不能隐藏。"));
-        assertEquals("[1]", Arrays.toString(((CardEntry) selector.getControl("cardentry")).getSelectRows()));
+        assertEquals("[1]", Arrays.toString(cards.getSelectRows()));
     }
 
     @Test

@@ -285,7 +285,8 @@ public class FormView implements IFormView {
     /**
      * The user clicks a row of an entry: it becomes the current (and only selected) row. Each
      * further row is a click with ctrl held: it is added to the selection, or taken out when it is
-     * in, and becomes the current row. Every click fires the row click listeners.
+     * in, and becomes the current row. On a card list every click is such a toggle. Every click
+     * fires the row click listeners.
      */
     public void selectRow(String entry, int... rows) {
         Control grid = getControl(entry);
@@ -293,7 +294,7 @@ public class FormView implements IFormView {
             int row = rows[i];
             model.setEntryCurrentRowIndex(entry, row);
             if (grid instanceof AbstractGrid) {
-                int[] sel = i == 0 ? new int[0] : ((AbstractGrid) grid).getSelectRows();
+                int[] sel = i == 0 && !(grid instanceof CardEntry) ? new int[0] : ((AbstractGrid) grid).getSelectRows();
                 ((AbstractGrid) grid).selectRows(IntStream.of(sel).anyMatch(r -> r == row) ? IntStream.of(sel).filter(r -> r != row).toArray()
                         : IntStream.concat(IntStream.of(sel), IntStream.of(row)).toArray(), row);
             }

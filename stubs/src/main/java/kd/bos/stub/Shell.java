@@ -37,7 +37,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * list FORMID [lookup]           open the list of an entity (or a list form); lookup: to pick records
  * task CLASS JSON                run a scheduled task with its parameter map
  * set KEY VALUE [ROW]            type a value (basedata: id or number; mulbasedata: a,b; null clears)
- * row ENTRY N [M …] | addrow ENTRY  click a row (then ctrl-click rows M …: add or take out) | add a row
+ * row ENTRY N [M …] | addrow ENTRY  click a row (then ctrl-click rows M …: add or take out; on a card list each
+ *                                   click adds or takes out) | add a row
  * page ENTRY N | pagerows ENTRY N  move a paged grid to page N | set its rows per page
  * f7 KEY [ROW] then pick ID …    open a basedata field's F7 list (in a list: a filter field's) and pick
  * click KEY | item TOOLBAR ITEM | tab TABCONTROL TAB | link ENTRY FIELD ROW
