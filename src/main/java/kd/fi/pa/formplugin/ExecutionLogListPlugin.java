@@ -316,16 +316,19 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                     data = pageIterator.next();
                     dimCol = data.getDynamicObject("analysis_model").getDynamicObjectCollection("dimension_entry");
                     Iterator<DynamicObject> dimIterator = dimCol.iterator();
+                    Object periodDimId = null;
 
                     while(dimIterator.hasNext()) {
                         DynamicObject dyo = dimIterator.next();
                         if (DimensionNecessityEnum.PERIOD.getCode().equals(dyo.getString("necessity_dim"))) {
                             // Only the first period-necessity entry of a row's model is taken.
-                            // This keeps at most one id per row for the positional lookup below.
-                            dimIdList.add(dyo.getLong("dimension_id"));
+                            // A model without one adds null, so each row keeps exactly one entry
+                            // for the positional lookup below.
+                            periodDimId = dyo.getLong("dimension_id");
                             break;
                         }
                     }
+                    dimIdList.add(periodDimId);
                 }
 
                 // Ids are deduplicated only for loading. dimIdList keeps its duplicates because it
@@ -340,8 +343,8 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 while(true) {
                     String baseEntityId;
                     Object periodId;
-                    // Rows whose period dimension is based on bd_period are skipped. Only other
-                    // base entities reach the manual load.
+                    // Rows whose period dimension is based on bd_period, or that have no period
+                    // base entity, are skipped. Only other base entities reach the manual load.
                     do {
                         if (!dataIterator.hasNext()) {
                             return;
@@ -352,7 +355,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                         // exactly one id per row, in page order, for this lookup to land on that
                         // row's model.
                         baseEntityId = FormPluginUtil.getBaseEntityIdByDimension(dimMap.get(dimIdList.get(index++)));
-                    } while("bd_period".equals(baseEntityId));
+                    } while(baseEntityId == null || "bd_period".equals(baseEntityId));
 
                     // periods from a custom base entity are loaded manually
                     if (propExist && data.get("startperiod") == null && (periodId = data.get("startperiod_id")) != null) {

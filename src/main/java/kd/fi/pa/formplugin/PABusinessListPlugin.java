@@ -152,15 +152,19 @@ public class PABusinessListPlugin extends AbstractListPlugin{
 	public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
 		super.filterContainerBeforeF7Select(args);
 		String fieldName = args.getFieldName();
+		ControlFilters controlFilters = ((IListView) this.getView()).getControlFilters();
+		// Without control filters no system is chosen, as with empty filters.
+		if (controlFilters == null)
+			controlFilters = new ControlFilters();
 		if ("analysismodel.id".equals(fieldName)) {
-			List<Object> anaSys = ((IListView) this.getView()).getControlFilters().getFilter("analysissystem.id");
+			List<Object> anaSys = controlFilters.getFilter("analysissystem.id");
 			if (anaSys == null || anaSys.isEmpty())
 				return;
 			args.getQfilters().add(new QFilter("analysis_system", "=", Long.parseLong(anaSys.get(0).toString())).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
 		} else if ("analysismodel.name".equals(fieldName)) {
 			// Several enabled systems may share the selected name, so every matching id goes into
 			// the "in" filter.
-			List<Object> anaSys = ((IListView) this.getView()).getControlFilters().getFilter("analysissystem.name");
+			List<Object> anaSys = controlFilters.getFilter("analysissystem.name");
 			if (anaSys == null || anaSys.isEmpty())
 				return;
 			DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting", "id", new QFilter[] { new QFilter("name", "=", anaSys.get(0)).and(enableFilter) });
@@ -180,6 +184,9 @@ public class PABusinessListPlugin extends AbstractListPlugin{
 			// pass the org, analysis system and model from the list filters to the new bill
 			BillShowParameter showParam = (BillShowParameter) e.getParameter();
 			ControlFilters controlFilters = ((IListView) this.getView()).getControlFilters();
+			// Without control filters every value falls back as with empty filters.
+			if (controlFilters == null)
+				controlFilters = new ControlFilters();
 			
 			List<Object> orgIdList= controlFilters.getFilter("useorg.id");
 			

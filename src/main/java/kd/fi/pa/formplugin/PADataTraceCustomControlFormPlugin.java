@@ -454,14 +454,17 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                         .stream().filter(item -> item.getValue().equals(derivationModeEnum.getType()))
                         .map(ValueMapItem::getName).findFirst().orElseGet(LocaleString::new);
                 ((Label) this.getView().getControl("label_name")).setText(derivationName.toString());
-                // Only the two mapping modes write label_value. For any other mode it keeps
-                // whatever text it last had.
+                // Only the two mapping modes have a value to show. Any other mode clears the
+                // text of the node shown before.
                 switch (derivationModeEnum) {
                     case DERIVATION_MAPPING_TABLE:
                         ((Label) this.getView().getControl("label_value")).setText(derivationRuleInfoDTO.getSourceBaseData().getString("name"));
                         break;
                     case DERIVATION_MAPPING_RELATIONSHIP:
                         ((Label) this.getView().getControl("label_value")).setText(derivationRuleInfoDTO.getMappingRelationship().getString("name"));
+                        break;
+                    default:
+                        ((Label) this.getView().getControl("label_value")).setText("");
                         break;
                 }
                 if (!CollectionUtils.isEmpty(sourceDimensionList)) {

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
             DynamicObject cardEntity = (DynamicObject) rows.get(i);
             // 保留四位小数
             BigDecimal measureValue = detail.getBigDecimal(measureNumber) != null
-                    ? detail.getBigDecimal(measureNumber).setScale(4, BigDecimal.ROUND_UP)
+                    ? detail.getBigDecimal(measureNumber).setScale(4, BigDecimal.ROUND_HALF_UP)
                     : BigDecimal.ZERO.setScale(4, BigDecimal.ROUND_HALF_UP);
             detailId.setValueFast(cardEntity, detail.getLong("id"));
             cardAmount.setValueFast(cardEntity, String.format(ResManager.loadKDString("发生额 %s", "PADataTraceShareMoreSelectFormPlugin_0", "fi-pa-plugin"), measureValue));
@@ -218,7 +219,8 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         }
         CardEntry cardEntryControl = (CardEntry) this.getControl("cardEntry");
         // Keeps the current focus row while applying the preselection.
-        cardEntryControl.selectRows(selectedIndexes, cardEntryControl.getEntryState().getFocusRow());
+        // Only the filled slots are selected; ids without a card leave none.
+        cardEntryControl.selectRows(Arrays.copyOf(selectedIndexes, index), cardEntryControl.getEntryState().getFocusRow());
     }
 
     @Override

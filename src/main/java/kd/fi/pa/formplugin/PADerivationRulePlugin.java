@@ -186,6 +186,10 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		BasedataEdit mappingRelationSHipEdit = (BasedataEdit) this.getControl(FIELD_MAPPING_RELATIONSHIP);
 		mappingRelationSHipEdit.addBeforeF7SelectListener(event -> {
 			DynamicObject analysisModelDy = this.getModel().getDataEntity().getDynamicObject("analysismodel");
+			// With no model selected, no filter is added, as in the dimension F7s.
+			if (analysisModelDy == null){
+				return;
+			}
 			DynamicObjectCollection dimensionEntry = analysisModelDy.getDynamicObjectCollection("dimension_entry");
 			List<Object> ids = dimensionEntry.stream().map(dy->dy.get("dimension.id")).collect(Collectors.toList());
 			// Keep only relationships whose every source and target dimension belongs to the
@@ -520,16 +524,18 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			}
 
 			// The basedata-side fields depend on the chosen mapping table. They are cleared on
-			// every source row, and on the target entry through setValue without a row index.
+			// every source row and on every target row.
 			for (int i = 0; i < this.getModel().getEntryEntity(ENTRY_MAPPING_TABLE_SOURCE).size(); i++) {
 				this.getModel().setValue(FIELD_MAPPING_TABLE_M_SOURCE,"",i);
 				this.getModel().setValue(FIELD_MAPPING_TABLE_M_SOURCE_NUMBER,"",i);
 				this.getModel().setValue(FIELD_MAPPING_TABLE_M_SOURCE_TYPE,"",i);
 			}
 
-			this.getModel().setValue(FIELD_MAPPING_TABLE_M_TARGET,"");
-			this.getModel().setValue(FIELD_MAPPING_TABLE_M_TARGET_NUMBER,"");
-			this.getModel().setValue(FIELD_MAPPING_TABLE_M_TARGET_TYPE,"");
+			for (int i = 0; i < this.getModel().getEntryEntity(ENTRY_MAPPING_TABLE_TARGET).size(); i++) {
+				this.getModel().setValue(FIELD_MAPPING_TABLE_M_TARGET,"",i);
+				this.getModel().setValue(FIELD_MAPPING_TABLE_M_TARGET_NUMBER,"",i);
+				this.getModel().setValue(FIELD_MAPPING_TABLE_M_TARGET_TYPE,"",i);
+			}
 			break;
 		case FIELD_DEFAULT_TARGET_TEXT_E:
 		case FIELD_MAPPING_TABLE_M_DEFAULT_TEXT_E:
@@ -1157,9 +1163,13 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 	 *
 	 */
 	private void processMustInput() {
-		// Fields marked mandatory here are not unmarked when the mode later changes. The script
-		// mode marks none.
+		// Every mode's fields are unmarked first, so only the current mode's fields stay mandatory.
+		// The script mode marks none.
 		String type = this.getModel().getValue(FIELD_COMBO).toString();
+		for (String field : new String[] {FIELD_MAPPING_MAP, DIMENSION_MAPPING_TABLE_SOURCE, FIELD_MAPPING_TABLE_M_SOURCE,
+				DIMENSION_MAPPING_TABLE_TARGET, FIELD_MAPPING_TABLE_M_TARGET, FIELD_MAPPING_RELATIONSHIP}) {
+			((FieldEdit) this.getView().getControl(field)).setMustInput(false);
+		}
 		switch (type) {
 			case DERIVATION_MODE_MAPPING_MAP:
 				this.setFieldMustInput(FIELD_MAPPING_MAP, DIMENSION_MAPPING_TABLE_SOURCE,FIELD_MAPPING_TABLE_M_SOURCE,DIMENSION_MAPPING_TABLE_TARGET,FIELD_MAPPING_TABLE_M_TARGET);

@@ -335,8 +335,14 @@ public abstract class PAReportDynFieldClass extends AbstractReportFormPlugin imp
      * @param defaultValueSet 缺省值策略
      */
     public void getFilter(Long modelPkValue,IDefaultValueSet defaultValueSet){
-        // With no model, nothing is computed and the caches keep their previous contents.
-        if(modelPkValue == null) return;
+        // With no model, nothing is computed and the caches are emptied, so no earlier model's
+        // entities, defaults or F7 filters are used again.
+        if(modelPkValue == null) {
+            getPageCache().remove("filterEntity");
+            getPageCache().remove("filterDefaultValue");
+            getPageCache().remove("filterF7Filter");
+            return;
+        }
 
         // A subclass that returns null gets the base strategy, whose callbacks give no defaults.
         if(defaultValueSet==null){

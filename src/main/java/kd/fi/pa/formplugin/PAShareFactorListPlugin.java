@@ -307,6 +307,10 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
         IFormView view = getView();
         String fieldName = args.getFieldName();
         ControlFilters controlFilters = ((IListView) getView()).getControlFilters();
+        // Without control filters no system is chosen, as with empty filters.
+        if (controlFilters == null) {
+            controlFilters = new ControlFilters();
+        }
         List<QFilter> qFilters = args.getQfilters();
         // This local filter hides the static one, so each call builds its own instance.
         QFilter enableFilter = new QFilter("enable", "=", "1");

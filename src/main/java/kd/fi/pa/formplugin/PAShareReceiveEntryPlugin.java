@@ -182,7 +182,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
                 Object ids=entryEntity.get("receivedimid");
                 // The tag holds a JSON map of id to name when the values came from a list
                 // selection.
-                HashMap map = JSON.parseObject(entryEntity.get("receivedimensiontext_tag").toString(), HashMap.class);
+                HashMap map = JSON.parseObject(entryEntity.getString("receivedimensiontext_tag"), HashMap.class);
                 // The tag map's keys take priority as the preselected ids. The comma list in
                 // receivedimid is used only when the tag does not parse to a map. For example,
                 // "12,15" gives the preselection ["12","15"].
@@ -215,7 +215,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
                 Object[] selected1=null;
                 //已选中的
                 Object ids1=entryEntity.get("receivedimid");
-                HashMap mapA = JSON.parseObject(entryEntity.get("receivedimensiontext_tag").toString(), HashMap.class);
+                HashMap mapA = JSON.parseObject(entryEntity.getString("receivedimensiontext_tag"), HashMap.class);
                 if(mapA == null && !Objects.isNull(ids1) && StringUtils.isNotBlank(ids1.toString())) {
                     selected1=ids1.toString().split(",");
                 }else if(mapA != null){

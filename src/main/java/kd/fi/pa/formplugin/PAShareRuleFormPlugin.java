@@ -333,6 +333,9 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private BeforeF7SelectListener getDimensionBeforeF7SelectListener() {
         return (event) -> {
             event.setCancel(systemOrModelIsNull());
+            if (event.isCancel()) {
+                return;
+            }
             long aLong = this.getModel().getDataEntity().getLong("analysismodel_id");
             DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(aLong).getDynamicObjectCollection("dimension_entry");
             Set<Object> ids = (Set)dys.stream().map((dy) -> {
@@ -351,6 +354,9 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private BeforeF7SelectListener setMeasureBeforeF7SelectListener() {
         return (event) -> {
             event.setCancel(systemOrModelIsNull());
+            if (event.isCancel()) {
+                return;
+            }
             long aLong = this.getModel().getDataEntity().getLong("analysismodel_id");
             DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(aLong).getDynamicObjectCollection("measure_entry");
             Set<Object> ids = (Set)dys.stream().map((dy) -> {
@@ -368,6 +374,9 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private BeforeF7SelectListener setMeasureBeforeF7SelectListener2() {
         return (event) -> {
             event.setCancel(systemOrModelIsNull());
+            if (event.isCancel()) {
+                return;
+            }
             long aLong = this.getModel().getDataEntity().getLong("analysismodel_id");
             DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(aLong).getDynamicObjectCollection("measure_entry");
             Set<Object> ids = (Set)dys.stream().map((dy) -> {
@@ -804,8 +813,9 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     }
 
     /**
-     * Each column key is the dimension number plus the count of filled rows before it, so skipped
-     * rows do not use up an index. Rows dept, (empty), prod give dept_0 and prod_1.
+     * Each column key is the dimension number in lower case, as the page's columns, plus the count
+     * of filled rows before it, so skipped rows do not use up an index. Rows DEPT, (empty), prod
+     * give dept_0 and prod_1.
      */
     private List<String> getReceiveField() {
         List<String> params = new ArrayList<>(16);
@@ -823,7 +833,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             }
             DynamicObject base = (DynamicObject) receivedimension;
             Object dimensionsource_number = base.get("number");
-            params.add(dimensionsource_number.toString()+"_"+i);
+            params.add(dimensionsource_number.toString().toLowerCase()+"_"+i);
             ++i;
         }
         return params;
@@ -1138,8 +1148,6 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         return true;
     }
     private void checkAndSaveSubLimitData() {
-        // The limit box is set on every save, before it is known whether any limit data exists.
-        this.getModel().setValue("limitbox", true);
         IPageCache pageCache = this.getView().getPageCache();
         String showPage = pageCache.get("showPageLimit");
         IFormView view = this.getView().getView(showPage);
@@ -1163,6 +1171,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (jsonList.size() <= 0) {
             return;
         }
+        // The limit box is set only when limit rows are saved.
+        this.getModel().setValue("limitbox", true);
         saveSubLimitDataToEntry(keyList, jsonList);
         }
     }

@@ -138,6 +138,11 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             }
             Long modelId = (Long) this.getModel().getValue("model_id");
             DynamicObject timeDimension = PAAnalysisModelHelper.queryModelNecessityTimeDimension(modelId);
+            if (timeDimension == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("该模型不存在必要的（期间/日期）维度。", "PASyncDataParamEditPlugin_1", "fi-pa-formplugin", new Object[0]));
+                evt.setCancel(true);
+                return;
+            }
             Long periodType = timeDimension.getLong("dimension_entry.dimension.group");
             QFilter periodTypeFilter = new QFilter("periodtype", "=", periodType);
             ListFilterParameter listFilterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
@@ -236,8 +241,9 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                 return;
             }
             DynamicObject timeDimension = PAAnalysisModelHelper.queryModelNecessityTimeDimension(modelId);
-            String dimType = timeDimension.getString("dimension_entry.dimension.dimensiontype");
-            String dimBaseData = timeDimension.getString("dimension_entry.dimension.dimensionsource");
+            // A model without a required time dimension has no type, and so gets OTHER.
+            String dimType = timeDimension == null ? null : timeDimension.getString("dimension_entry.dimension.dimensiontype");
+            String dimBaseData = timeDimension == null ? null : timeDimension.getString("dimension_entry.dimension.dimensionsource");
             DimensionTypeEnum dimensionTypeEnum = DimensionTypeEnum.getEnum(dimType);
             if (dimensionTypeEnum == null) {
                 model.setValue(KEY_TIME_TYPE, TimeTypeEnum.OTHER.getCode());
@@ -422,6 +428,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             default:
                 falseFieldSet.add(KEY_ACCOUNT_PERIOD);
                 falseFieldSet.add(KEY_ANALYSIS_PERIOD);
+                falseFieldSet.add(KEY_PERIOD_OFFSET);
                 falseFieldSet.add(KEY_DATE_RANGE);
                 falseFieldSet.add(KEY_COUNT);
                 falseFieldSet.add(KEY_RANGE);

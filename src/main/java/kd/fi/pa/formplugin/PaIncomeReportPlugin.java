@@ -65,6 +65,11 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
             //没有空值
             FilterItemInfo filterItem = queryParam.getFilter().getFilterItem(ANALYSISMODEL);
             DynamicObject dynamicObject = (DynamicObject)filterItem.getValue();
+            // A cleared model is asked for like the required filters above.
+            if (dynamicObject == null) {
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("请选择过滤条件:%s。","PaIncomeReportPlugin_5", FI_PA_FORMPLUGIN, new Object[0]), ResManager.loadKDString("分析模型","PaIncomeReportPlugin_6", FI_PA_FORMPLUGIN, new Object[0])));
+                return false;
+            }
             // A model with no tablenumber cannot be queried, so the query is stopped here even
             // though every required filter is filled.
             if (StringUtils.isEmpty(dynamicObject.getString("tablenumber"))) {

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.ListView;
@@ -58,6 +59,10 @@ class PADerivationRulePluginTest {
 
     private static List<Object> vs(FormView f, int row, String... keys) {
         return Arrays.stream(keys).map(k -> v(f, k, row)).collect(Collectors.toList());
+    }
+
+    private static List<Boolean> mustInput(FormView f, String... keys) {
+        return Arrays.stream(keys).map(k -> ((FieldEdit) f.getControl(k)).isMustInput()).collect(Collectors.toList());
     }
 
     private static boolean seen(String... lines) {
@@ -116,6 +121,8 @@ class PADerivationRulePluginTest {
         FormView f = open(null, ",'pa_mappingrelationship':[{'id':51,'number':'R1','enable':'1','sourcedim':[11],'targetdim':[12]},"
                 + "{'id':52,'enable':'1','sourcedim':[11,16],'targetdim':[12]},{'id':53,'enable':'0','sourcedim':[11],'targetdim':[12]}]");
         assertEquals(asList("R1"), f7(f, "mappingrelationship", -1));
+        f.set("analysismodel", null, -1);
+        assertTrue(f7(f, "mappingrelationship", -1).contains("R1"));
     }
 
     @Test
@@ -148,9 +155,11 @@ class PADerivationRulePluginTest {
     void switchMode() {
         FormView f = ruleA();
         f.set("derivationmode", "B", -1);
-        assertTrue(seen("visible true: mappingrelationship, mappingstructurepanel", "mustinput true: mappingrelationship"));
+        assertTrue(seen("visible true: mappingrelationship, mappingstructurepanel"));
+        assertEquals(asList(false, false, true), mustInput(f, "mappingmap", "mt_m_targetfield", "mappingrelationship"));
         f.set("derivationmode", "C", -1);
         assertTrue(seen("visible true: fs_script"));
+        assertEquals(asList(false, false, false), mustInput(f, "mappingmap", "mt_m_targetfield", "mappingrelationship"));
     }
 
     @Test
@@ -200,8 +209,12 @@ class PADerivationRulePluginTest {
     @Test
     void mappingTableChange() {
         FormView f = ruleA();
+        f.addRow("mt_target_entryentity");
+        f.set("mt_m_targetfield", "code", 1);
+        f.selectRow("mt_target_entryentity", 0);
         f.set("mappingmap", "别的", -1);
         assertEquals(asList("", "", 11L), vs(f, 0, "mt_m_sourcefield", "mt_m_targetfield", "mt_source"));
+        assertEquals("", v(f, "mt_m_targetfield", 1));
         f.set("mappingmap", "", -1);
         assertEquals(asList("", null), asList(v(f, "mappingmaptype", -1), v(f, "mt_source", 0)));
     }

@@ -93,6 +93,10 @@ class PAShareRuleFormPluginTest {
         rule.set("receiverule", "C", -1);
         rule.set("receivedimension", 31L, 0);
         assertEquals(Arrays.asList("channel", "project", "grade", "account"), numbers(rule.f7("receivedimension", 0)));
+        rule.set("analysismodel", null, -1);
+        Host.reset();
+        assertTrue(rule.f7("senddimension", 0).isEmpty() && rule.f7("measure", -1).isEmpty());
+        assertEquals(Arrays.asList("tip: 请先选择分析体系和分析模型。", "f7 senddimension: cancelled", "tip: 请先选择分析体系和分析模型。", "f7 measure: cancelled"), Host.out());
     }
 
     @Test

@@ -44,4 +44,17 @@ class PASyncDataParamEditPluginTest {
                 Host.out().stream().filter(l -> l.startsWith("tip")).collect(Collectors.toList()));
         assertEquals(2, DataStore.records("pa_syncdataparam").size());
     }
+
+    @Test
+    void aModelWithoutARequiredTimeDimensionGetsTheOtherTimeTypeAndNoPeriodList() {
+        TestRecords.load("{'pa_anasystemsetting':[{'id':11}],'pa_dimension':[{'id':33,'dimensiontype':'5'}],"
+                + "'pa_analysismodel':[{'id':23,'tablenumber':'m3','dimension_entry':[{'dimension':33,'necessity_dim':'0','field_name':'f'}]}]}");
+        Host.reset();
+        FormView form = Host.open("pa_syncdataparam", null, null);
+        form.set("system", 11L, -1);
+        form.set("model", 23L, -1);
+        assertEquals("3", form.getModel().getValue("timetype"));
+        assertTrue(form.f7("accountperiod", -1).isEmpty());
+        assertEquals(Arrays.asList("tip: 该模型不存在必要的（期间/日期）维度。", "f7 accountperiod: cancelled"), Host.out().subList(Host.out().size() - 2, Host.out().size()));
+    }
 }

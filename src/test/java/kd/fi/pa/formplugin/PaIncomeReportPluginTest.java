@@ -45,6 +45,9 @@ class PaIncomeReportPluginTest {
         assertEquals(Arrays.asList("tip: 请先进行查询操作。", "tip: 请选择过滤条件:报表定义,组织,期间。", "tip: 该模型还没有数据表，请先建表。"), out.subList(0, 3));
         assertEquals(4, out.size());
         assertTrue(out.get(3).startsWith("query pa_incomereport: ") && out.get(3).contains("income=R1 #31"), out.get(3));
+        report.set("analysismodel", null, -1);
+        report.op("query");
+        assertEquals("tip: 请选择过滤条件:分析模型。", Host.out().get(Host.out().size() - 1));
     }
 
     @Test
