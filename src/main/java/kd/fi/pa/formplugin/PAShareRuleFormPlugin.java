@@ -139,14 +139,14 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (StringUtils.equals(key, "accfilterclick")) {
             DynamicObject analysisModel = this.getModel().getDataEntity().getDynamicObject("analysismodel");
             if (null == analysisModel) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请选择模型。", "PAShareRuleFormPlugin_0", "fi-pa-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请选择模型。", "PAShareRuleFormPlugin_0", "fi-pa-formplugin"));
                 return;
             }
             String entityNumber = VerificationHelper.getEntityNumber((Long) analysisModel.getPkValue());
             // A bare "pa_" prefix with nothing after it is treated as a model whose data table has
             // not been created.
             if("pa_".equals(entityNumber)){
-                this.getView().showErrorNotification(ResManager.loadKDString("当前模型未创建数据表，请先创建数据表。", "PAShareRuleFormPlugin_1", "fi-pa-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("当前模型未创建数据表，请先创建数据表。", "PAShareRuleFormPlugin_1", "fi-pa-formplugin"));
                 return;
             }
             showConditionForm(entityNumber, analysisModel);
@@ -275,7 +275,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private void showConditionForm(String entityNumber, DynamicObject analysisModel) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("pa_expression");
-        showParameter.setCaption(ResManager.loadKDString("取值条件", "PAShareRuleFormPlugin_2", "fi-pa-formplugin", new Object[0]));
+        showParameter.setCaption(ResManager.loadKDString("取值条件", "PAShareRuleFormPlugin_2", "fi-pa-formplugin"));
         showParameter.getCustomParams().put("customParamFilterForm", entityNumber);
         showParameter.getCustomParams().put("customParamConditionJson", this.getModel().getValue("accountfilter_tag"));
         showParameter.getCustomParams().put("analysismodel", analysisModel.getPkValue());
@@ -299,7 +299,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             IFormView view = this.getView();
             DynamicObject dy = (DynamicObject) model.getDataEntity().getDynamicObject("analysissystem");
             if (dy == null) {
-                view.showTipNotification(ResManager.loadKDString("请先选择分析体系。", "PAShareRuleFormPlugin_3", "fi-pa-formplugin", new Object[0]));
+                view.showTipNotification(ResManager.loadKDString("请先选择分析体系。", "PAShareRuleFormPlugin_3", "fi-pa-formplugin"));
                 event.setCancel(true);
                 return;
             }
@@ -399,7 +399,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (analysisSystem != null && analysisModel != null) {
             return false;
         } else {
-            view.showTipNotification(ResManager.loadKDString("请先选择分析体系和分析模型。", "PAShareRuleFormPlugin_4", "fi-pa-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("请先选择分析体系和分析模型。", "PAShareRuleFormPlugin_4", "fi-pa-formplugin"));
             return true;
         }
     }
@@ -918,7 +918,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             shareFactorPub(paramsList);
         } else if (ShareTypeEnum.SHARE_FIXED.getType().equalsIgnoreCase(ruleType)) {
             Map<String, Object> paramPublic2 = new HashMap<>();
-            paramPublic2.put("columnName", ResManager.loadKDString("分摊比例(%)", "PAShareRuleFormPlugin_5", "fi-pa-formplugin", new Object[0]));
+            paramPublic2.put("columnName", ResManager.loadKDString("分摊比例(%)", "PAShareRuleFormPlugin_5", "fi-pa-formplugin"));
             paramPublic2.put("columnNumber", "sharerate");
             paramPublic2.put("receivedimtype", "decimal");
             paramPublic2.put("receivematename", "decimal");
@@ -951,7 +951,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         }
         if (factorType.equals("0")) {
             Map<String, Object> paramPublic1 = new HashMap<>();
-            paramPublic1.put("columnName", ResManager.loadKDString("期间", "PAShareRuleFormPlugin_6", "fi-pa-formplugin", new Object[0]));
+            paramPublic1.put("columnName", ResManager.loadKDString("期间", "PAShareRuleFormPlugin_6", "fi-pa-formplugin"));
             paramPublic1.put("columnNumber", "period");
             paramPublic1.put("receivedimid", getNowPeriodIds());
             paramPublic1.put("receivedimvalue", getNowPeriodNumber());
@@ -1029,13 +1029,13 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             return;
         }
         Map<String, Object> paramPublic = new HashMap<>();
-        paramPublic.put("columnName", ResManager.loadKDString("值", "PAShareRuleFormPlugin_7", "fi-pa-formplugin", new Object[0]));
+        paramPublic.put("columnName", ResManager.loadKDString("值", "PAShareRuleFormPlugin_7", "fi-pa-formplugin"));
         paramPublic.put("columnNumber", "sharevalue");
         paramPublic.put("receivedimtype", "decimal");
         paramPublic.put("receivematename", "decimal");
         paramsList.add(paramPublic);
         Map<String, Object> paramPublic2 = new HashMap<>();
-        paramPublic2.put("columnName", ResManager.loadKDString("分摊比例(%)", "PAShareRuleFormPlugin_5", "fi-pa-formplugin", new Object[0]));
+        paramPublic2.put("columnName", ResManager.loadKDString("分摊比例(%)", "PAShareRuleFormPlugin_5", "fi-pa-formplugin"));
         paramPublic2.put("columnNumber", "sharerate");
         paramPublic2.put("receivedimtype", "decimal");
         paramPublic2.put("receivematename", "decimal");
@@ -1048,7 +1048,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if(ShareTypeEnum.SHARE_FACTOR.getType().equals(shareType)){
             Object value = this.getModel().getValue("sharefactor");
             if(Objects.isNull(value)){
-                addFormCache(ResManager.loadKDString("请先选择分摊因子。", "PAShareRuleFormPlugin_9", "fi-pa-formplugin", new Object[0]));
+                addFormCache(ResManager.loadKDString("请先选择分摊因子。", "PAShareRuleFormPlugin_9", "fi-pa-formplugin"));
                 args.setCancel(true);
                 return false;
             }
@@ -1083,18 +1083,18 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             String condition = dy.getString("combofield");
             String dimValue = dy.getString("dimensionvalue");
             if (Objects.isNull(dim)) {
-                addFormCache(ResManager.loadKDString("请先输入发送方维度。", "PAShareRuleFormPlugin_10", "fi-pa-formplugin", new Object[0]));
+                addFormCache(ResManager.loadKDString("请先输入发送方维度。", "PAShareRuleFormPlugin_10", "fi-pa-formplugin"));
                 args.setCancel(true);
                 return false;
             }
             if (Objects.isNull(condition) || StringUtils.isBlank(condition)) {
-                addFormCache(ResManager.loadKDString("请先输入发送方条件。", "PAShareRuleFormPlugin_11", "fi-pa-formplugin", new Object[0]));
+                addFormCache(ResManager.loadKDString("请先输入发送方条件。", "PAShareRuleFormPlugin_11", "fi-pa-formplugin"));
                 args.setCancel(true);
                 return false;
             }
             if (Arrays.asList(ShareTypeEnum.SHARE_FACTOR.getType(), ShareTypeEnum.SHARE_SUBJECT.getType()).contains(condition)
                     && (Objects.isNull(dimValue) || StringUtils.isBlank(dimValue))) {
-                   addFormCache(ResManager.loadKDString("请先输入发送方维度值。", "PAShareRuleFormPlugin_12", "fi-pa-formplugin", new Object[0]));
+                   addFormCache(ResManager.loadKDString("请先输入发送方维度值。", "PAShareRuleFormPlugin_12", "fi-pa-formplugin"));
                    args.setCancel(true);
                    return false;
             }
@@ -1113,7 +1113,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             Object dim = dynamicObject.get("receivedimension");
             if (!Objects.isNull(dim) && StringUtils.isNotBlank(dim.toString()) &&
                     (Objects.isNull(dimValue) || StringUtils.isBlank(dimValue.toString()))) {
-                addFormCache(ResManager.loadKDString("请先输入接收方维度值。", "PAShareRuleFormPlugin_13", "fi-pa-formplugin", new Object[0]));
+                addFormCache(ResManager.loadKDString("请先输入接收方维度值。", "PAShareRuleFormPlugin_13", "fi-pa-formplugin"));
                 args.setCancel(true);
                 return false;
             }
@@ -1128,19 +1128,19 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (shareType.equals(ShareTypeEnum.SHARE_SUBJECT.getType())) {
             Object measure = this.getModel().getValue("measure");
             if ( Objects.isNull(measure) || StringUtils.isBlank(measure.toString())) {
-                    addFormCache(ResManager.loadKDString("请先输入参考度量值。", "PAShareRuleFormPlugin_14", "fi-pa-formplugin", new Object[0]));
+                    addFormCache(ResManager.loadKDString("请先输入参考度量值。", "PAShareRuleFormPlugin_14", "fi-pa-formplugin"));
                     args.setCancel(true);
                     return false;
             }
             Object filterAccount = this.getModel().getValue("accfilterclick");
             if( Objects.isNull(filterAccount) || StringUtils.isBlank(filterAccount.toString())){
-                    addFormCache(ResManager.loadKDString("请先输入科目过滤条件。", "PAShareRuleFormPlugin_15", "fi-pa-formplugin", new Object[0]));
+                    addFormCache(ResManager.loadKDString("请先输入科目过滤条件。", "PAShareRuleFormPlugin_15", "fi-pa-formplugin"));
                     args.setCancel(true);
                     return false;
             }
             Object limitType = this.getModel().getValue("limittype");
             if ( Objects.isNull(limitType) || StringUtils.isBlank(limitType.toString())) {
-                    addFormCache(ResManager.loadKDString("请先选择限定方式。", "PAShareRuleFormPlugin_16", "fi-pa-formplugin", new Object[0]));
+                    addFormCache(ResManager.loadKDString("请先选择限定方式。", "PAShareRuleFormPlugin_16", "fi-pa-formplugin"));
                     args.setCancel(true);
                     return false;
             }
@@ -1189,7 +1189,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         String showPage = pageCache.get("showPage");
         IFormView view = this.getView().getView(showPage);
         if (Objects.isNull(view)) {
-            addFormCache(ResManager.loadKDString("请先输入分摊比例。", "PAShareRuleFormPlugin_17", "fi-pa-formplugin", new Object[0]));
+            addFormCache(ResManager.loadKDString("请先输入分摊比例。", "PAShareRuleFormPlugin_17", "fi-pa-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -1202,7 +1202,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         }
         DynamicObjectCollection dynamicObjects = model.getEntryEntity("entryentity");
         if (Objects.isNull(dynamicObjects) || dynamicObjects.isEmpty()) {
-            addFormCache(ResManager.loadKDString("请先输入分摊比例。", "PAShareRuleFormPlugin_17", "fi-pa-formplugin", new Object[0]));
+            addFormCache(ResManager.loadKDString("请先输入分摊比例。", "PAShareRuleFormPlugin_17", "fi-pa-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -1269,7 +1269,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (total.compareTo(new BigDecimal("100"))==0) {
             return false;
         }
-        addFormCache(ResManager.loadKDString("分摊比例总和只能为100%。", "PAShareRuleFormPlugin_18", "fi-pa-formplugin", new Object[0]));
+        addFormCache(ResManager.loadKDString("分摊比例总和只能为100%。", "PAShareRuleFormPlugin_18", "fi-pa-formplugin"));
         return true;
     }
 
