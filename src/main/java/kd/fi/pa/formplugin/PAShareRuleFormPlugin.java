@@ -297,7 +297,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         return event -> {
             IDataModel model = this.getModel();
             IFormView view = this.getView();
-            DynamicObject dy = (DynamicObject) model.getDataEntity().getDynamicObject("analysissystem");
+            DynamicObject dy = model.getDataEntity().getDynamicObject("analysissystem");
             if (dy == null) {
                 view.showTipNotification(ResManager.loadKDString("请先选择分析体系。", "PAShareRuleFormPlugin_3", "fi-pa-formplugin"));
                 event.setCancel(true);
@@ -319,7 +319,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             if (cancel) {
                 return;
             }
-            DynamicObject dy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("analysismodel");
+            DynamicObject dy = this.getModel().getDataEntity().getDynamicObject("analysismodel");
             long id = (Long) dy.getPkValue();
             QFilter filter = new QFilter("analysis_model", "=", id);
             event.addCustomQFilter(filter);
@@ -338,7 +338,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             }
             long aLong = this.getModel().getDataEntity().getLong("analysismodel_id");
             DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(aLong).getDynamicObjectCollection("dimension_entry");
-            Set<Object> ids = (Set)dys.stream().map((dy) -> {
+            Set<Object> ids = dys.stream().map((dy) -> {
                 return dy.get("dimension.id");
             }).collect(Collectors.toSet());
             QFilter filter = new QFilter("id", "in", ids);
@@ -359,7 +359,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             }
             long aLong = this.getModel().getDataEntity().getLong("analysismodel_id");
             DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(aLong).getDynamicObjectCollection("measure_entry");
-            Set<Object> ids = (Set)dys.stream().map((dy) -> {
+            Set<Object> ids = dys.stream().map((dy) -> {
                 return dy.get("measure.id");
             }).collect(Collectors.toSet());
             QFilter filter = new QFilter("id", "in", ids);
@@ -379,7 +379,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             }
             long aLong = this.getModel().getDataEntity().getLong("analysismodel_id");
             DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(aLong).getDynamicObjectCollection("measure_entry");
-            Set<Object> ids = (Set)dys.stream().map((dy) -> {
+            Set<Object> ids = dys.stream().map((dy) -> {
                 return dy.get("measure.id");
             }).collect(Collectors.toSet());
             QFilter filter = new QFilter("id", "in", ids);
@@ -751,7 +751,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             return;
         }
         DynamicObjectCollection entity = this.getModel().getEntryEntity("savesublimit");
-        if (entity.isEmpty() || StringUtils.isBlank(((DynamicObject) entity.get(0)).get("subdataidlimit").toString())) {
+        if (entity.isEmpty() || StringUtils.isBlank(entity.get(0).get("subdataidlimit").toString())) {
             List<String> receiveField = this.getReceiveField();
             if (receiveField.isEmpty()) {
                 return;
@@ -1075,7 +1075,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
      */
     private boolean checkSendEntity(BeforeDoOperationEventArgs args) {
         IDataModel model = this.getModel();
-        boolean flag = ObjectUtils.isEmpty(model.getValue("senddimension")) && ObjectUtils.isEmpty(model.getValue("combofield")) && StringUtils.isBlank((Object)model.getValue("dimensionvalue"));
+        boolean flag = ObjectUtils.isEmpty(model.getValue("senddimension")) && ObjectUtils.isEmpty(model.getValue("combofield")) && StringUtils.isBlank(model.getValue("dimensionvalue"));
         PARuleHelper.processCache(this, flag);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("sendentryentity");
         for (DynamicObject dy : entryEntity) {
@@ -1291,7 +1291,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         DynamicProperty subvalue2 = dynamicObjects.getDynamicObjectType().getProperty("subvaluelimit");
         DynamicObject entry;
         for (int i = 0; i < jsonList.size(); i++) {
-            entry = (DynamicObject) dynamicObjects.get(i);
+            entry = dynamicObjects.get(i);
             subdataid.setValueFast(entry, keyList.get(i));
             subvalue.setValueFast(entry, jsonList.get(i));
             // The display column keeps the first 10 characters of the JSON, so every JSON string
@@ -1312,7 +1312,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         DynamicProperty subvalue2 = dynamicObjects.getDynamicObjectType().getProperty("subvalue");
         DynamicObject entry;
         for (int i = 0; i < count; i++) {
-            entry = (DynamicObject) dynamicObjects.get(i);
+            entry = dynamicObjects.get(i);
             // The key of a saved ratio row is just its position, from 0 to count minus 1.
             subdataid.setValueFast(entry, i);
             subvalue.setValueFast(entry, jsonList.get(i));
