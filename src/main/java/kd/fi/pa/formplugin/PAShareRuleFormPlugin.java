@@ -1234,8 +1234,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (!CollectionUtils.isEmpty(maps)) {
             paramsAll.addAll(maps);
         }
-        List<Map<String, Object>> paramsList = setParameter();
-        paramsAll.addAll(paramsList);
+        paramsAll.addAll(setParameter());
         paramsAll.addAll(setPublic());
         return paramsAll;
     }
