@@ -70,11 +70,11 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         super.registerListener(e);
         this.addClickListeners("senddimension", "receivedimension", "mulbasedatafield", "account","measure", "analysismodel", "sharefactor", "receivebutton", "accfilterclick");
         this.addItemClickListeners("toolbarap");
-        BasedataEdit mtSourceEdit = this.getControl("senddimension");
-        mtSourceEdit.addBeforeF7SelectListener(getDimensionBeforeF7SelectListener());
+        BasedataEdit sendDimensionEdit = this.getControl("senddimension");
+        sendDimensionEdit.addBeforeF7SelectListener(getDimensionBeforeF7SelectListener());
 
-        BasedataEdit mtTargetEdit = this.getControl("receivedimension");
-        mtTargetEdit.addBeforeF7SelectListener(getDimensionBeforeF7SelectListener());
+        BasedataEdit receiveDimensionEdit = this.getControl("receivedimension");
+        receiveDimensionEdit.addBeforeF7SelectListener(getDimensionBeforeF7SelectListener());
 
         BasedataEdit mulbasedatafield = this.getControl("mulbasedatafield");
         mulbasedatafield.addBeforeF7SelectListener(setMeasureBeforeF7SelectListener());
@@ -336,8 +336,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             if (event.isCancel()) {
                 return;
             }
-            long aLong = this.getModel().getDataEntity().getLong("analysismodel_id");
-            DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(aLong).getDynamicObjectCollection("dimension_entry");
+            long analysisModelId = this.getModel().getDataEntity().getLong("analysismodel_id");
+            DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(analysisModelId).getDynamicObjectCollection("dimension_entry");
             Set<Object> ids = dys.stream().map((dy) -> {
                 return dy.get("dimension.id");
             }).collect(Collectors.toSet());
@@ -357,8 +357,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             if (event.isCancel()) {
                 return;
             }
-            long aLong = this.getModel().getDataEntity().getLong("analysismodel_id");
-            DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(aLong).getDynamicObjectCollection("measure_entry");
+            long analysisModelId = this.getModel().getDataEntity().getLong("analysismodel_id");
+            DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(analysisModelId).getDynamicObjectCollection("measure_entry");
             Set<Object> ids = dys.stream().map((dy) -> {
                 return dy.get("measure.id");
             }).collect(Collectors.toSet());
@@ -377,8 +377,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             if (event.isCancel()) {
                 return;
             }
-            long aLong = this.getModel().getDataEntity().getLong("analysismodel_id");
-            DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(aLong).getDynamicObjectCollection("measure_entry");
+            long analysisModelId = this.getModel().getDataEntity().getLong("analysismodel_id");
+            DynamicObjectCollection dys = PAAnalysisModelHelper.loadAnalysisModel(analysisModelId).getDynamicObjectCollection("measure_entry");
             Set<Object> ids = dys.stream().map((dy) -> {
                 return dy.get("measure.id");
             }).collect(Collectors.toSet());
@@ -599,8 +599,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
      * Unchecking the ratio box discards the saved ratio rows; checking it does nothing here.
      */
     private void updateInputRatio() {
-        boolean checkboxfield = (boolean) this.getModel().getValue("inputratiobox");
-        if (!checkboxfield) {
+        boolean inputRatio = (boolean) this.getModel().getValue("inputratiobox");
+        if (!inputRatio) {
             this.closeChildPage("showPage");
             this.getModel().deleteEntryData("savesubflexdata");
             this.getView().setVisible(Boolean.FALSE, "receivesubflex");
@@ -619,11 +619,11 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         DynamicObject dynamicObject = (DynamicObject) shareFactor;
         Object pkValue = dynamicObject.getPkValue();
         String metaName = dynamicObject.getDataEntityType().getName();
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingleFromCache(metaName, new QFilter("id", "=", pkValue).toArray());
-        if (Objects.isNull(dynamicObject1)) {
+        DynamicObject loadedFactor = BusinessDataServiceHelper.loadSingleFromCache(metaName, new QFilter("id", "=", pkValue).toArray());
+        if (Objects.isNull(loadedFactor)) {
             return null;
         }
-        DynamicObjectCollection dynamicObjectCollection = dynamicObject1.getDynamicObjectCollection("share_factor_entry");
+        DynamicObjectCollection dynamicObjectCollection = loadedFactor.getDynamicObjectCollection("share_factor_entry");
         List<Map<String, Object>> params = new ArrayList<>(dynamicObjectCollection.size());
         Map<String, Object> param = null;
         for (DynamicObject dy : dynamicObjectCollection) {
@@ -652,11 +652,11 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         DynamicObject dynamicObject = (DynamicObject) shareFactor;
         Object pkValue = dynamicObject.getPkValue();
         String metaName = dynamicObject.getDataEntityType().getName();
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingleFromCache(metaName, new QFilter("id", "=", pkValue).toArray());
-        if (Objects.isNull(dynamicObject1)) {
+        DynamicObject loadedFactor = BusinessDataServiceHelper.loadSingleFromCache(metaName, new QFilter("id", "=", pkValue).toArray());
+        if (Objects.isNull(loadedFactor)) {
             return null;
         }
-        return dynamicObject1.get("factortype").toString();
+        return loadedFactor.get("factortype").toString();
 
     }
 
@@ -832,8 +832,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                 continue;
             }
             DynamicObject base = (DynamicObject) receivedimension;
-            Object dimensionsource_number = base.get("number");
-            params.add(dimensionsource_number.toString().toLowerCase()+"_"+i);
+            Object dimensionSourceNumber = base.get("number");
+            params.add(dimensionSourceNumber.toString().toLowerCase()+"_"+i);
             ++i;
         }
         return params;
@@ -917,12 +917,12 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (ShareTypeEnum.SHARE_FACTOR.getType().equalsIgnoreCase(ruleType)) {
             shareFactorPub(paramsList);
         } else if (ShareTypeEnum.SHARE_FIXED.getType().equalsIgnoreCase(ruleType)) {
-            Map<String, Object> paramPublic2 = new HashMap<>();
-            paramPublic2.put("columnName", ResManager.loadKDString("分摊比例(%)", "PAShareRuleFormPlugin_5", "fi-pa-formplugin"));
-            paramPublic2.put("columnNumber", "sharerate");
-            paramPublic2.put("receivedimtype", "decimal");
-            paramPublic2.put("receivematename", "decimal");
-            paramsList.add(paramPublic2);
+            Map<String, Object> rateColumn = new HashMap<>();
+            rateColumn.put("columnName", ResManager.loadKDString("分摊比例(%)", "PAShareRuleFormPlugin_5", "fi-pa-formplugin"));
+            rateColumn.put("columnNumber", "sharerate");
+            rateColumn.put("receivedimtype", "decimal");
+            rateColumn.put("receivematename", "decimal");
+            paramsList.add(rateColumn);
         }
         return paramsList;
     }
@@ -941,24 +941,24 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if(Objects.isNull(value)){
             return list;
         }
-        DynamicObject dynamicObject0 = (DynamicObject)value;
-        Object pkValue = dynamicObject0.getPkValue();
-        String metaName =dynamicObject0.getDataEntityType().getName();
+        DynamicObject selectedFactor = (DynamicObject)value;
+        Object pkValue = selectedFactor.getPkValue();
+        String metaName =selectedFactor.getDataEntityType().getName();
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(metaName, new QFilter("id", "=", pkValue).toArray());
         Object factorType = dynamicObject.get("factortype");
         if (Objects.isNull(factorType)) {
             return list;
         }
         if (factorType.equals("0")) {
-            Map<String, Object> paramPublic1 = new HashMap<>();
-            paramPublic1.put("columnName", ResManager.loadKDString("期间", "PAShareRuleFormPlugin_6", "fi-pa-formplugin"));
-            paramPublic1.put("columnNumber", "period");
-            paramPublic1.put("receivedimid", getNowPeriodIds());
-            paramPublic1.put("receivedimvalue", getNowPeriodNumber());
-            paramPublic1.put("receivedimtype", "1");
-            paramPublic1.put("receivematename", "bd_period");
-            paramPublic1.put("columnKey", "bd_period");
-            list.add(paramPublic1);
+            Map<String, Object> periodColumn = new HashMap<>();
+            periodColumn.put("columnName", ResManager.loadKDString("期间", "PAShareRuleFormPlugin_6", "fi-pa-formplugin"));
+            periodColumn.put("columnNumber", "period");
+            periodColumn.put("receivedimid", getNowPeriodIds());
+            periodColumn.put("receivedimvalue", getNowPeriodNumber());
+            periodColumn.put("receivedimtype", "1");
+            periodColumn.put("receivematename", "bd_period");
+            periodColumn.put("columnKey", "bd_period");
+            list.add(periodColumn);
         }
         return list;
     }
@@ -1005,9 +1005,9 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         LocalDate date = LocalDate.now();
         QFilter qFilter = new QFilter("begindate", "<=", date);
         qFilter.and("enddate", ">", date);
-        Object dysObj = this.getModel().getDataEntity().get("analysismodel_id");
-        DynamicObject dys = PAAnalysisModelHelper.loadAnalysisModel(dysObj);
-        Object dimensionId = dys.getDynamicObjectCollection("dimension_entry").stream()
+        Object analysisModelId = this.getModel().getDataEntity().get("analysismodel_id");
+        DynamicObject analysisModel = PAAnalysisModelHelper.loadAnalysisModel(analysisModelId);
+        Object dimensionId = analysisModel.getDynamicObjectCollection("dimension_entry").stream()
                 .filter(p -> DimensionNecessityEnum.PERIOD.getCode().equals(p.getString("necessity_dim")))
                 .map(p -> p.getDynamicObject("dimension").getPkValue())
                 .findFirst()
@@ -1028,18 +1028,18 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (Objects.isNull(value)) {
             return;
         }
-        Map<String, Object> paramPublic = new HashMap<>();
-        paramPublic.put("columnName", ResManager.loadKDString("值", "PAShareRuleFormPlugin_7", "fi-pa-formplugin"));
-        paramPublic.put("columnNumber", "sharevalue");
-        paramPublic.put("receivedimtype", "decimal");
-        paramPublic.put("receivematename", "decimal");
-        paramsList.add(paramPublic);
-        Map<String, Object> paramPublic2 = new HashMap<>();
-        paramPublic2.put("columnName", ResManager.loadKDString("分摊比例(%)", "PAShareRuleFormPlugin_5", "fi-pa-formplugin"));
-        paramPublic2.put("columnNumber", "sharerate");
-        paramPublic2.put("receivedimtype", "decimal");
-        paramPublic2.put("receivematename", "decimal");
-        paramsList.add(paramPublic2);
+        Map<String, Object> valueColumn = new HashMap<>();
+        valueColumn.put("columnName", ResManager.loadKDString("值", "PAShareRuleFormPlugin_7", "fi-pa-formplugin"));
+        valueColumn.put("columnNumber", "sharevalue");
+        valueColumn.put("receivedimtype", "decimal");
+        valueColumn.put("receivematename", "decimal");
+        paramsList.add(valueColumn);
+        Map<String, Object> rateColumn = new HashMap<>();
+        rateColumn.put("columnName", ResManager.loadKDString("分摊比例(%)", "PAShareRuleFormPlugin_5", "fi-pa-formplugin"));
+        rateColumn.put("columnNumber", "sharerate");
+        rateColumn.put("receivedimtype", "decimal");
+        rateColumn.put("receivematename", "decimal");
+        paramsList.add(rateColumn);
 
     }
 
@@ -1075,8 +1075,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
      */
     private boolean checkSendEntity(BeforeDoOperationEventArgs args) {
         IDataModel model = this.getModel();
-        boolean flag = ObjectUtils.isEmpty(model.getValue("senddimension")) && ObjectUtils.isEmpty(model.getValue("combofield")) && StringUtils.isBlank(model.getValue("dimensionvalue"));
-        PARuleHelper.processCache(this, flag);
+        boolean sendEntryEmpty = ObjectUtils.isEmpty(model.getValue("senddimension")) && ObjectUtils.isEmpty(model.getValue("combofield")) && StringUtils.isBlank(model.getValue("dimensionvalue"));
+        PARuleHelper.processCache(this, sendEntryEmpty);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("sendentryentity");
         for (DynamicObject dy : entryEntity) {
             Object dim = dy.get("senddimension");
@@ -1285,17 +1285,17 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         model.beginInit();
         model.batchCreateNewEntryRow("savesublimit", jsonList.size());
         DynamicObjectCollection dynamicObjects = model.getEntryEntity("savesublimit");
-        DynamicProperty subdataid = dynamicObjects.getDynamicObjectType().getProperty("subdataidlimit");
-        DynamicProperty subvalue = dynamicObjects.getDynamicObjectType().getProperty("subvaluelimit_tag");
-        DynamicProperty subvalue2 = dynamicObjects.getDynamicObjectType().getProperty("subvaluelimit");
+        DynamicProperty subDataIdLimit = dynamicObjects.getDynamicObjectType().getProperty("subdataidlimit");
+        DynamicProperty subValueLimitTag = dynamicObjects.getDynamicObjectType().getProperty("subvaluelimit_tag");
+        DynamicProperty subValueLimit = dynamicObjects.getDynamicObjectType().getProperty("subvaluelimit");
         DynamicObject entry;
         for (int i = 0; i < jsonList.size(); i++) {
             entry = dynamicObjects.get(i);
-            subdataid.setValueFast(entry, keyList.get(i));
-            subvalue.setValueFast(entry, jsonList.get(i));
+            subDataIdLimit.setValueFast(entry, keyList.get(i));
+            subValueLimitTag.setValueFast(entry, jsonList.get(i));
             // The display column keeps the first 10 characters of the JSON, so every JSON string
             // must be at least 10 characters long.
-            subvalue2.setValueFast(entry, jsonList.get(i).substring(0, 10));
+            subValueLimit.setValueFast(entry, jsonList.get(i).substring(0, 10));
         }
         model.endInit();
     }
@@ -1306,16 +1306,16 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         model.beginInit();
         model.batchCreateNewEntryRow("savesubflexdata", count);
         DynamicObjectCollection dynamicObjects = model.getEntryEntity("savesubflexdata");
-        DynamicProperty subdataid = dynamicObjects.getDynamicObjectType().getProperty("subdataid");
-        DynamicProperty subvalue = dynamicObjects.getDynamicObjectType().getProperty("subvalue_tag");
-        DynamicProperty subvalue2 = dynamicObjects.getDynamicObjectType().getProperty("subvalue");
+        DynamicProperty subDataId = dynamicObjects.getDynamicObjectType().getProperty("subdataid");
+        DynamicProperty subValueTag = dynamicObjects.getDynamicObjectType().getProperty("subvalue_tag");
+        DynamicProperty subValue = dynamicObjects.getDynamicObjectType().getProperty("subvalue");
         DynamicObject entry;
         for (int i = 0; i < count; i++) {
             entry = dynamicObjects.get(i);
             // The key of a saved ratio row is just its position, from 0 to count minus 1.
-            subdataid.setValueFast(entry, i);
-            subvalue.setValueFast(entry, jsonList.get(i));
-            subvalue2.setValueFast(entry, jsonList.get(i).substring(0, 10));
+            subDataId.setValueFast(entry, i);
+            subValueTag.setValueFast(entry, jsonList.get(i));
+            subValue.setValueFast(entry, jsonList.get(i).substring(0, 10));
         }
         model.endInit();
     }
@@ -1330,7 +1330,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private List<String> getSubValue(DynamicObjectCollection dynamicObjects, List<Map<String, Object>> paramsAll) {
         List<String> jsonList = new ArrayList<>();
         DynamicObject dynamicObject;
-        Object rateObject;
+        Object cellValue;
         for (int i = 0; i < dynamicObjects.size(); i++) {
             Map<String, Object> jsonMap =  new LinkedHashMap<>();
             dynamicObject = dynamicObjects.get(i);
@@ -1352,8 +1352,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                     }
                     jsonMap.put(column, string);
                } else {
-                    rateObject = dynamicObject.get(column);
-                    if(Objects.isNull(rateObject)){
+                    cellValue = dynamicObject.get(column);
+                    if(Objects.isNull(cellValue)){
                         jsonMap =  new LinkedHashMap<>();
                         break;
                     }
@@ -1377,7 +1377,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private List<String> getSubValueStr(DynamicObjectCollection dynamicObjects, List<Map<String, Object>> paramsAll) {
         List<String> jsonList = new ArrayList<>();
         DynamicObject dynamicObject;
-        Object rateObject;
+        Object cellValue;
         for (int i = 0; i < dynamicObjects.size(); i++) {
             dynamicObject = dynamicObjects.get(i);
             int j = 0;
@@ -1396,8 +1396,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                     }
                     stringBuilder.append(',').append(string);
                } else {
-                    rateObject = dynamicObject.get(column);
-                    if (Objects.isNull(rateObject)) {
+                    cellValue = dynamicObject.get(column);
+                    if (Objects.isNull(cellValue)) {
                         stringBuilder.setLength(0);
                         break;
                     }
