@@ -77,10 +77,10 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         receiveDimensionEdit.addBeforeF7SelectListener(getDimensionBeforeF7SelectListener());
 
         BasedataEdit mulbasedatafield = this.getControl("mulbasedatafield");
-        mulbasedatafield.addBeforeF7SelectListener(setMeasureBeforeF7SelectListener());
+        mulbasedatafield.addBeforeF7SelectListener(getMeasureBeforeF7SelectListener());
 
         BasedataEdit measure = this.getControl("measure");
-        measure.addBeforeF7SelectListener(setMeasureBeforeF7SelectListener2());
+        measure.addBeforeF7SelectListener(getReferenceMeasureBeforeF7SelectListener());
         BasedataEdit analysisModelEdit = this.getControl("analysismodel");
         analysisModelEdit.addBeforeF7SelectListener(getModelBeforeF7SelectListener());
 
@@ -351,7 +351,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
      * Limits the choices to the model's measures whose measuretype is "1" and whose situationtype
      * is "0".
      */
-    private BeforeF7SelectListener setMeasureBeforeF7SelectListener() {
+    private BeforeF7SelectListener getMeasureBeforeF7SelectListener() {
         return (event) -> {
             event.setCancel(systemOrModelIsNull());
             if (event.isCancel()) {
@@ -371,7 +371,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     /**
      * Works like the listener above, but allows any measuretype.
      */
-    private BeforeF7SelectListener setMeasureBeforeF7SelectListener2() {
+    private BeforeF7SelectListener getReferenceMeasureBeforeF7SelectListener() {
         return (event) -> {
             event.setCancel(systemOrModelIsNull());
             if (event.isCancel()) {
