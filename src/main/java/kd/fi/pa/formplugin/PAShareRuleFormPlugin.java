@@ -1340,9 +1340,9 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                 Object mateType = map.get("receivedimtype");
                 Object dimValue = map.get("receivedimensiontext_tag");
                 String column = columnNumber.toString()+"_"+j;
-                if (Objects.isNull(mateType) || "3".equalsIgnoreCase(mateType.toString())
+                if (Objects.isNull(mateType) || DimensionTypeEnum.OTHER.getCodeString().equalsIgnoreCase(mateType.toString())
                         || "decimal".equalsIgnoreCase(mateType.toString())
-                        || "6".equalsIgnoreCase(mateType.toString())) {
+                        || DimensionTypeEnum.DENUMS.getCodeString().equalsIgnoreCase(mateType.toString())) {
                     String string = dynamicObject.getString(column);
                     if (StringUtils.isBlank(string)) {
                         // Replacing the partly built map makes the isEmpty check below skip this
@@ -1386,8 +1386,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                 Object mateType = map.get("receivedimtype");
                 Object columnNumber = map.get("columnNumber");
                 String column = columnNumber.toString()+"_"+j;
-                if (Objects.isNull(mateType) || "3".equalsIgnoreCase(mateType.toString())
-                        || "6".equalsIgnoreCase(mateType.toString())
+                if (Objects.isNull(mateType) || DimensionTypeEnum.OTHER.getCodeString().equalsIgnoreCase(mateType.toString())
+                        || DimensionTypeEnum.DENUMS.getCodeString().equalsIgnoreCase(mateType.toString())
                         || "decimal".equalsIgnoreCase(mateType.toString())) {
                     String string = dynamicObject.getString(column);
                     if (StringUtils.isBlank(string)) {
