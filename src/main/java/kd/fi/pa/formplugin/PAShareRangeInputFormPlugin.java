@@ -55,9 +55,9 @@ public class PAShareRangeInputFormPlugin extends AbstractFormPlugin {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         // An "addValue" custom parameter pre-fills the input; if it is absent the field stays
         // empty.
-        Object pubParams = formShowParameter.getCustomParam("addValue");
-        if (!Objects.isNull(pubParams)){
-            this.getModel().setValue(INPUT_VALUE, pubParams);
+        Object addValue = formShowParameter.getCustomParam("addValue");
+        if (!Objects.isNull(addValue)){
+            this.getModel().setValue(INPUT_VALUE, addValue);
         }
     }
 }
