@@ -710,8 +710,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			if (!ObjectUtils.isEmpty(type)){
 				showForm(type.toString(), null,key);
 			} else {
-				this.getView().showTipNotification(ResManager.loadKDString("请先选择来源基础资料。", "PADerivationRulePlugin_0", "fi-pa-formplugin",
-						new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("请先选择来源基础资料。", "PADerivationRulePlugin_0", "fi-pa-formplugin"));
 			}
 			break;
 		case FIELD_MAPPING_TABLE_SOURCE:
@@ -735,8 +734,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		DynamicObject dy = entryEntity.get(sendEntryIndex);
 		DynamicObject dim = dy.getDynamicObject(FIELD_SEND_DIMENSION);
 		if(ObjectUtils.isEmpty(dim)){
-			this.getView().showTipNotification(ResManager.loadKDString("请先选择维度。", "PADerivationRulePlugin_1", "fi-pa-formplugin",
-					new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("请先选择维度。", "PADerivationRulePlugin_1", "fi-pa-formplugin"));
 			return;
 		}
 		DimensionTypeEnum dimensionType = DimensionTypeEnum.getEnum(dim.getString("dimensiontype"));
@@ -957,7 +955,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		}
 		this.getModel().setValue(targetNumber, field[0], currentIndex);
 		this.getModel().setValue(targetType, field[2], currentIndex);
-		this.getModel().setValue(target, String.format(ResManager.loadKDString("%s", "PADerivationRulePlugin_2", "fi-pa-formplugin", new Object[0]), field[1]), currentIndex);
+		this.getModel().setValue(target, String.format(ResManager.loadKDString("%s", "PADerivationRulePlugin_2", "fi-pa-formplugin"), field[1]), currentIndex);
 	}
 
 	@Override
@@ -1016,19 +1014,16 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 
 			logger.info("维度："+dim + "-- 条件："+ condition + "--值" + dimValue+"/r/n");
 			if (Objects.isNull(dim)) {
-				this.setSaveErrorMsg(ResManager.loadKDString("请先输入发送方维度。", "PADerivationRulePlugin_3", "fi-pa-formplugin",
-						new Object[0]));
+				this.setSaveErrorMsg(ResManager.loadKDString("请先输入发送方维度。", "PADerivationRulePlugin_3", "fi-pa-formplugin"));
 				return false;
 			}
 			if (Objects.isNull(condition)||StringUtils.isBlank(condition)) {
-				this.setSaveErrorMsg(ResManager.loadKDString("请先输入发送方条件。", "PADerivationRulePlugin_4", "fi-pa-formplugin",
-						new Object[0]));
+				this.setSaveErrorMsg(ResManager.loadKDString("请先输入发送方条件。", "PADerivationRulePlugin_4", "fi-pa-formplugin"));
 				return false;
 			}
 			if (Arrays.asList(ShareTypeEnum.SHARE_FACTOR.getType(),ShareTypeEnum.SHARE_SUBJECT.getType()).contains(condition)) {
 				if (Objects.isNull(dimValue) || StringUtils.isBlank(dimValue)) {
-					this.setSaveErrorMsg(ResManager.loadKDString("请先输入发送方维度值。", "PADerivationRulePlugin_5", "fi-pa-formplugin",
-							new Object[0]));
+					this.setSaveErrorMsg(ResManager.loadKDString("请先输入发送方维度值。", "PADerivationRulePlugin_5", "fi-pa-formplugin"));
 					return false;
 				}
 			}
@@ -1046,22 +1041,19 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		DynamicObjectCollection sourceList = model.getEntryEntity(ENTRY_MAPPING_TABLE_SOURCE);
 		DynamicObjectCollection targetList = model.getEntryEntity(ENTRY_MAPPING_TABLE_TARGET);
 		if (StringUtils.isEmpty(mappingMap) || StringUtils.isEmpty(mappingMapType)) {
-			this.setSaveErrorMsg(ResManager.loadKDString("请先选择来源基础资料。", "PADerivationRulePlugin_6", "fi-pa-formplugin",
-					new Object[0]));
+			this.setSaveErrorMsg(ResManager.loadKDString("请先选择来源基础资料。", "PADerivationRulePlugin_6", "fi-pa-formplugin"));
 			return false;
 		}
 
 		if(sourceList == null || sourceList.isEmpty()){
-			this.setSaveErrorMsg(ResManager.loadKDString("请至少输入一行关联条件数据。", "PADerivationRulePlugin_7", "fi-pa-formplugin",
-					new Object[0]));
+			this.setSaveErrorMsg(ResManager.loadKDString("请至少输入一行关联条件数据。", "PADerivationRulePlugin_7", "fi-pa-formplugin"));
 			return false;
 		}
 
 		for (DynamicObject sourceDynamicObject : sourceList) {
 			DynamicObject source = sourceDynamicObject.getDynamicObject(DIMENSION_MAPPING_TABLE_SOURCE);
 			if (source == null){
-				this.setSaveErrorMsg(ResManager.loadKDString("请先选择关联条件-源维度。", "PADerivationRulePlugin_8", "fi-pa-formplugin",
-						new Object[0]));
+				this.setSaveErrorMsg(ResManager.loadKDString("请先选择关联条件-源维度。", "PADerivationRulePlugin_8", "fi-pa-formplugin"));
 				return false;
 			}
 			String type = source.getString("dimensiontype");
@@ -1072,25 +1064,21 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			// Type "3" rows need no dimension field, but their basedata field must have type "5".
 			// All other rows need matching field types on both sides.
 			if(!StringUtils.equals(type , "3") && StringUtils.isEmpty(sourceFiled)){
-				this.setSaveErrorMsg(ResManager.loadKDString("请先选择关联条件-源维度字段。", "PADerivationRulePlugin_9", "fi-pa-formplugin",
-						new Object[0]));
+				this.setSaveErrorMsg(ResManager.loadKDString("请先选择关联条件-源维度字段。", "PADerivationRulePlugin_9", "fi-pa-formplugin"));
 				return false;
 			}
 			if(StringUtils.isEmpty(mSourceFiled)){
-				this.setSaveErrorMsg(ResManager.loadKDString("请先选择关联条件-基础资料字段。", "PADerivationRulePlugin_10", "fi-pa-formplugin",
-						new Object[0]));
+				this.setSaveErrorMsg(ResManager.loadKDString("请先选择关联条件-基础资料字段。", "PADerivationRulePlugin_10", "fi-pa-formplugin"));
 				return false;
 			}
 			if (StringUtils.equals(type , "3")){
 				if (!StringUtils.equals(mSourceTypeFiled,"5")){
-					this.setSaveErrorMsg(ResManager.loadKDString("关联条件中源维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_11", "fi-pa-formplugin",
-							new Object[0]));
+					this.setSaveErrorMsg(ResManager.loadKDString("关联条件中源维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_11", "fi-pa-formplugin"));
 					return false;
 				}
 			}else{
 				if (!StringUtils.equals(sourceTypeFiled,mSourceTypeFiled)){
-					this.setSaveErrorMsg(ResManager.loadKDString("关联条件中源维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_11", "fi-pa-formplugin",
-							new Object[0]));
+					this.setSaveErrorMsg(ResManager.loadKDString("关联条件中源维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_11", "fi-pa-formplugin"));
 					return false;
 				}
 			}
@@ -1100,8 +1088,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		List<Long> idList = sourceList.stream().map(dy -> dy.getLong(DIMENSION_MAPPING_TABLE_SOURCE + "_id")).collect(Collectors.toList());
 		Set<Long> idSet = new HashSet<>(idList);
 		if (idList.size() != idSet.size()){
-			this.setSaveErrorMsg(ResManager.loadKDString("关联条件中有重复的源维度。", "PADerivationRulePlugin_12", "fi-pa-formplugin",
-					new Object[0]));
+			this.setSaveErrorMsg(ResManager.loadKDString("关联条件中有重复的源维度。", "PADerivationRulePlugin_12", "fi-pa-formplugin"));
 			return false;
 		}
 
@@ -1110,8 +1097,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		for (DynamicObject targetDynamicObject : targetList) {
 			DynamicObject target = targetDynamicObject.getDynamicObject(DIMENSION_MAPPING_TABLE_TARGET);
 			if (target == null){
-				this.setSaveErrorMsg(ResManager.loadKDString("请先选择赋值到目标维度-目标维度。", "PADerivationRulePlugin_13", "fi-pa-formplugin",
-						new Object[0]));
+				this.setSaveErrorMsg(ResManager.loadKDString("请先选择赋值到目标维度-目标维度。", "PADerivationRulePlugin_13", "fi-pa-formplugin"));
 				return false;
 			}
 			String type = target.getString("dimensiontype");
@@ -1121,25 +1107,21 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			String mTargetTypeFiled = targetDynamicObject.getString(FIELD_MAPPING_TABLE_M_TARGET_TYPE);
 
 			if(!StringUtils.equals(type , "3") && StringUtils.isEmpty(targetFiled)){
-				this.setSaveErrorMsg(ResManager.loadKDString("请先选择赋值到目标维度-目标维度字段。", "PADerivationRulePlugin_14", "fi-pa-formplugin",
-						new Object[0]));
+				this.setSaveErrorMsg(ResManager.loadKDString("请先选择赋值到目标维度-目标维度字段。", "PADerivationRulePlugin_14", "fi-pa-formplugin"));
 				return false;
 			}
 			if(StringUtils.isEmpty(mTargetFiled)){
-				this.setSaveErrorMsg(ResManager.loadKDString("请先选择赋值到目标维度-基础资料字段。", "PADerivationRulePlugin_15", "fi-pa-formplugin",
-						new Object[0]));
+				this.setSaveErrorMsg(ResManager.loadKDString("请先选择赋值到目标维度-基础资料字段。", "PADerivationRulePlugin_15", "fi-pa-formplugin"));
 				return false;
 			}
 			if (StringUtils.equals(type , "3")){
 				if (!StringUtils.equals(mTargetTypeFiled,"5")){
-					this.setSaveErrorMsg(ResManager.loadKDString("赋值到目标维度中目标维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_16", "fi-pa-formplugin",
-							new Object[0]));
+					this.setSaveErrorMsg(ResManager.loadKDString("赋值到目标维度中目标维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_16", "fi-pa-formplugin"));
 					return false;
 				}
 			}else{
 				if (!StringUtils.equals(targetTypeFiled,mTargetTypeFiled)){
-					this.setSaveErrorMsg(ResManager.loadKDString("赋值到目标维度中目标维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_16", "fi-pa-formplugin",
-							new Object[0]));
+					this.setSaveErrorMsg(ResManager.loadKDString("赋值到目标维度中目标维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_16", "fi-pa-formplugin"));
 					return false;
 				}
 			}
@@ -1152,8 +1134,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 	private boolean validateRelationData() {
 		DynamicObject mappingRelationship = (DynamicObject) this.getModel().getValue(FIELD_MAPPING_RELATIONSHIP);
 		if (mappingRelationship == null){
-			this.setSaveErrorMsg(ResManager.loadKDString("请按要求填写“映射关系”。", "PADerivationRulePlugin_17", "fi-pa-formplugin",
-					new Object[0]));
+			this.setSaveErrorMsg(ResManager.loadKDString("请按要求填写“映射关系”。", "PADerivationRulePlugin_17", "fi-pa-formplugin"));
 			return false;
 		}
 		return true;
