@@ -182,7 +182,7 @@ public class PABusinessListPlugin extends AbstractListPlugin{
 		// Only a new bill gets the list's current org, system and model as starting values.
 		if (BillOperationStatus.ADDNEW==e.getParameter().getBillStatus()) {
 			// pass the org, analysis system and model from the list filters to the new bill
-			BillShowParameter showParam = (BillShowParameter) e.getParameter();
+			BillShowParameter showParam = e.getParameter();
 			ControlFilters controlFilters = ((IListView) this.getView()).getControlFilters();
 			// Without control filters every value falls back as with empty filters.
 			if (controlFilters == null)

@@ -620,7 +620,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 	 */
 	private void processMappingEntry() {
 		IDataModel model = this.getModel();
-		DynamicObject mappingRelationShipDy = (DynamicObject) model.getDataEntity().getDynamicObject(FIELD_MAPPING_RELATIONSHIP);
+		DynamicObject mappingRelationShipDy = model.getDataEntity().getDynamicObject(FIELD_MAPPING_RELATIONSHIP);
 		if (mappingRelationShipDy == null){
 			model.deleteEntryData(ENTRY_SOURCE);
 			model.deleteEntryData(ENTRY_TARGET);
@@ -1000,7 +1000,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		// This check uses header-level reads without a row index.
 		boolean flag = ObjectUtils.isEmpty(model.getValue(FIELD_SEND_DIMENSION))
 				&& ObjectUtils.isEmpty(model.getValue(FIELD_COMBOFIELD))
-				&& StringUtils.isBlank((Object) model.getValue(FIELD_DIMENSIONVALUE_E));
+				&& StringUtils.isBlank(model.getValue(FIELD_DIMENSIONVALUE_E));
 		PARuleHelper.processCache(this,flag);
 
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_SENDER);
