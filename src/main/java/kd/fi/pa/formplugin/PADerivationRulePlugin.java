@@ -48,6 +48,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.common.enums.ShareTypeEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
+import kd.fi.pa.enums.FieldTypeEnum;
 import kd.fi.pa.helper.PARuleHelper;
 
 /**
@@ -240,8 +241,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		// "A" is DERIVATION_MODE_MAPPING_MAP.
-		this.processEntryEntity("A");// 隐藏其他分录，显示默认DERIVATION_MODE_MAPPING_MAP分录
+		this.processEntryEntity(DERIVATION_MODE_MAPPING_MAP);// 隐藏其他分录，显示默认DERIVATION_MODE_MAPPING_MAP分录
 		this.processDefaultData();
 		this.processMustInput();
 	}
@@ -262,7 +262,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			for (int i = 0; i < sourceDyCol.size(); i++) {
 				// The condition is rewritten to "=" on every row each time the form binds data.
 				this.getModel().setValue("mt_condition","=",i);
-				this.processDimensionField("mt_source","mt_sourcefield",i);
+				this.processDimensionField(DIMENSION_MAPPING_TABLE_SOURCE,FIELD_MAPPING_TABLE_SOURCE,i);
 			}
 		}
 
@@ -270,15 +270,15 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		if (targetDyCol != null && !targetDyCol.isEmpty()){
 			for (int i = 0; i < targetDyCol.size(); i++) {
 				this.getModel().setValue("mt_target_condition","=",i);
-				this.processDimensionField("mt_target","mt_targetfield",i);
+				this.processDimensionField(DIMENSION_MAPPING_TABLE_TARGET,FIELD_MAPPING_TABLE_TARGET,i);
 			}
 		}
 
-		DynamicObjectCollection sendDyCol = this.getModel().getDataEntity().getDynamicObjectCollection("sendentryentity");
+		DynamicObjectCollection sendDyCol = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_SENDER);
 		logger.info("PADerivationRulePlugin - processInit, 初始化：sendentryentity 实体记录数--"+sendDyCol.size());
 		if (sendDyCol != null && !sendDyCol.isEmpty()){
 			for (int i = 0; i < sendDyCol.size(); i++) {
-				Object conditionObject = this.getModel().getValue("combofield", i);
+				Object conditionObject = this.getModel().getValue(FIELD_COMBOFIELD, i);
 				if(!Objects.isNull(conditionObject)) {
 					String condition = conditionObject.toString();
 					// Only share-factor and share-subject conditions keep the value field
@@ -520,7 +520,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			// A cleared mapping table also clears its type and resets both mapping table entries.
 			if (StringUtils.isBlank(newValue)){
 				this.getModel().setValue(FIELD_MAPPING_MAP_TYPE,"");
-				this.processInitEntry("A");
+				this.processInitEntry(DERIVATION_MODE_MAPPING_MAP);
 			}
 
 			// The basedata-side fields depend on the chosen mapping table. They are cleared on
@@ -610,7 +610,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		DynamicObject sourceDy = (DynamicObject)this.getModel().getValue(key,i);
 		if (sourceDy ==null){return sourceDy;}
 		String dimensionType = sourceDy.getString("dimensiontype");
-		boolean flag = !"3".equals(dimensionType);
+		boolean flag = !DimensionTypeEnum.OTHER.getCodeString().equals(dimensionType);
 		this.getView().setEnable(flag,i,numberField);
 		return sourceDy;
 	}
@@ -829,7 +829,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			return;
 		}
 		String dimensionType = sourceDy.getString("dimensiontype");
-		if (StringUtils.equals("3",dimensionType)){return;}
+		if (StringUtils.equals(DimensionTypeEnum.OTHER.getCodeString(),dimensionType)){return;}
 		String dimensionNumber = sourceDy.getString("number");
 		// The model's field_name for this dimension is sent with the dimension's entries. When the
 		// dimension is not in the model, or its type is "3", no dialog opens.
@@ -1063,7 +1063,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			String mSourceTypeFiled = sourceDynamicObject.getString(FIELD_MAPPING_TABLE_M_SOURCE_TYPE);
 			// Type "3" rows need no dimension field, but their basedata field must have type "5".
 			// All other rows need matching field types on both sides.
-			if(!StringUtils.equals(type , "3") && StringUtils.isEmpty(sourceFiled)){
+			if(!StringUtils.equals(type , DimensionTypeEnum.OTHER.getCodeString()) && StringUtils.isEmpty(sourceFiled)){
 				this.setSaveErrorMsg(ResManager.loadKDString("请先选择关联条件-源维度字段。", "PADerivationRulePlugin_9", "fi-pa-formplugin"));
 				return false;
 			}
@@ -1071,8 +1071,8 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 				this.setSaveErrorMsg(ResManager.loadKDString("请先选择关联条件-基础资料字段。", "PADerivationRulePlugin_10", "fi-pa-formplugin"));
 				return false;
 			}
-			if (StringUtils.equals(type , "3")){
-				if (!StringUtils.equals(mSourceTypeFiled,"5")){
+			if (StringUtils.equals(type , DimensionTypeEnum.OTHER.getCodeString())){
+				if (!StringUtils.equals(mSourceTypeFiled,FieldTypeEnum.TEXT.getCode())){
 					this.setSaveErrorMsg(ResManager.loadKDString("关联条件中源维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_11", "fi-pa-formplugin"));
 					return false;
 				}
@@ -1106,7 +1106,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			String mTargetFiled = targetDynamicObject.getString(FIELD_MAPPING_TABLE_M_TARGET);
 			String mTargetTypeFiled = targetDynamicObject.getString(FIELD_MAPPING_TABLE_M_TARGET_TYPE);
 
-			if(!StringUtils.equals(type , "3") && StringUtils.isEmpty(targetFiled)){
+			if(!StringUtils.equals(type , DimensionTypeEnum.OTHER.getCodeString()) && StringUtils.isEmpty(targetFiled)){
 				this.setSaveErrorMsg(ResManager.loadKDString("请先选择赋值到目标维度-目标维度字段。", "PADerivationRulePlugin_14", "fi-pa-formplugin"));
 				return false;
 			}
@@ -1114,8 +1114,8 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 				this.setSaveErrorMsg(ResManager.loadKDString("请先选择赋值到目标维度-基础资料字段。", "PADerivationRulePlugin_15", "fi-pa-formplugin"));
 				return false;
 			}
-			if (StringUtils.equals(type , "3")){
-				if (!StringUtils.equals(mTargetTypeFiled,"5")){
+			if (StringUtils.equals(type , DimensionTypeEnum.OTHER.getCodeString())){
+				if (!StringUtils.equals(mTargetTypeFiled,FieldTypeEnum.TEXT.getCode())){
 					this.setSaveErrorMsg(ResManager.loadKDString("赋值到目标维度中目标维度字段类型跟基础资料字段类型不一致。", "PADerivationRulePlugin_16", "fi-pa-formplugin"));
 					return false;
 				}
