@@ -184,8 +184,8 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 		});
 
 
-		BasedataEdit mappingRelationSHipEdit = (BasedataEdit) this.getControl(FIELD_MAPPING_RELATIONSHIP);
-		mappingRelationSHipEdit.addBeforeF7SelectListener(event -> {
+		BasedataEdit mappingRelationshipEdit = (BasedataEdit) this.getControl(FIELD_MAPPING_RELATIONSHIP);
+		mappingRelationshipEdit.addBeforeF7SelectListener(event -> {
 			DynamicObject analysisModelDy = this.getModel().getDataEntity().getDynamicObject("analysismodel");
 			// With no model selected, no filter is added, as in the dimension F7s.
 			if (analysisModelDy == null){
@@ -584,10 +584,10 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			return;
 		}
 
-		DimensionTypeEnum dimensiontypeenum = DimensionTypeEnum.getEnum(dy.getString("dimensiontype"));
-		if (DimensionTypeEnum.DATABASE == dimensiontypeenum){
+		DimensionTypeEnum dimensionType = DimensionTypeEnum.getEnum(dy.getString("dimensiontype"));
+		if (DimensionTypeEnum.DATABASE == dimensionType){
 			baseDataNumber = dy.get("dimensionsource.number").toString();
-		}else if (DimensionTypeEnum.ASSISTANTDATA == dimensiontypeenum){
+		}else if (DimensionTypeEnum.ASSISTANTDATA == dimensionType){
 			assistantNumber = dy.get("assistantsource.number").toString();
 		}
 
@@ -598,20 +598,20 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 	/**
 	 * Uses the entry's focused row as the row index.
 	 */
-	private DynamicObject processDimensionField(String entry, String key, String numberField) {
-		return processDimensionField(key, numberField, this.getModel().getEntryCurrentRowIndex(entry));
+	private DynamicObject processDimensionField(String entry, String key, String fieldKey) {
+		return processDimensionField(key, fieldKey, this.getModel().getEntryCurrentRowIndex(entry));
 	}
 
 	/**
 	 * Dimension type "3" disables the field picker on that row, and any other type enables it. A
 	 * null dimension leaves the row untouched and returns null.
 	 */
-	private DynamicObject processDimensionField(String key, String numberField,int i) {
+	private DynamicObject processDimensionField(String key, String fieldKey,int i) {
 		DynamicObject sourceDy = (DynamicObject)this.getModel().getValue(key,i);
 		if (sourceDy ==null){return sourceDy;}
 		String dimensionType = sourceDy.getString("dimensiontype");
-		boolean flag = !DimensionTypeEnum.OTHER.getCodeString().equals(dimensionType);
-		this.getView().setEnable(flag,i,numberField);
+		boolean fieldEnabled = !DimensionTypeEnum.OTHER.getCodeString().equals(dimensionType);
+		this.getView().setEnable(fieldEnabled,i,fieldKey);
 		return sourceDy;
 	}
 
@@ -998,10 +998,10 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 	private boolean validateSenderEntryEntity(){
 		IDataModel model = this.getModel();
 		// This check uses header-level reads without a row index.
-		boolean flag = ObjectUtils.isEmpty(model.getValue(FIELD_SEND_DIMENSION))
+		boolean sendEntryEmpty = ObjectUtils.isEmpty(model.getValue(FIELD_SEND_DIMENSION))
 				&& ObjectUtils.isEmpty(model.getValue(FIELD_COMBOFIELD))
 				&& StringUtils.isBlank(model.getValue(FIELD_DIMENSIONVALUE_E));
-		PARuleHelper.processCache(this,flag);
+		PARuleHelper.processCache(this,sendEntryEmpty);
 
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_SENDER);
 		logger.info("PADerivationRulePlugin-validateSenderEntryEntity: 发送方总行数 - "+entryEntity.size());
