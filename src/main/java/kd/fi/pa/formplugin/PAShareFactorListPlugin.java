@@ -325,16 +325,16 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
                 }
                 break;
             case "analysis_model.name":
-                List<Object> anaSysList1 = controlFilters.getFilter("analysis_system.name");
+                List<Object> anaSysNameList = controlFilters.getFilter("analysis_system.name");
                 // A model name can only be picked after an analysis system name is set; otherwise
                 // the F7 is cancelled with a tip.
-                if (anaSysList1 != null && !anaSysList1.isEmpty() && !StringUtils.isEmpty(anaSysList1.get(0).toString())) {
-                    // One name may match several enabled systems; modelIdSet collects all of their
+                if (anaSysNameList != null && !anaSysNameList.isEmpty() && !StringUtils.isEmpty(anaSysNameList.get(0).toString())) {
+                    // One name may match several enabled systems; anaSysIdSet collects all of their
                     // ids, so models of any of them are offered.
-                    DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting", "id", (new QFilter("name", "=", anaSysList1.get(0))).and(enableFilter).toArray());
-                    Set<Object> modelIdSet = new HashSet<>(anaSystem.size());
-                    anaSystem.forEach(dyo -> modelIdSet.add(dyo.get("id")));
-                    qFilters.add((new QFilter("analysis_system", "in", modelIdSet)).and(enableFilter));
+                    DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting", "id", (new QFilter("name", "=", anaSysNameList.get(0))).and(enableFilter).toArray());
+                    Set<Object> anaSysIdSet = new HashSet<>(anaSystem.size());
+                    anaSystem.forEach(dyo -> anaSysIdSet.add(dyo.get("id")));
+                    qFilters.add((new QFilter("analysis_system", "in", anaSysIdSet)).and(enableFilter));
                     qFilters.add(PARuleHelper.getAnalysisPeriodFilter());
                     qFilters.add(PARuleHelper.getDateTimeFilterInModel());
                 } else {
