@@ -2,7 +2,6 @@ package kd.fi.pa.formplugin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -131,7 +130,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //值段
-        this.addClickListeners(new String[]{"receivedimvalue"});
+        this.addClickListeners("receivedimvalue");
         BasedataEdit measureBaseDataEdit=(BasedataEdit)this.getView().getControl("receivedimension");
         // Without this registration, beforeF7Select is not called for the dimension field.
         measureBaseDataEdit.addBeforeF7SelectListener(this);
@@ -249,7 +248,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
                 if (StringUtils.isNotBlank(text)) {
                     // The enum tag is a JSON map whose keys are the selected values. They are
                     // passed on as one comma-joined string.
-                    Map<String, String> textMap=JSON.parseObject(text, new TypeReference<Map<String, String>>() {}, new Feature[0]);
+                    Map<String, String> textMap=JSON.parseObject(text, new TypeReference<Map<String, String>>() {});
                     text= String.join(",", textMap.keySet());
                 }
                 PARuleHelper.openDimensionInfoView(this, text, clickDimension.getLong("id"),clickDimension.getString("name"), "receiverdimensioninfo", true);
@@ -420,7 +419,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
     private void shareIsNull() {
         this.getModel().deleteEntryData("receiveentryentity");
         this.getModel().setValue("inputratiobox",false);
-        this.getView().setVisible(false, new String[]{"receivesubflex"});
+        this.getView().setVisible(false, "receivesubflex");
     }
 
     private void dimensionValueChange(int rowIndex, Object propValue) {

@@ -91,14 +91,14 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
             // A zero id means no send dimension has been chosen on this row yet.
             if (dimensionId == 0L) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择维度。",
-                        "PAShareSendEntryPlugin_0", "fi-pa-formplugin", new Object[0]));
+                        "PAShareSendEntryPlugin_0", "fi-pa-formplugin"));
                 return;
             }
             DynamicObject clickDimension = PADimensionHelper.loadDimension(dimensionId);
             if (Objects.isNull(clickDimension)) {
                 // A dimension that can no longer be loaded gets the same prompt as an unset one.
                 getView().showTipNotification(ResManager.loadKDString("请先选择维度。",
-                        "PAShareSendEntryPlugin_0", "fi-pa-formplugin", new Object[0]));
+                        "PAShareSendEntryPlugin_0", "fi-pa-formplugin"));
                 return;
             }
             String dimensionType = clickDimension.getString("dimensiontype");
@@ -358,12 +358,12 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
         DynamicObject entryEntity = abstractFormDataModel.getEntryEntity("sendentryentity", rowIndex);
         long dimensionId = entryEntity.getLong("senddimension_id");
         if (dimensionId == 0L) {
-            view.showTipNotification(ResManager.loadKDString("请先选择维度。", "PAShareSendEntryPlugin_0", "fi-pa-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("请先选择维度。", "PAShareSendEntryPlugin_0", "fi-pa-formplugin"));
             return;
         }
         DynamicObject clickDimension = PADimensionHelper.loadDimension(dimensionId);
         if (Objects.isNull(clickDimension)) {
-            view.showTipNotification(ResManager.loadKDString("请先选择维度。", "PAShareSendEntryPlugin_0", "fi-pa-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("请先选择维度。", "PAShareSendEntryPlugin_0", "fi-pa-formplugin"));
             return;
         }
         String dimensionType = clickDimension.getString("dimensiontype");
