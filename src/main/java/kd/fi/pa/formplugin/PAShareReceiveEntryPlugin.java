@@ -401,8 +401,8 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
             // The property is looked up once and reused for every row.
             DynamicProperty subdataid= dynamicObjects.getDynamicObjectType().getProperty("receivedimension");
             for(int i=0;i<dimList.size();i++) {
-                DynamicObject entry=(DynamicObject)dynamicObjects.get(i);
-                Object fbasedataid=((DynamicObject)dimList.get(i)).get("fbasedataid");
+                DynamicObject entry=dynamicObjects.get(i);
+                Object fbasedataid=dimList.get(i).get("fbasedataid");
                 subdataid.setValueFast(entry,fbasedataid);
             }
             model.endInit();

@@ -119,7 +119,7 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                             // The tag holds the map written by callBackFormula, and its keys are
                             // the chosen primary keys. The comma-separated dimensionid is used for
                             // preselection only when the tag does not parse to a map.
-                            HashMap map = (HashMap) JSON.parseObject(entryEntity.getString("dimensiontext_tag"), HashMap.class);
+                            HashMap map = JSON.parseObject(entryEntity.getString("dimensiontext_tag"), HashMap.class);
                             if (map == null && !Objects.isNull(ids) && StringUtils.isNotBlank(ids.toString())) {
                                 selected = ids.toString().split(",");
                             } else if (map != null) {
@@ -148,7 +148,7 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                     if (!Objects.isNull(number)) {
                         Object[] selected = null;
                         Object ids = entryEntity.get("dimensionid");
-                        HashMap map = (HashMap) JSON.parseObject(entryEntity.getString("dimensiontext_tag"), HashMap.class);
+                        HashMap map = JSON.parseObject(entryEntity.getString("dimensiontext_tag"), HashMap.class);
                         if (map == null && !Objects.isNull(ids) && StringUtils.isNotBlank(ids.toString())) {
                             selected = ids.toString().split(",");
                         } else if (map != null) {
