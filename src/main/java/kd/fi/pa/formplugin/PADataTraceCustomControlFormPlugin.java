@@ -474,7 +474,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                     DynamicProperty sourceValue = sourceEntryEntity.getDynamicObjectType().getProperty("sourcevalue");
                     for (int i = 0; i < sourceDimensionList.size(); i++) {
                         DynamicObject sourceDimension = sourceDimensionList.get(i);
-                        DynamicObject sourceEntry = (DynamicObject) sourceEntryEntity.get(i);
+                        DynamicObject sourceEntry = sourceEntryEntity.get(i);
                         sourceName.setValueFast(sourceEntry, sourceDimension.getString("name"));
                         sourceValue.setValueFast(sourceEntry, DataReviewHelper.translateDataValueToDimensionValue(sourceDimension, modelData));
                     }
@@ -487,7 +487,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                     DynamicProperty targetValue = targetEntryEntity.getDynamicObjectType().getProperty("targetvalue");
                     for (int i = 0; i < targetDimensionList.size(); i++) {
                         DynamicObject targetDimension = targetDimensionList.get(i);
-                        DynamicObject targetEntry = (DynamicObject) targetEntryEntity.get(i);
+                        DynamicObject targetEntry = targetEntryEntity.get(i);
                         targetName.setValueFast(targetEntry, targetDimension.getString("name"));
                         targetValue.setValueFast(targetEntry, DataReviewHelper.translateDataValueToDimensionValue(targetDimension, modelData));
                     }
@@ -535,8 +535,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                     DynamicProperty sourceValue = sourceEntryEntity.getDynamicObjectType().getProperty("sourcevalue");
                     for (int i = 0; i < sendDimensionInfos.size(); i++) {
                         ThreeTuple<DynamicObject, String, String> sendDimensionInfo = sendDimensionInfos.get(i);
-                        DynamicObject sourceEntry = (DynamicObject) sourceEntryEntity.get(i);
-                        sourceName.setValueFast(sourceEntry, ((DynamicObject) sendDimensionInfo.item1).getString("name"));
+                        DynamicObject sourceEntry = sourceEntryEntity.get(i);
+                        sourceName.setValueFast(sourceEntry, sendDimensionInfo.item1.getString("name"));
                         // Condition code "A" shows item3 as is, and "B" wraps item3 in the
                         // localized "不在%s中" template. "C", "D" and "E" show the matching combo
                         // item name of the send entry's combofield. Any other code leaves the
@@ -568,8 +568,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                     DynamicProperty targetValue = targetEntryEntity.getDynamicObjectType().getProperty("targetvalue");
                     for (int i = 0; i < receiveDimensionInfos.size(); i++) {
                         ThreeTuple<DynamicObject, String, String> receiveDimensionInfo = receiveDimensionInfos.get(i);
-                        DynamicObject targetEntry = (DynamicObject) targetEntryEntity.get(i);
-                        targetName.setValueFast(targetEntry, ((DynamicObject) receiveDimensionInfo.item1).getString("name"));
+                        DynamicObject targetEntry = targetEntryEntity.get(i);
+                        targetName.setValueFast(targetEntry, receiveDimensionInfo.item1.getString("name"));
                         // On the receive side only "A", "D" and "E" are handled, using the receive
                         // entry's comboreceive combo. Other codes leave the value empty.
                         switch (receiveDimensionInfo.item2) {
@@ -696,10 +696,10 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
         // map iteration order.
         this.getModel().batchCreateNewEntryRow("basedataentry", dimensionAndMeasureNameValueMap.size());
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("basedataentry");
-        DynamicObjectType baseDataEntryType = ((DynamicObject) entryEntity.get(0)).getDynamicObjectType();
+        DynamicObjectType baseDataEntryType = entryEntity.get(0).getDynamicObjectType();
         int index = 0;
         for (Map.Entry<String, String> entry : dimensionAndMeasureNameValueMap.entrySet()) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(index);
+            DynamicObject dynamicObject = entryEntity.get(index);
             baseDataEntryType.getProperty("dimensionname").setValueFast(dynamicObject, entry.getKey());
             baseDataEntryType.getProperty("dimensionvalue").setValueFast(dynamicObject, entry.getValue());
             index++;

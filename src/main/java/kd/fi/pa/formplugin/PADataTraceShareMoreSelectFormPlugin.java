@@ -100,7 +100,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         DynamicObject firstDimensionInShareRule = getFirstDimensionWhichNotOrgInShareRule(subExecLogId, anaModel);
         int i = 0;
         for (DynamicObject detail : detailsByExecLogId) {
-            DynamicObject cardEntity = (DynamicObject) rows.get(i);
+            DynamicObject cardEntity = rows.get(i);
             // 保留四位小数
             BigDecimal measureValue = detail.getBigDecimal(measureNumber) != null
                     ? detail.getBigDecimal(measureNumber).setScale(4, BigDecimal.ROUND_HALF_UP)
@@ -210,7 +210,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         int index = 0;
         int[] selectedIndexes = new int[selectedDetailIds.size()];
         for (int i = 0; i < cardEntry.size(); i++) {
-            DynamicObject detailEntity = (DynamicObject) cardEntry.get(i);
+            DynamicObject detailEntity = cardEntry.get(i);
             // The preselected ids are the string dataId values taken from the parent's JSON nodes,
             // so they are matched against detailid read as a string.
             if (selectedDetailIds.contains(detailEntity.getString("detailid"))) {
@@ -308,7 +308,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         }
         DynamicObjectCollection cardEntry = this.getModel().getEntryEntity("cardentry");
         for (int i = 0; i < cardEntry.size(); i++) {
-            DynamicObject detailEntity = (DynamicObject) cardEntry.get(i);
+            DynamicObject detailEntity = cardEntry.get(i);
             if (detailEntity.getString("detailid").equals(trunkDetailDataId)) {
                 return i;
             }
@@ -324,7 +324,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         Long modelId = Long.parseLong((String) formShowParameter.getCustomParam("modelId"));
         String measureNumber = (String) formShowParameter.getCustomParam("measureNumber");
         // 指标名称和值
-        DynamicObject card = (DynamicObject) this.getModel().getEntryEntity("cardentry").get(focusRow);
+        DynamicObject card = this.getModel().getEntryEntity("cardentry").get(focusRow);
         DynamicObject detailById = DataReviewHelper.getDetailById(modelId, card.getLong("detailId"), measureNumber);
         // 从分析模型中获取维度信息，从数据中获取维度值
         DynamicObject anaModel = PAAnalysisModelHelper.loadAnalysisModelFromCache(modelId);
@@ -341,7 +341,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         // then refreshed explicitly with updateView.
         this.getModel().beginInit();
         for (DynamicObject entry : dimensionEntryInModel) {
-            DynamicObject dynamicObject = (DynamicObject) dimensionEntry.get(index++);
+            DynamicObject dynamicObject = dimensionEntry.get(index++);
             DynamicObject dimension = entry.getDynamicObject("dimension");
             dimensionName.setValueFast(dynamicObject, dimension.getString("name"));
             dimensionValue.setValueFast(dynamicObject, DataReviewHelper.translateDataValueToDimensionValue(dimension, detailById));
@@ -349,7 +349,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         for (DynamicObject entry : measureEntryInModel) {
             DynamicObject measure = entry.getDynamicObject("measure");
             if (measure.getString("number").equals(measureNumber)) {
-                DynamicObject dynamicObject = (DynamicObject) dimensionEntry.get(index);
+                DynamicObject dynamicObject = dimensionEntry.get(index);
                 dimensionName.setValueFast(dynamicObject, measure.getString("name"));
                 dimensionValue.setValueFast(dynamicObject, detailById.getBigDecimal(measureNumber));
                 break;
