@@ -207,7 +207,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
         String eventName = e.getEventName();
         String eventData = e.getEventArgs();
         try {
-            CustomControl customControl = (CustomControl) this.getControl("custom_control");
+            CustomControl customControl = (CustomControl) this.getControl(KEY_CUSTOM_CONTROL);
             switch (eventName) {
                 case "mounted": {
                     // 追溯范围的模型ID、数据ID、度量编码
@@ -340,7 +340,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                 nodeData = PADataReviewBuilder.buildShareDetailsBy(parentNodeId, modelId, selectedDetailIds, measureNumber, -1L);
             }
 
-            CustomControl customControl = (CustomControl) this.getControl("custom_control");
+            CustomControl customControl = (CustomControl) this.getControl(KEY_CUSTOM_CONTROL);
             HashMap<String, Object> params = new HashMap<>();
             params.put("date", new Date().getTime());
             params.put("add", JSONObject.parseObject(nodeData));
