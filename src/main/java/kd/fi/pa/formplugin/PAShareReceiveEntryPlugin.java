@@ -131,9 +131,9 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
         super.registerListener(e);
         //值段
         this.addClickListeners("receivedimvalue");
-        BasedataEdit measureBaseDataEdit=(BasedataEdit)this.getView().getControl("receivedimension");
+        BasedataEdit dimensionEdit=(BasedataEdit)this.getView().getControl("receivedimension");
         // Without this registration, beforeF7Select is not called for the dimension field.
-        measureBaseDataEdit.addBeforeF7SelectListener(this);
+        dimensionEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -160,13 +160,13 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
             return;
         }
         String dimensionType = clickDimension.getString("dimensiontype");
-        DimensionTypeEnum anEnum = DimensionTypeEnum.getEnum(dimensionType);
-        logger.info(String.format("PAShareReceiveEntryPlugin DimensionType : %s, DimensionTypeEnum: %s", dimensionType, anEnum));
-        if (anEnum == null) {
+        DimensionTypeEnum dimensionTypeEnum = DimensionTypeEnum.getEnum(dimensionType);
+        logger.info(String.format("PAShareReceiveEntryPlugin DimensionType : %s, DimensionTypeEnum: %s", dimensionType, dimensionTypeEnum));
+        if (dimensionTypeEnum == null) {
             return;
         }
         // DENUMS has no break of its own and continues into default, which only breaks.
-        switch (anEnum) {
+        switch (dimensionTypeEnum) {
             case DATABASE:
                 DynamicObject dimensionsource = clickDimension.getDynamicObject("dimensionsource");
                 if(Objects.isNull(dimensionsource)) {
@@ -206,24 +206,24 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
                 openListView(pkStr, selected, filter);
                 break;
             case ASSISTANTDATA:
-                DynamicObject dimensionsource1 =(DynamicObject) clickDimension.get("assistantsource");
-                Object number=dimensionsource1.get("number");
+                DynamicObject assistantSource =(DynamicObject) clickDimension.get("assistantsource");
+                Object number=assistantSource.get("number");
                 if(Objects.isNull(number)) {
                     break;
                 }
-                Object[] selected1=null;
+                Object[] assistantSelected=null;
                 //已选中的
-                Object ids1=entryEntity.get("receivedimid");
-                HashMap mapA = JSON.parseObject(entryEntity.getString("receivedimensiontext_tag"), HashMap.class);
-                if(mapA == null && !Objects.isNull(ids1) && StringUtils.isNotBlank(ids1.toString())) {
-                    selected1=ids1.toString().split(",");
-                }else if(mapA != null){
-                    selected1=mapA.keySet().toArray();
+                Object assistantIds=entryEntity.get("receivedimid");
+                HashMap assistantMap = JSON.parseObject(entryEntity.getString("receivedimensiontext_tag"), HashMap.class);
+                if(assistantMap == null && !Objects.isNull(assistantIds) && StringUtils.isNotBlank(assistantIds.toString())) {
+                    assistantSelected=assistantIds.toString().split(",");
+                }else if(assistantMap != null){
+                    assistantSelected=assistantMap.keySet().toArray();
                 }
                 // Assistant data is always limited to enabled entries with status C. The group
                 // number condition is added when the list opens.
-                QFilter filter1 = new QFilter("enable", "=", "1").and("status", "=", "C");
-                openFuListView(number.toString(), selected1, filter1);
+                QFilter assistantFilter = new QFilter("enable", "=", "1").and("status", "=", "C");
+                openFuListView(number.toString(), assistantSelected, assistantFilter);
                 break;
             case OTHER: //文本型(其他)
                 String dimensionValueTag = entryEntity.getString("receivedimensiontext_tag");
@@ -399,11 +399,11 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
             model.batchCreateNewEntryRow("receiveentryentity",dimList.size());
             DynamicObjectCollection dynamicObjects=model.getEntryEntity("receiveentryentity");
             // The property is looked up once and reused for every row.
-            DynamicProperty subdataid= dynamicObjects.getDynamicObjectType().getProperty("receivedimension");
+            DynamicProperty receiveDimension= dynamicObjects.getDynamicObjectType().getProperty("receivedimension");
             for(int i=0;i<dimList.size();i++) {
                 DynamicObject entry=dynamicObjects.get(i);
                 Object fbasedataid=dimList.get(i).get("fbasedataid");
-                subdataid.setValueFast(entry,fbasedataid);
+                receiveDimension.setValueFast(entry,fbasedataid);
             }
             model.endInit();
             this.getView().updateView("receiveentryentity");
@@ -442,8 +442,8 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
             // loaded dimension.
             model.setValue("receivedimtype", dimensionType, rowIndex);
             this.getView().updateView("receivedimtype", rowIndex);
-            DimensionTypeEnum anEnum = DimensionTypeEnum.getEnum(dimensionType);
-            if (DimensionTypeEnum.DATABASE == anEnum) {
+            DimensionTypeEnum dimensionTypeEnum = DimensionTypeEnum.getEnum(dimensionType);
+            if (DimensionTypeEnum.DATABASE == dimensionTypeEnum) {
                 DynamicObject dimensionsource =(DynamicObject) clickDimension.get("dimensionsource");
                 if(Objects.isNull(dimensionsource)) {
                     return;
@@ -455,9 +455,9 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
                 // For base data dimensions, receivematename holds the source form id. For
                 // assistant data it always holds bos_assistantdata_detail.
                 entryEntity.set("receivematename",pkValue);
-            } else if (DimensionTypeEnum.ASSISTANTDATA == anEnum) {
-                DynamicObject dimensionsource =(DynamicObject) clickDimension.get("assistantsource");
-                Object number=dimensionsource.get("number");
+            } else if (DimensionTypeEnum.ASSISTANTDATA == dimensionTypeEnum) {
+                DynamicObject assistantSource =(DynamicObject) clickDimension.get("assistantsource");
+                Object number=assistantSource.get("number");
                 if(Objects.isNull(number)) {
                     return;
                 }

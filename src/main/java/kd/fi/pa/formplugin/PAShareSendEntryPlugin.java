@@ -46,8 +46,8 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
         super.registerListener(e);
         // 添加点击事件
         this.addClickListeners("dimensionvalue");
-        BasedataEdit measureBaseDataEdit = this.getView().getControl("senddimension");
-        measureBaseDataEdit.addBeforeF7SelectListener(this);
+        BasedataEdit dimensionEdit = this.getView().getControl("senddimension");
+        dimensionEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -143,8 +143,8 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                     break;
                 case ASSISTANTDATA:
                     //维度类型：辅助资料
-                    DynamicObject dimensionsource2 = clickDimension.getDynamicObject("assistantsource");
-                    Object number = dimensionsource2.get("number");
+                    DynamicObject assistantSource = clickDimension.getDynamicObject("assistantsource");
+                    Object number = assistantSource.get("number");
                     if (!Objects.isNull(number)) {
                         Object[] selected = null;
                         Object ids = entryEntity.get("dimensionid");
@@ -391,8 +391,8 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                 break;
             case ASSISTANTDATA:
                 //维度类型：辅助资料
-                DynamicObject dimensionsource2 = clickDimension.getDynamicObject("assistantsource");
-                Object number = dimensionsource2.get("number");
+                DynamicObject assistantSource = clickDimension.getDynamicObject("assistantsource");
+                Object number = assistantSource.get("number");
                 if (!Objects.isNull(number)) {
                     // Assistant data always uses the shared assistant detail form, so that form id
                     // is what gets stored.
