@@ -252,8 +252,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                             break;
                         case SOURCE_NODE:
                             // 点击源端节点，左侧补齐
-                            Node node1 = JSONObject.parseObject(eventDataJson.getString("relative"), Node.class);
-                            String sourceNodeReviewResultData = PADataReviewBuilder.leftTrace(node1);
+                            Node sourceRelativeNode = JSONObject.parseObject(eventDataJson.getString("relative"), Node.class);
+                            String sourceNodeReviewResultData = PADataReviewBuilder.leftTrace(sourceRelativeNode);
                             params.put("add", JSONObject.parseObject(sourceNodeReviewResultData));
                             params.put("replace", eventDataJson.getString("id"));
                             params.put("event", "replace");
@@ -262,8 +262,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                         case TARGET_NODE:
                             // Same as the source case, but traced to the right from the relative
                             // node.
-                            Node node2 = JSONObject.parseObject(eventDataJson.getString("relative"), Node.class);
-                            String targetNodeReviewResultData = PADataReviewBuilder.rightTrace(node2);
+                            Node targetRelativeNode = JSONObject.parseObject(eventDataJson.getString("relative"), Node.class);
+                            String targetNodeReviewResultData = PADataReviewBuilder.rightTrace(targetRelativeNode);
                             params.put("add", JSONObject.parseObject(targetNodeReviewResultData));
                             params.put("replace", eventDataJson.getString("id"));
                             params.put("event", "replace");
@@ -510,11 +510,11 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
 
                 model.beginInit();
 
-                ComboProp derivationModeCombo = (ComboProp) EntityMetadataCache.getDataEntityType("pa_sharerulenew").getProperty("receiverule");
-                LocaleString derivationName = derivationModeCombo.getComboItems()
+                ComboProp shareTypeCombo = (ComboProp) EntityMetadataCache.getDataEntityType("pa_sharerulenew").getProperty("receiverule");
+                LocaleString shareTypeName = shareTypeCombo.getComboItems()
                         .stream().filter(item -> item.getValue().equals(shareTypeEnum.getType()))
                         .map(ValueMapItem::getName).findFirst().orElseGet(LocaleString::new);
-                ((Label) this.getView().getControl("label_name")).setText(derivationName.toString());
+                ((Label) this.getView().getControl("label_name")).setText(shareTypeName.toString());
                 // SHARE_FIXED blanks the value label. Share types not listed keep its previous
                 // text.
                 switch (shareTypeEnum) {

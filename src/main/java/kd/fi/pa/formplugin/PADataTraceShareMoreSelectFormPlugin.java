@@ -280,11 +280,11 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         // 追溯的数据不能被隐藏
         if (focusRow == getTrunkDetailCardIndex() && !ArrayUtils.contains(selectedRows, focusRow)) {
             this.getView().showTipNotification(ResManager.loadKDString("被追溯的数据不能隐藏。", "PADataTraceShareMoreSelectFormPlugin_7", "fi-pa-plugin"));
-            int[] ints = new int[selectedRows.length + 1];
-            ints[0] = focusRow;
-            System.arraycopy(selectedRows, 0, ints, 1, selectedRows.length);
+            int[] selectedRowsWithTrunk = new int[selectedRows.length + 1];
+            selectedRowsWithTrunk[0] = focusRow;
+            System.arraycopy(selectedRows, 0, selectedRowsWithTrunk, 1, selectedRows.length);
             CardEntry cardEntryControl = (CardEntry) this.getControl("cardEntry");
-            cardEntryControl.selectRows(ints, focusRow);
+            cardEntryControl.selectRows(selectedRowsWithTrunk, focusRow);
             return;
         }
         // 点中选中的卡片，则发起请求，获取详情
