@@ -227,7 +227,7 @@ public abstract class PAReportDynFieldClass extends AbstractReportFormPlugin imp
             // entity type. A clone failure is rethrown as a KDException.
             newMainType = (MainEntityType)oldMainType.clone();
         } catch (CloneNotSupportedException exp) {
-            throw new KDException(exp, new ErrorCode("LoadCustomControlMetasSample", exp.getMessage()), new Object[0]);
+            throw new KDException(exp, new ErrorCode("LoadCustomControlMetasSample", exp.getMessage()));
         }
         this.registDynamicProps(newMainType);
         e.setNewEntityType(newMainType);
@@ -293,7 +293,7 @@ public abstract class PAReportDynFieldClass extends AbstractReportFormPlugin imp
     protected AbstractPeriod<?> buildPeriod(DimensionTypeEnum dimensionTypeEnum){
         AbstractPeriod<?> abstractPeriod;
         // Both period controls are hidden first, so exactly one of them is visible on return.
-        this.getView().setVisible(false, new String[]{PERIOD,DATERANGE});
+        this.getView().setVisible(false, PERIOD,DATERANGE);
         if( dimensionTypeEnum==DimensionTypeEnum.DATABASE
                 || dimensionTypeEnum==DimensionTypeEnum.PERIOD
                 || dimensionTypeEnum==DimensionTypeEnum.ASSISTANTDATA
@@ -310,7 +310,7 @@ public abstract class PAReportDynFieldClass extends AbstractReportFormPlugin imp
         // The dimension type code is cached so getCurrentDimensionType can rebuild the same period
         // object later. That rebuild toggles visibility again.
         this.getPageCache().put(CURRENT_DIMENSION_TYPE,dimensionTypeEnum.getCodeString());
-        this.getView().setVisible(true, new String[]{abstractPeriod.getControlKey()});
+        this.getView().setVisible(true, abstractPeriod.getControlKey());
         return abstractPeriod;
     }
 

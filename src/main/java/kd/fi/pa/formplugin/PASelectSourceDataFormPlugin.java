@@ -55,7 +55,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
             for (PADynamicEntryDTO entryDTO : entryColumnAndData) {
                 String entryKey = entryDTO.getEntryKey();
                 // 将分录控件加入到自定义控件集合里
-                this.getView().addCustomControls(new String[] {entryKey});
+                this.getView().addCustomControls(entryKey);
             }
         }
     }
@@ -63,7 +63,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[] {"btnok"});
+        this.addClickListeners("btnok");
     }
 
     @Override
@@ -74,16 +74,16 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
         String opeType = (String)view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
         // sourcedataentry1 is hidden by default. Only type "3" shows it, with paging off so that
         // all rows are displayed.
-        view.setVisible(Boolean.FALSE, new String[] {"sourcedataentry1"});
+        view.setVisible(Boolean.FALSE, "sourcedataentry1");
         // opeType must be non-null here as well, for the same reason.
         switch (opeType) {
             case "1":
-                view.setVisible(Boolean.FALSE, new String[]{"adjustresultflex"});
+                view.setVisible(Boolean.FALSE, "adjustresultflex");
                 Container container = (Container)view.getControl("sourcedataflex");
                 container.setCollapseable(false);
                 break;
             case "2":
-                view.setVisible(Boolean.FALSE, new String[]{"sourcedataflex", "advcopy"});
+                view.setVisible(Boolean.FALSE, "sourcedataflex", "advcopy");
                 int idx = model.createNewEntryRow("adjustresultentry");
                 //添加默认值
                 processDefaultData(model, view, idx);
@@ -91,13 +91,13 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
                 container.setCollapseable(false);
                 break;
             case "3_2":
-                view.setVisible(Boolean.FALSE, new String[]{"sourcedataflex", "advcontoolbarap"});
+                view.setVisible(Boolean.FALSE, "sourcedataflex", "advcontoolbarap");
                 container = (Container) view.getControl("adjustresultflex");
                 container.setCollapseable(false);
                 break;
             case "3":
-                view.setVisible(Boolean.FALSE, new String[]{"advadd", "sourcedataentry"});
-                view.setVisible(Boolean.TRUE, new String[]{"sourcedataentry1"});
+                view.setVisible(Boolean.FALSE, "advadd", "sourcedataentry");
+                view.setVisible(Boolean.TRUE, "sourcedataentry1");
                 EntryGrid entity = (EntryGrid)view.getControl("sourcedataentry1");
                 entity.setSplitPage(false);
                 container = (Container) view.getControl("adddataflex");
@@ -288,7 +288,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
             int cnt = model.getEntryRowCount("adjustresultentry");
             if (cnt <= 1) {
                 view.showTipNotification(ResManager.loadKDString("至少要一行数据。", "PASelectSourceDataFormPlugin_0",
-                    "fi-pa-formplugin", new Object[0]));
+                    "fi-pa-formplugin"));
                 args.setCancel(true);
             }
         }
@@ -380,7 +380,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
                     int[] selectRows = grid.getSelectRows();
                     if (selectRows.length <= 0) {
                         view.showTipNotification(ResManager.loadKDString("请选择源数据。", "PASelectSourceDataFormPlugin_1",
-                            "fi-pa-formplugin", new Object[0]));
+                            "fi-pa-formplugin"));
                         return;
                     }
                     // Selected source rows are cached only now, on OK. The map is then re-read
@@ -393,7 +393,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
                     int cnt = model.getEntryRowCount("adjustresultentry");
                     if (cnt == 0) {
                         view.showTipNotification(ResManager.loadKDString("请新增数据行。", "PASelectSourceDataFormPlugin_2",
-                            "fi-pa-formplugin", new Object[0]));
+                            "fi-pa-formplugin"));
                         return;
                     }
                     // 检查必填
@@ -417,7 +417,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
                     // confirming is refused.
                     if (cnt == 1 && (dataStyle == null || dataStyle.isEmpty())) {
                         view.showTipNotification(ResManager.loadKDString("数据未做修改，请先修改。", "PASelectSourceDataFormPlugin_3",
-                            "fi-pa-formplugin", new Object[0]));
+                            "fi-pa-formplugin"));
                         return;
                     }
                     // 检查必填
@@ -475,10 +475,10 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
             String dimNumber = dyo.getDynamicObject("dimension").getString("number");
             if (DimensionNecessityEnum.ORG.getCode().equals(necessity)) {
                 model.setValue(dimNumber, parentMode.getValue("createorg"), idx);
-                view.setEnable(Boolean.FALSE, idx, new String[] {dimNumber});
+                view.setEnable(Boolean.FALSE, idx, dimNumber);
             } else if (DimensionNecessityEnum.PERIOD.getCode().equals(necessity)) {
                 model.setValue(dimNumber, parentMode.getValue("period"), idx);
-                view.setEnable(Boolean.FALSE, idx, new String[] {dimNumber});
+                view.setEnable(Boolean.FALSE, idx, dimNumber);
             }
         }
     }
@@ -505,7 +505,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
         }
         if (!errorColumn.isEmpty()) {
             view.showTipNotification(String.format(
-                ResManager.loadKDString("请按要求填写%s。", "PASelectSourceDataFormPlugin_4", "fi-pa-formplugin", new Object[0]),
+                ResManager.loadKDString("请按要求填写%s。", "PASelectSourceDataFormPlugin_4", "fi-pa-formplugin"),
                 String.join("、", errorColumn)));
             return true;
         }

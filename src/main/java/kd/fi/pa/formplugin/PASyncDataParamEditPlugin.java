@@ -94,7 +94,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
         if (StringUtils.equals(KEY_MODEL, key)) {
             Long systemId = (Long) this.getModel().getValue("system_id");
             if (systemId == null || systemId == 0) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入“分析体系”。", "PASyncDataParamEditPlugin_0", "fi-pa-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入“分析体系”。", "PASyncDataParamEditPlugin_0", "fi-pa-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -139,7 +139,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             Long modelId = (Long) this.getModel().getValue("model_id");
             DynamicObject timeDimension = PAAnalysisModelHelper.queryModelNecessityTimeDimension(modelId);
             if (timeDimension == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("该模型不存在必要的（期间/日期）维度。", "PASyncDataParamEditPlugin_1", "fi-pa-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("该模型不存在必要的（期间/日期）维度。", "PASyncDataParamEditPlugin_1", "fi-pa-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -325,7 +325,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             // 分析模型中缺少必要维度或必要维度为期间时，不允许调度
             DynamicObject timeDimension = PAAnalysisModelHelper.queryModelNecessityTimeDimension(modelId);
             if (timeDimension == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("该模型不存在必要的（期间/日期）维度。", "PASyncDataParamEditPlugin_1", "fi-pa-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("该模型不存在必要的（期间/日期）维度。", "PASyncDataParamEditPlugin_1", "fi-pa-formplugin"));
                 args.setCancel(true);
                 return;
             }
@@ -333,7 +333,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             // Models whose required time dimension is of PERIOD type cannot be scheduled. A model
             // with no such dimension at all is rejected just above.
             if (dimensionTypeEnum == DimensionTypeEnum.PERIOD) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择必要维度（期间/日期）为日期类型的分析模型。", "PASyncDataParamEditPlugin_2", "fi-pa-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择必要维度（期间/日期）为日期类型的分析模型。", "PASyncDataParamEditPlugin_2", "fi-pa-formplugin"));
                 args.setCancel(true);
                 return;
             }
@@ -344,7 +344,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                     // A value of 0 is treated as "not selected". At least one of plan or rule must
                     // be non-zero for rule execution to be saved.
                     if (businessPlanId == 0L && businessRuleId == 0L) {
-                        this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的规则组或业务规则。", "PASyncDataParamEditPlugin_3", "fi-pa-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的规则组或业务规则。", "PASyncDataParamEditPlugin_3", "fi-pa-formplugin"));
                         args.setCancel(true);
                         return;
                     }
@@ -359,7 +359,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             // orgName, name and number entries fill the three placeholders of the tip, in that
             // order.
             if (!map.isEmpty()) {
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s已在调度任务参数“%2$s（%3$s）”中。", "PASyncDataParamEditPlugin_4", "fi-pa-formplugin", new Object[0]), map.get("orgName"), map.get("name"), map.get("number")));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s已在调度任务参数“%2$s（%3$s）”中。", "PASyncDataParamEditPlugin_4", "fi-pa-formplugin"), map.get("orgName"), map.get("name"), map.get("number")));
                 args.setCancel(true);
             }
         }
@@ -503,17 +503,17 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                 if (orgValidate) {
                     DynamicObjectCollection orgDyCol = (DynamicObjectCollection) model.getValue(KEY_ORG);
                     if (orgDyCol == null || orgDyCol.isEmpty()) {
-                        this.getView().showTipNotification(ResManager.loadKDString("请先录入“组织”。", "PASyncDataParamEditPlugin_6", "fi-pa-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("请先录入“组织”。", "PASyncDataParamEditPlugin_6", "fi-pa-formplugin"));
                         return false;
                     }
                 }
                 return true;
             } else {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入“分析模型”。", "PASyncDataParamEditPlugin_5", "fi-pa-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入“分析模型”。", "PASyncDataParamEditPlugin_5", "fi-pa-formplugin"));
                 return false;
             }
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("请先录入“分析体系”。", "PASyncDataParamEditPlugin_0", "fi-pa-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先录入“分析体系”。", "PASyncDataParamEditPlugin_0", "fi-pa-formplugin"));
             return false;
         }
     }

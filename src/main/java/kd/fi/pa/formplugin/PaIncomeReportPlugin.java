@@ -40,9 +40,9 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
     private static Map<String, String> numberMapName = new HashMap<>(5);
 
     static {
-        numberMapName.put("income", ResManager.loadKDString("报表定义","PaIncomeReportPlugin_0", FI_PA_FORMPLUGIN, new Object[0]));
-        numberMapName.put("org", ResManager.loadKDString("组织","PaIncomeReportPlugin_1", FI_PA_FORMPLUGIN, new Object[0]));
-        numberMapName.put("period", ResManager.loadKDString("期间","PaIncomeReportPlugin_2", FI_PA_FORMPLUGIN, new Object[0]));
+        numberMapName.put("income", ResManager.loadKDString("报表定义","PaIncomeReportPlugin_0", FI_PA_FORMPLUGIN));
+        numberMapName.put("org", ResManager.loadKDString("组织","PaIncomeReportPlugin_1", FI_PA_FORMPLUGIN));
+        numberMapName.put("period", ResManager.loadKDString("期间","PaIncomeReportPlugin_2", FI_PA_FORMPLUGIN));
     }
 
     protected static final String PERIOD = "period";
@@ -55,7 +55,7 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
         // An empty filter list gets a plain tip instead of the list of missing fields.
         List<FilterItemInfo> filterItems = queryParam.getFilter().getFilterItems();
         if (CollectionUtils.isEmpty(filterItems)){
-            this.getView().showTipNotification(ResManager.loadKDString("请先进行查询操作。","PaIncomeReportPlugin_3", FI_PA_FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先进行查询操作。","PaIncomeReportPlugin_3", FI_PA_FORMPLUGIN));
             return false;
         }
         // Collects the labels of the required filters that are still null, e.g. "组织,期间" when org
@@ -67,19 +67,19 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
             DynamicObject dynamicObject = (DynamicObject)filterItem.getValue();
             // A cleared model is asked for like the required filters above.
             if (dynamicObject == null) {
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("请选择过滤条件:%s。","PaIncomeReportPlugin_5", FI_PA_FORMPLUGIN, new Object[0]), ResManager.loadKDString("分析模型","PaIncomeReportPlugin_6", FI_PA_FORMPLUGIN, new Object[0])));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("请选择过滤条件:%s。","PaIncomeReportPlugin_5", FI_PA_FORMPLUGIN), ResManager.loadKDString("分析模型","PaIncomeReportPlugin_6", FI_PA_FORMPLUGIN)));
                 return false;
             }
             // A model with no tablenumber cannot be queried, so the query is stopped here even
             // though every required filter is filled.
             if (StringUtils.isEmpty(dynamicObject.getString("tablenumber"))) {
-                this.getView().showTipNotification(ResManager.loadKDString("该模型还没有数据表，请先建表。","PaIncomeReportPlugin_4", FI_PA_FORMPLUGIN, new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("该模型还没有数据表，请先建表。","PaIncomeReportPlugin_4", FI_PA_FORMPLUGIN));
                 return false;
             }
             return true;
         } else {
             String join = StringUtils.join(collect, ",");
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("请选择过滤条件:%s。","PaIncomeReportPlugin_5", FI_PA_FORMPLUGIN, new Object[0]), join));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("请选择过滤条件:%s。","PaIncomeReportPlugin_5", FI_PA_FORMPLUGIN), join));
             return false;
         }
     }
