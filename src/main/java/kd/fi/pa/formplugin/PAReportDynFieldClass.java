@@ -219,7 +219,7 @@ public abstract class PAReportDynFieldClass extends AbstractReportFormPlugin imp
     }
 
     public void getEntityType(GetEntityTypeEventArgs e){
-        MainEntityType oldMainType = (MainEntityType)e.getOriginalEntityType();
+        MainEntityType oldMainType = e.getOriginalEntityType();
         MainEntityType newMainType;
 
         try {

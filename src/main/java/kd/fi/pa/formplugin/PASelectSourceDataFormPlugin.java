@@ -110,7 +110,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
         for (PADynamicEntryDTO dto : dynamicEntryDTOList) {
             if ("sourcedataentry".equalsIgnoreCase(dto.getEntryKey()) || "sourcedataentry1".equalsIgnoreCase(dto.getEntryKey())) {
                 // 源数据分录的数据不放入缓存
-                dto.setData((Object[][]) null);
+                dto.setData(null);
             }
             dynamicEntryDTOMap.put(dto.getEntryKey(), dto);
         }
