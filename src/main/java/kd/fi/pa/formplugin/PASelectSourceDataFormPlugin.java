@@ -113,7 +113,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
             }
             dynamicEntryDTOMap.put(dto.getEntryKey(), dto);
         }
-        view.getPageCache().put("pageCacheDynamicEntryDTOMap", JSON.toJSONString(dynamicEntryDTOMap));
+        view.getPageCache().put(PAGE_CACHE_DYNAMIC_ENTRY_MAP, JSON.toJSONString(dynamicEntryDTOMap));
     }
 
     @Override
@@ -212,7 +212,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
         String opeType = (String)view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
         // 如果是修改类型，就要为修改的单元格以红色显示
         if ("3".equals(opeType)) {
-            Map<String, PADynamicEntryDTO> dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get("pageCacheDynamicEntryDTOMap"),
+            Map<String, PADynamicEntryDTO> dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get(PAGE_CACHE_DYNAMIC_ENTRY_MAP),
                     new TypeReference<Map<String, PADynamicEntryDTO>>() {});
             PADynamicEntryDTO resultDTO = dynamicEntryDTOMap.get("adjustresultentry");
             String[][] columns = resultDTO.getColumns();
@@ -260,7 +260,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
             }
             // The cache is written before the grid is styled, so later handlers see the updated
             // style map.
-            view.getPageCache().put("pageCacheDynamicEntryDTOMap", JSON.toJSONString(dynamicEntryDTOMap));
+            view.getPageCache().put(PAGE_CACHE_DYNAMIC_ENTRY_MAP, JSON.toJSONString(dynamicEntryDTOMap));
 
             List<CellStyle> styleList = new ArrayList<>(8);
             CellStyle cellStyle = new CellStyle();
@@ -312,7 +312,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
                 // 复制行，如果有单元格红色，就设置复制行的样式。
             case "deleteentry":
                 if ("copyentryrow".equals(operateKey)) {
-                    Map<String, PADynamicEntryDTO> dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get("pageCacheDynamicEntryDTOMap"),
+                    Map<String, PADynamicEntryDTO> dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get(PAGE_CACHE_DYNAMIC_ENTRY_MAP),
                             new TypeReference<Map<String, PADynamicEntryDTO>>() {});
                     PADynamicEntryDTO dynamicEntryDTO = dynamicEntryDTOMap.get("adjustresultentry");
                     Map<String, String> dataStyleMap = dynamicEntryDTO.getDataStyle();
@@ -341,7 +341,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
                         newDataStyleMap.putAll(dataStyleMap);
                         dynamicEntryDTO.setDataStyle(newDataStyleMap);
                         // 样式设置后，将修改后的结果数据放入到缓存中。
-                        view.getPageCache().put("pageCacheDynamicEntryDTOMap", JSON.toJSONString(dynamicEntryDTOMap));
+                        view.getPageCache().put(PAGE_CACHE_DYNAMIC_ENTRY_MAP, JSON.toJSONString(dynamicEntryDTOMap));
 
                         EntryGrid entity = (EntryGrid)this.getControl("adjustresultentry");
                         entity.setCellStyle(styleList);
@@ -367,7 +367,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
         Map<String, Object> resultMap = new HashMap<>(2);
         if ("btnok".equalsIgnoreCase(control.getKey())) {
             // 调整分录数据
-            Map<String, PADynamicEntryDTO> dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get("pageCacheDynamicEntryDTOMap"),
+            Map<String, PADynamicEntryDTO> dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get(PAGE_CACHE_DYNAMIC_ENTRY_MAP),
                     new TypeReference<Map<String, PADynamicEntryDTO>>() {});
             String opeType = (String)view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
             resultMap.put("opeType", opeType);
@@ -385,7 +385,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
                     // Selected source rows are cached only now, on OK. The map is then re-read
                     // because the local copy does not have them.
                     setDynamicEntryDTOMap(model, view, "sourcedataentry", false, 0, selectRows);
-                    dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get("pageCacheDynamicEntryDTOMap"),
+                    dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get(PAGE_CACHE_DYNAMIC_ENTRY_MAP),
                             new TypeReference<Map<String, PADynamicEntryDTO>>() {});
                     break;
                 case "2":
@@ -487,7 +487,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
      * @return 必填未填返回true，都填了返回false
      */
     private boolean checkRequired(IDataModel model, IFormView view, int cnt) {
-        Map<String, PADynamicEntryDTO> dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get("pageCacheDynamicEntryDTOMap"),
+        Map<String, PADynamicEntryDTO> dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get(PAGE_CACHE_DYNAMIC_ENTRY_MAP),
                 new TypeReference<Map<String, PADynamicEntryDTO>>() {});
         PADynamicEntryDTO dynamicEntryDTO = dynamicEntryDTOMap.get("adjustresultentry");
         String[][] columns = dynamicEntryDTO.getColumns();
@@ -518,7 +518,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
      */
     private void setDynamicEntryDTOMap(IDataModel model, IFormView view, String entryKey, boolean deleteFlag, int rowCnt, int... idxArr) {
         Map<String, PADynamicEntryDTO> dynamicEntryDTOMap =
-            JSON.parseObject(view.getPageCache().get("pageCacheDynamicEntryDTOMap"), new TypeReference<Map<String, PADynamicEntryDTO>>() {});
+            JSON.parseObject(view.getPageCache().get(PAGE_CACHE_DYNAMIC_ENTRY_MAP), new TypeReference<Map<String, PADynamicEntryDTO>>() {});
         PADynamicEntryDTO dynamicEntryDTO = dynamicEntryDTOMap.get(entryKey);
         String[][] columns = dynamicEntryDTO.getColumns();
         Object[][] data;
@@ -559,6 +559,6 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
             // unchanged.
             dynamicEntryDTO.setDataStyle(newDataStyleMap.isEmpty() ? null : newDataStyleMap);
         }
-        view.getPageCache().put("pageCacheDynamicEntryDTOMap", JSON.toJSONString(dynamicEntryDTOMap));
+        view.getPageCache().put(PAGE_CACHE_DYNAMIC_ENTRY_MAP, JSON.toJSONString(dynamicEntryDTOMap));
     }
 }
