@@ -25,6 +25,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 import kd.fi.pa.enums.DateRangeEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.enums.ExecuteOperationEnum;
@@ -99,7 +100,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                 return;
             }
             QFilter idSystemFilter = new QFilter("analysis_system", "=", systemId);
-            QFilter enableFilter = new QFilter("enable", "=", "1");
+            QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
             QFilter tableFilter = new QFilter("tablenumber", "!=", " ");
             ListFilterParameter listFilterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
             listFilterParameter.setQFilters(Arrays.asList(idSystemFilter, tableFilter, enableFilter));
@@ -114,7 +115,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                 return;
             }
             ListFilterParameter listFilterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
-            String operation = (String) this.getModel().getValue("operation");
+            String operation = (String) this.getModel().getValue(KEY_OPERATION);
             ExecuteOperationEnum executeOperationEnum = ExecuteOperationEnum.getExecuteOperationEnum(operation);
             switch (executeOperationEnum) {
                 case RULE_EXECUTE:
@@ -186,7 +187,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             // fields follow the new operation even when no org is selected and the method returns
             // early.
             this.setOperationFieldAttr();
-            String operation = (String) model.getValue("operation");
+            String operation = (String) model.getValue(KEY_OPERATION);
             DynamicObjectCollection orgDyCol = (DynamicObjectCollection) model.getValue(KEY_ORG);
             if (orgDyCol == null || orgDyCol.isEmpty()) {
                 return;
@@ -308,7 +309,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
         if (StringUtils.equals("save", key)) {
             Long systemId = (Long) this.getModel().getValue("system_id");
             Long modelId = (Long) this.getModel().getValue("model_id");
-            String operation = (String) this.getModel().getValue("operation");
+            String operation = (String) this.getModel().getValue(KEY_OPERATION);
             Set<Long> orgIdSet = ((DynamicObjectCollection) this.getModel().getValue(KEY_ORG)).stream().map(dy -> dy.getLong("fbasedataid_id")).collect(Collectors.toSet());
             Long businessPlanId = (Long) this.getModel().getValue("businessplan_id");
             Long businessRuleId = (Long) this.getModel().getValue("businessrule_id");
