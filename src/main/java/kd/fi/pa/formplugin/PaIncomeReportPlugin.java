@@ -95,19 +95,19 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
             case ANALYSIS_SYSTEM:
                 //更改计量体系值后，清空不属于该计量体系的计量模型。
                 if (newValue != null) {
-                    DynamicObject queryOne_pa_analysismodel = (DynamicObject) newValue;
+                    DynamicObject analysisSystem = (DynamicObject) newValue;
                     // Clears the model when the model held in it belongs to a system other than
                     // the new one.
-                    if (needToChange(queryOne_pa_analysismodel, ANALYSISMODEL, ANALYSIS_SYSTEM)) {
+                    if (needToChange(analysisSystem, ANALYSISMODEL, ANALYSIS_SYSTEM)) {
                         getModel().setValue(ANALYSISMODEL, null);
                     }
                 }
                 //更改计量体系值后，取消原有值 报表定义 填充。
                 if (newValue != null) {
-                    DynamicObject queryOne_pa_analysismodel = (DynamicObject) newValue;
+                    DynamicObject analysisSystem = (DynamicObject) newValue;
                     // Clears the report definition when the definition held in it belongs to a
                     // system other than the new one.
-                    if (this.needToChange(queryOne_pa_analysismodel, INCOME, ANALYSIS_SYSTEM)) {
+                    if (this.needToChange(analysisSystem, INCOME, ANALYSIS_SYSTEM)) {
                         getModel().setValue(INCOME, null);
                     }
                 }
@@ -120,10 +120,10 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
                 }
                 //更改计量模型后，报表定义内容清空。
                 if (newValue != null) {
-                    DynamicObject queryOne_pa_analysismodel = (DynamicObject) newValue;
+                    DynamicObject analysisModel = (DynamicObject) newValue;
                     // Leaves the report definition in place when it already belongs to the new
                     // model.
-                    if (!needToChange(queryOne_pa_analysismodel, INCOME, ANALYSISMODEL)) break;
+                    if (!needToChange(analysisModel, INCOME, ANALYSISMODEL)) break;
                     getModel().setValue(INCOME, null);
                 }
                 break;
@@ -147,24 +147,24 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
 
     /**
      * Returns true when the value held in field bs points, through its bsEntity reference, to a
-     * record whose id differs from pa_income_rpt. An empty bs field returns false, so there is
+     * record whose id differs from selected. An empty bs field returns false, so there is
      * nothing to clear.
      */
-    private boolean needToChange(@NotNull DynamicObject pa_income_rpt, @NotNull String bs, @NotNull String bsEntity) {
+    private boolean needToChange(@NotNull DynamicObject selected, @NotNull String bs, @NotNull String bsEntity) {
         DynamicObject queryCurr = (DynamicObject) getModel().getValue(bs);
         if (queryCurr == null) {
             return false;
         }
-        DynamicObject pa_analysismodel = queryCurr.getDynamicObject(bsEntity);
-        long id = pa_analysismodel.getLong("id");
-        return pa_income_rpt.getLong("id") != id;
+        DynamicObject referenced = queryCurr.getDynamicObject(bsEntity);
+        long id = referenced.getLong("id");
+        return selected.getLong("id") != id;
     }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit adminorgEdit = (BasedataEdit) this.getView().getControl(ANALYSISMODEL);
-        adminorgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit analysismodel = (BasedataEdit) this.getView().getControl(ANALYSISMODEL);
+        analysismodel.addBeforeF7SelectListener(this);
 
         BasedataEdit income = (BasedataEdit) this.getView().getControl(INCOME);
         income.addBeforeF7SelectListener(this);
@@ -185,7 +185,7 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
                 selectIncome(evt);
                 break;
             case PERIOD:
-                mustSelectAnalysismodel(evt);
+                selectPeriod(evt);
                 break;
             default:
         }
@@ -195,11 +195,11 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
      * Limits the period list to the selected period type. With no period type selected, the list
      * is shown unfiltered.
      */
-    private void mustSelectAnalysismodel(BeforeF7SelectEvent evt) {
-        DynamicObject model = (DynamicObject)this.getModel().getValue(PERIODTYPE);
-        if (model != null) {
+    private void selectPeriod(BeforeF7SelectEvent evt) {
+        DynamicObject periodType = (DynamicObject)this.getModel().getValue(PERIODTYPE);
+        if (periodType != null) {
             ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
-            showParameter.getListFilterParameter().setFilter(new QFilter(PERIODTYPE, QCP.equals, model.getPkValue()));
+            showParameter.getListFilterParameter().setFilter(new QFilter(PERIODTYPE, QCP.equals, periodType.getPkValue()));
         }
     }
 
@@ -208,9 +208,9 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
      * system selected, no filter is set.
      */
     private void selectAnalysismodel(BeforeF7SelectEvent evt, String filterName) {
-        DynamicObject model = (DynamicObject) this.getModel().getValue(ANALYSIS_SYSTEM);
-        if (model != null) {
-            long id = model.getLong("id");
+        DynamicObject analysisSystem = (DynamicObject) this.getModel().getValue(ANALYSIS_SYSTEM);
+        if (analysisSystem != null) {
+            long id = analysisSystem.getLong("id");
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(new QFilter(filterName, QCP.equals, id));
         }
