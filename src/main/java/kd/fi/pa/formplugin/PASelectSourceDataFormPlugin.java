@@ -463,8 +463,8 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
      */
     private void processDefaultData(IDataModel model, IFormView view, int idx) {
         IFormView parentView = view.getParentView();
-        IDataModel parentMode = parentView.getModel();
-        DynamicObject anaModel = (DynamicObject) parentMode.getValue("analysismodel");
+        IDataModel parentModel = parentView.getModel();
+        DynamicObject anaModel = (DynamicObject) parentModel.getValue("analysismodel");
         DynamicObjectCollection dimEntryCol = anaModel.getDynamicObjectCollection("dimension_entry");
         for (DynamicObject dyo : dimEntryCol) {
             String necessity = dyo.getString("necessity_dim");
@@ -473,10 +473,10 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
             }
             String dimNumber = dyo.getDynamicObject("dimension").getString("number");
             if (DimensionNecessityEnum.ORG.getCode().equals(necessity)) {
-                model.setValue(dimNumber, parentMode.getValue("createorg"), idx);
+                model.setValue(dimNumber, parentModel.getValue("createorg"), idx);
                 view.setEnable(Boolean.FALSE, idx, dimNumber);
             } else if (DimensionNecessityEnum.PERIOD.getCode().equals(necessity)) {
-                model.setValue(dimNumber, parentMode.getValue("period"), idx);
+                model.setValue(dimNumber, parentModel.getValue("period"), idx);
                 view.setEnable(Boolean.FALSE, idx, dimNumber);
             }
         }
