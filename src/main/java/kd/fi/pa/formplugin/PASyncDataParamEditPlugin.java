@@ -474,21 +474,21 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
     /**
      * 设置字段是否必录
      */
-    private void setFieldMustInput(boolean flag, String... fields) {
+    private void setFieldMustInput(boolean mustInput, String... fields) {
         IFormView view = getView();
         for (String field : fields) {
             // Every key passed here must name a FieldEdit control on the form.
             FieldEdit fieldEdit = (FieldEdit) view.getControl(field);
-            fieldEdit.setMustInput(flag);
+            fieldEdit.setMustInput(mustInput);
         }
     }
 
     /**
      * 设置字段是否可见
      */
-    private void setFieldVisible(boolean flag, String... fields) {
+    private void setFieldVisible(boolean visible, String... fields) {
         IFormView view = getView();
-        view.setVisible(flag, fields);
+        view.setVisible(visible, fields);
     }
 
     /**
