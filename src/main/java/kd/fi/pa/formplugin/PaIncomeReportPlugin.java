@@ -163,8 +163,8 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit analysismodel = (BasedataEdit) this.getView().getControl(ANALYSISMODEL);
-        analysismodel.addBeforeF7SelectListener(this);
+        BasedataEdit analysisModelEdit = (BasedataEdit) this.getView().getControl(ANALYSISMODEL);
+        analysisModelEdit.addBeforeF7SelectListener(this);
 
         BasedataEdit income = (BasedataEdit) this.getView().getControl(INCOME);
         income.addBeforeF7SelectListener(this);
