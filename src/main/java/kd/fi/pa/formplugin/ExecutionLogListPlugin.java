@@ -239,7 +239,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                     f7Filter = new QFilter("analysis_system", "=", Long.parseLong(analysisModelList.get(0).toString()));
                     qFilters.add(f7Filter.and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
                 } else {
-                    view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin"));
                     args.setCancel(true);
                 }
                 break;
@@ -255,7 +255,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                     });
                     qFilters.add((new QFilter("analysis_system", "in", modelIdSet)).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
                 } else {
-                    view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin"));
                     args.setCancel(true);
                 }
                 break;
@@ -269,7 +269,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                     args.setRefEntityId(FormPluginUtil.getBaseEntityId(analysisModelObj, "1"));
                     qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, "1"));
                 } else {
-                    view.showTipNotification(ResManager.loadKDString("请选择分析模型。", "ExecutionLogListPlugin_1", "fi-pa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("请选择分析模型。", "ExecutionLogListPlugin_1", "fi-pa-formplugin"));
                     args.setCancel(true);
                 }
                 break;
@@ -285,7 +285,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                         qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, "1"));
                     }
                 } else {
-                    view.showTipNotification(ResManager.loadKDString("请选择分析模型。", "ExecutionLogListPlugin_1", "fi-pa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("请选择分析模型。", "ExecutionLogListPlugin_1", "fi-pa-formplugin"));
                     args.setCancel(true);
                 }
             // The startperiod.name case falls through to default, which does nothing.

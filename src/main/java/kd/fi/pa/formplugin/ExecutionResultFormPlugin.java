@@ -180,7 +180,7 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
                 // Tracing needs the rule execution log for this execution log and rule; without it
                 // the user gets a tip and nothing opens.
                 if(ruleExecLog == null) {
-                	getView().showTipNotification(ResManager.loadKDString("查不到规则执行日志。", "ExecutionResultFormPlugin_0", "fi-pa-formplugin", new Object[]{}));
+                	getView().showTipNotification(ResManager.loadKDString("查不到规则执行日志。", "ExecutionResultFormPlugin_0", "fi-pa-formplugin"));
                 	return;
                 }
                 final Long detailTime = ruleExecLog.getLong("detailtime");
@@ -192,11 +192,11 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
                 // Per the tip shown, status "4" means the row is already written off, so no
                 // confirmation is asked.
                 if ("4".equals(writeOffStatus)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("当前行数据已冲销，无需重复处理。", "ExecutionResultFormPlugin_1", "fi-pa-formplugin", new Object[]{}));
+                    this.getView().showTipNotification(ResManager.loadKDString("当前行数据已冲销，无需重复处理。", "ExecutionResultFormPlugin_1", "fi-pa-formplugin"));
                 } else {
                     // The callback id must match the one checked in confirmCallBack, or the
                     // confirmed write-off never runs.
-                    this.getView().showConfirm(ResManager.loadKDString("执行后将清除所选规则及之后相同组织和期间内执行的规则的所有业务处理结果，恢复至数据同步后的状态，是否继续执行？", "ExecutionResultFormPlugin_2", "fi-pa-formplugin", new Object[]{}), MessageBoxOptions.YesNo, new ConfirmCallBackListener("entry_writeoffstatus", this));
+                    this.getView().showConfirm(ResManager.loadKDString("执行后将清除所选规则及之后相同组织和期间内执行的规则的所有业务处理结果，恢复至数据同步后的状态，是否继续执行？", "ExecutionResultFormPlugin_2", "fi-pa-formplugin"), MessageBoxOptions.YesNo, new ConfirmCallBackListener("entry_writeoffstatus", this));
                 }
                 break;
         }
@@ -245,13 +245,13 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
                     // The closed-period check applies only when validatePrePeriodStatus returns
                     // true for the model; otherwise the write-off is submitted without it.
                     if (FormPluginUtil.validatePrePeriodStatus(executionLog.getAnalysisModel()) && !FormPluginUtil.validatePeriodStatus(executionLog.getAnalysisModel(), executionLog.getOrgField(), executionLog.getStartPeriod())) {
-                        this.getView().showTipNotification(ResManager.loadKDString("当前期间处于关闭状态，请到【基础设置】-【期间管理】打开期间。", "ExecutionResultFormPlugin_4", "fi-pa-formplugin", new Object[]{}));
+                        this.getView().showTipNotification(ResManager.loadKDString("当前期间处于关闭状态，请到【基础设置】-【期间管理】打开期间。", "ExecutionResultFormPlugin_4", "fi-pa-formplugin"));
                     } else {
                         TaskExecuteEngineService taskExecuteEngineService = EngineServiceFactory.getTaskExecuteEngineService();
                         taskExecuteEngineService.work(executionLog);
                         // The notice says the task was submitted, and the outcome is checked in
                         // the execution log list.
-                        view.showSuccessNotification(ResManager.loadKDString("提交成功，可在执行日志列表查询执行情况。", "ExecutionResultFormPlugin_3", "fi-pa-formplugin", new Object[]{}));
+                        view.showSuccessNotification(ResManager.loadKDString("提交成功，可在执行日志列表查询执行情况。", "ExecutionResultFormPlugin_3", "fi-pa-formplugin"));
                     }
                 }
             }

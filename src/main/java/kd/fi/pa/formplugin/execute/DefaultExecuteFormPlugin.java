@@ -158,7 +158,7 @@ public abstract class DefaultExecuteFormPlugin extends AbstractFormPlugin implem
                 // follows.
                 if (StringUtils.isEmpty(analysisModelObj.getString("tablenumber"))) {
                     view.showTipNotification(
-                            ResManager.loadKDString("模型没有创建数据表，请重新选择。", "DefaultExecuteFormPlugin_0", "fi-pa-formplugin", new Object[0]));
+                            ResManager.loadKDString("模型没有创建数据表，请重新选择。", "DefaultExecuteFormPlugin_0", "fi-pa-formplugin"));
                     return;
                 }
                 // 处理日期维度相关

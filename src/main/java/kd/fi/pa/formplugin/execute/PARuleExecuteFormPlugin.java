@@ -202,8 +202,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                     if (QueryServiceHelper.exists("pa_dataadjust", new QFilter[] {baseFilter, dealingFilter})) {
                         view.showConfirm(
                                 ResManager.loadKDString("存在未审核的调整单，是否继续执行？",
-                                        "PARuleExecuteFormPlugin_0", "fi-pa-formplugin",
-                                        new Object[0]), MessageBoxOptions.YesNo,
+                                        "PARuleExecuteFormPlugin_0", "fi-pa-formplugin"), MessageBoxOptions.YesNo,
                                 ConfirmTypes.Default,
                                 new ConfirmCallBackListener("pa_dataadjust", this));
                         return;
@@ -213,7 +212,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                         logger.error("[FI-PA]PARuleExecuteFormPlugin ruleExecute error!", e);
                     }
                     view.showErrorNotification(String.format(ResManager.loadKDString("存在已审核但未更新实际数的调整单，执行调整失败，原因：%s。",
-                            "PARuleExecuteFormPlugin_1", "fi-pa-formplugin", new Object[0]), e.getMessage()));
+                            "PARuleExecuteFormPlugin_1", "fi-pa-formplugin"), e.getMessage()));
                     return;
                 }
                 this.ruleExecute();
@@ -420,7 +419,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             // The error is shown and not rethrown, so the F7 still opens, filtered by whatever ids
             // were collected before the failure.
             this.getView().showErrorNotification(
-                    String.format(ResManager.loadKDString("F7过滤异常：%s", "PARuleExecuteFormPlugin_3", "fi-pa-formplugin", new Object[0]), e.getMessage()));
+                    String.format(ResManager.loadKDString("F7过滤异常：%s", "PARuleExecuteFormPlugin_3", "fi-pa-formplugin"), e.getMessage()));
         }
     }
 
@@ -553,11 +552,11 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 // more general text is shown.
                 if (orgIds.size() > 1) {
                     view.showTipNotification(ResManager.loadKDString("当前所选期间中有包含处于关闭状态的期间，请到【基础设置】-【期间管理】打开相应的期间。",
-                            "PARuleExecuteFormPlugin_25", "fi-pa-formplugin", new Object[0]));
+                            "PARuleExecuteFormPlugin_25", "fi-pa-formplugin"));
                     return;
                 }
                 view.showTipNotification(ResManager.loadKDString("当前期间处于关闭状态，请到【基础设置】-【期间管理】打开期间。", "PARuleExecuteFormPlugin_26",
-                        "fi-pa-formplugin", new Object[0]));
+                        "fi-pa-formplugin"));
                 return;
             }
 
@@ -576,7 +575,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             bar.setPercent(0);
             changeImage(gifUrl);
             view.showSuccessNotification(ResManager.loadKDString("执行开始。", "PARuleExecuteFormPlugin_4",
-                    "fi-pa-formplugin", new Object[0]));
+                    "fi-pa-formplugin"));
         } catch (KDBizException e) {
             view.showMessage(e.getMessage());
         } catch (Exception e) {
@@ -584,7 +583,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 logger.error("[FI-PA]PARuleExecuteFormPlugin ruleExecute error!", e);
             }
             view.showErrorNotification(ResManager.loadKDString("执行提交异常。", "PARuleExecuteFormPlugin_5",
-                    "fi-pa-formplugin", new Object[0]));
+                    "fi-pa-formplugin"));
         }
     }
 
@@ -628,13 +627,13 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         DynamicObject analysisSystemObj = (DynamicObject) this.getModel().getValue("analysis_system");
         if (analysisSystemObj == null) {
             view.showTipNotification(ResManager.loadKDString("请填写分析体系。", "PARuleExecuteFormPlugin_6",
-                    "fi-pa-formplugin", new Object[0]));
+                    "fi-pa-formplugin"));
             return false;
         }
         // 是否可用（分析体系）
         if (!EnableStatusEnum.enable.getCodeString().equals(analysisSystemObj.getString("enable"))) {
             view.showTipNotification(ResManager.loadKDString("分析体系被更改已不是可用状态，请重新选择。",
-                    "PARuleExecuteFormPlugin_7", "fi-pa-formplugin", new Object[0]));
+                    "PARuleExecuteFormPlugin_7", "fi-pa-formplugin"));
             return false;
         }
         return true;
@@ -649,12 +648,12 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         DynamicObject analysisModelObj = (DynamicObject) this.getModel().getValue("analysis_model");
         if (analysisModelObj == null) {
             view.showTipNotification(ResManager.loadKDString("请填写分析模型。",
-                    "PARuleExecuteFormPlugin_8", "fi-pa-formplugin", new Object[0]));
+                    "PARuleExecuteFormPlugin_8", "fi-pa-formplugin"));
             return false;
         }
         if (!EnableStatusEnum.enable.getCodeString().equals(analysisModelObj.getString("enable"))) {
             view.showTipNotification(ResManager.loadKDString("分析模型被更改已不是可用状态，请重新选择。",
-                    "PARuleExecuteFormPlugin_9", "fi-pa-formplugin", new Object[0]));
+                    "PARuleExecuteFormPlugin_9", "fi-pa-formplugin"));
             return false;
         }
         // A non-empty message means the model has a newer version. Execution is refused and the
@@ -674,7 +673,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         // A period id of 0 is treated the same as no period.
         if (period == null || period == 0L) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写期间。",
-                    "PARuleExecuteFormPlugin_10", "fi-pa-formplugin", new Object[0]));
+                    "PARuleExecuteFormPlugin_10", "fi-pa-formplugin"));
             return false;
         }
         return true;
@@ -686,7 +685,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
     private boolean verificationOrg(List<Long> ordIdList) {
         if (ordIdList == null || ordIdList.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写组织。",
-                    "PARuleExecuteFormPlugin_11", "fi-pa-formplugin", new Object[0]));
+                    "PARuleExecuteFormPlugin_11", "fi-pa-formplugin"));
             return false;
         }
         return true;
@@ -712,13 +711,13 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             // 业务规则状态
             if (!"C".equals(businessRule.getString("status"))) {
                 view.showTipNotification(ResManager.loadKDString("业务规则被更改已不是审核状态，请重新选择。",
-                        "PARuleExecuteFormPlugin_12", "fi-pa-formplugin", new Object[0]));
+                        "PARuleExecuteFormPlugin_12", "fi-pa-formplugin"));
                 return false;
             }
             // 业务规则是否可用
             if (!EnableStatusEnum.enable.getCodeString().equals(businessRule.getString("enable"))) {
                 view.showTipNotification(ResManager.loadKDString("业务规则被更改已不是可用状态，请重新选择。",
-                        "PARuleExecuteFormPlugin_13", "fi-pa-formplugin", new Object[0]));
+                        "PARuleExecuteFormPlugin_13", "fi-pa-formplugin"));
                 return false;
             }
 
@@ -740,7 +739,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             // 规则组是否可用
             if (!EnableStatusEnum.enable.getCodeString().equals(businessPlan.getString("enable"))) {
                 view.showTipNotification(ResManager.loadKDString("规则组被更改已不是可用状态，请重新选择。",
-                        "PARuleExecuteFormPlugin_14", "fi-pa-formplugin", new Object[0]));
+                        "PARuleExecuteFormPlugin_14", "fi-pa-formplugin"));
                 return false;
             }
 
@@ -759,7 +758,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             return true;
         }
         view.showTipNotification(ResManager.loadKDString("规则组和业务规则至少需要填写一个。",
-                "PARuleExecuteFormPlugin_15", "fi-pa-formplugin", new Object[0]));
+                "PARuleExecuteFormPlugin_15", "fi-pa-formplugin"));
         return false;
     }
 
@@ -772,7 +771,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         // 如果业务规则不满足就提示用户并退出
         if (!QueryServiceHelper.exists("pa_businessrule", sumFilter)) {
             view.showMessage(String.format(ResManager.loadKDString("以下业务规则在{组织：%1$s}下不可用，请重新选择：{%2$s}",
-                    "PARuleExecuteFormPlugin_16", "fi-pa-formplugin", new Object[0]), orgName, businessRuleName));
+                    "PARuleExecuteFormPlugin_16", "fi-pa-formplugin"), orgName, businessRuleName));
             return false;
         }
         return true;
@@ -787,7 +786,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         // 如果规则组不满足就提示用户并退出
         if (!QueryServiceHelper.exists("pa_businessplan", sumFilter)) {
             view.showMessage(String.format(ResManager.loadKDString("以下规则组在{组织：%1$s}下不可用，请重新选择：{%2$s}",
-                    "PARuleExecuteFormPlugin_17", "fi-pa-formplugin", new Object[0]), orgName, businessPlanName));
+                    "PARuleExecuteFormPlugin_17", "fi-pa-formplugin"), orgName, businessPlanName));
             return false;
         }
 
@@ -810,7 +809,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         }
         if (notMatchingBusinessRuleName.length() > 0) {
             view.showMessage(String.format(ResManager.loadKDString("以下业务规则在{组织：%1$s}下不可用，请重新选择：{%2$s}",
-                    "PARuleExecuteFormPlugin_16", "fi-pa-formplugin", new Object[0]), orgName, notMatchingBusinessRuleName.substring(1)));
+                    "PARuleExecuteFormPlugin_16", "fi-pa-formplugin"), orgName, notMatchingBusinessRuleName.substring(1)));
             return false;
         }
         return true;
@@ -837,27 +836,27 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             if (withError) {
                 model.setValue("executioninfo",
                         statusMessage == null ?
-                                ResManager.loadKDString("执行异常。", "PARuleExecuteFormPlugin_18", "fi-pa-formplugin", new Object[0])
+                                ResManager.loadKDString("执行异常。", "PARuleExecuteFormPlugin_18", "fi-pa-formplugin")
                                 : statusMessage);
                 // Errors and interrupts return -1 instead of a percentage, so this value can be
                 // told apart from any progress value between 0 and 100.
                 percent = -1;
             } else if (interrupt) {
                 model.setValue("executioninfo",
-                        ResManager.loadKDString("执行中断。", "PARuleExecuteFormPlugin_19", "fi-pa-formplugin", new Object[0]));
+                        ResManager.loadKDString("执行中断。", "PARuleExecuteFormPlugin_19", "fi-pa-formplugin"));
                 percent = -1;
             } else if (!taskEnd && Double.doubleToLongBits(taskProcRecStatistics[0]) == Double.doubleToLongBits(0.0)) {
                 model.setValue("executioninfo",
-                        ResManager.loadKDString("正在初始化。", "PARuleExecuteFormPlugin_20", "fi-pa-formplugin", new Object[0]));
+                        ResManager.loadKDString("正在初始化。", "PARuleExecuteFormPlugin_20", "fi-pa-formplugin"));
             } else if (!taskEnd && (0.0 < percent && percent < 100.0)) {
                 model.setValue("executioninfo",
                         String.format(ResManager.loadKDString("执行完成：%1$d个组织, 总共：%2$d个组织。",
-                                "PARuleExecuteFormPlugin_21", "fi-pa-formplugin", new Object[0]),
+                                "PARuleExecuteFormPlugin_21", "fi-pa-formplugin"),
                                 taskStatisticsPoints[0], taskStatisticsPoints[1]));
             } else if (taskEnd) {
                 model.setValue("executioninfo",
                         String.format(ResManager.loadKDString("执行完成：总共%1$d个组织, 执行成功：%2$d个, 失败：%3$d个。",
-                        "PARuleExecuteFormPlugin_22", "fi-pa-formplugin", new Object[0]), taskStatisticsPoints[1],
+                        "PARuleExecuteFormPlugin_22", "fi-pa-formplugin"), taskStatisticsPoints[1],
                         (taskProcRecStatistics[1] + taskProcRecStatistics[2]), taskProcRecStatistics[3]));
                 // For a non-negative count, doubleToLongBits is greater than zero only when the
                 // count itself is greater than zero. The extra tip line therefore appears only
@@ -865,7 +864,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 if (Double.doubleToLongBits(taskProcRecStatistics[2]) > 0L) {
                     model.setValue("tipsinfo", String.format(ResManager
                             .loadKDString("执行成功但有提示的规则：%d个，请查看日志信息。", "PARuleExecuteFormPlugin_23",
-                                    "fi-pa-formplugin", new Object[0]),
+                                    "fi-pa-formplugin"),
                             taskProcRecStatistics[2]));
                 }
                 percent = 100;
