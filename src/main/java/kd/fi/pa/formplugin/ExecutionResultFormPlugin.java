@@ -79,23 +79,23 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
         DimensionTypeEnum periodDimensionType = DimensionDyUtil.getDimensionTypeCodeFromNess((Long) model.getValue("analysis_model_id"), DimensionNecessityEnum.PERIOD);
         // Both fields are hidden first, so if the period dimension type is neither date nor a
         // period type, neither is shown.
-        view.setVisible(Boolean.FALSE, new String[]{"daterange", "startperiod"});
+        view.setVisible(Boolean.FALSE, "daterange", "startperiod");
         if (periodDimensionType == DimensionTypeEnum.DATE) {
-            view.setVisible(Boolean.TRUE, new String[]{"daterange"});
+            view.setVisible(Boolean.TRUE, "daterange");
         } else if (periodDimensionType == DimensionTypeEnum.DATABASE || periodDimensionType == DimensionTypeEnum.PERIOD) {
-            view.setVisible(Boolean.TRUE, new String[]{"startperiod"});
+            view.setVisible(Boolean.TRUE, "startperiod");
         }
 
-        view.setVisible(Boolean.FALSE, new String[]{"itemclasstypefield"});
+        view.setVisible(Boolean.FALSE, "itemclasstypefield");
         String executionMode = (String) model.getValue("execution_mode");
         if (ExecutionModeEnum.writeOff.getCodeString().equals(executionMode)) {
-            view.setVisible(Boolean.FALSE, new String[]{"flexpanelap"});
+            view.setVisible(Boolean.FALSE, "flexpanelap");
         } else if (ExecutionModeEnum.execute.getCodeString().equals(executionMode)) {
-            view.setVisible(Boolean.FALSE, new String[]{"adjustentry"});
+            view.setVisible(Boolean.FALSE, "adjustentry");
             String executionStatus = (String) model.getValue("execution_status");
             boolean executeFailure = PASyncLogStatusEnum.FAILURE.getCodeString().equals(executionStatus);
-            view.setVisible(!executeFailure, new String[]{"operate", "entry_writeoffstatus"});
-            view.setVisible(executeFailure, new String[]{"entry_executiontime", "entry_executionstatus"});
+            view.setVisible(!executeFailure, "operate", "entry_writeoffstatus");
+            view.setVisible(executeFailure, "entry_executiontime", "entry_executionstatus");
             // A failed run makes flexpanelap non-collapsible, and any other status makes
             // flexpanelap1 non-collapsible.
             Container hideContainer = this.getControl(executeFailure ? "flexpanelap" : "flexpanelap1");
@@ -119,8 +119,8 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
         } else if (ExecutionModeEnum.adjust.getCodeString().equals(executionMode)) {
             Container hideContainer = this.getControl("flexpanelap1");
             hideContainer.setCollapseable(Boolean.FALSE);
-            view.setVisible(Boolean.FALSE, new String[]{"entryentity"});
-            view.setVisible(Boolean.TRUE, new String[]{"adjustentry"});
+            view.setVisible(Boolean.FALSE, "entryentity");
+            view.setVisible(Boolean.TRUE, "adjustentry");
             int adjustEntryRow = model.getEntryRowCount("adjustentry");
             // Repeated adjustment ids collapse in the set, so each bill is queried once in a
             // single query for all rows.

@@ -70,7 +70,7 @@ public class PAFetchDataScheduleTask extends AbstractTask {
         }
         // The remaining params, which use only new-version models, go to the macc service. The
         // service is called even when none remain.
-        DispatchServiceHelper.invokeBizService("macc", "faf", "FAFFetchDataScheduleService", "createManageDataTask", new Object[]{syncDataParamMap});
+        DispatchServiceHelper.invokeBizService("macc", "faf", "FAFFetchDataScheduleService", "createManageDataTask", syncDataParamMap);
     }
 
     /**
