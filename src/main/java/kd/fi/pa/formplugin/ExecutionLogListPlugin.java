@@ -56,7 +56,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
         IPageCache pageCache = this.getPageCache();
         // Cleared on every init. It is set again below only when the model column is a common
         // filter column.
-        pageCache.put("modelComboItem", (String)null);
+        pageCache.put("modelComboItem", null);
         ControlFilters controlFilters = listView.getControlFilters();
         FormShowParameter fsp = listView.getFormShowParameter();
         FilterColumn analysisSystemFilterColumn = args.getFilterColumn("analysis_system.name");
@@ -337,7 +337,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 int index = 0;
                 // The property check is made once, on the first row's type, and applied to every
                 // row. The non-empty check above guarantees that get(0) exists.
-                boolean propExist = ((DynamicObject)pageData.get(0)).getDynamicObjectType().getProperties().get("startperiod") != null;
+                boolean propExist = pageData.get(0).getDynamicObjectType().getProperties().get("startperiod") != null;
                 Iterator<DynamicObject> dataIterator = pageData.iterator();
 
                 while(true) {

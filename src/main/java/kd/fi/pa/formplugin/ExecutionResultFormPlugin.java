@@ -232,7 +232,7 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
                 // event.
                 int rowIndex = model.getEntryCurrentRowIndex("entryentity");
                 Long id = (Long) model.getValue("id");
-                Long logRuleEntryId = (Long) ((DynamicObject) model.getEntryEntity("entryentity").get(rowIndex)).get("id");
+                Long logRuleEntryId = (Long) model.getEntryEntity("entryentity").get(rowIndex).get("id");
                 Long currentBusinessRuleId = (Long) model.getValue("entry_businessrule_id", rowIndex);
                 ExecutionLogDTO executionLog = this.buildDto();
                 executionLog.setEditLogId(id);

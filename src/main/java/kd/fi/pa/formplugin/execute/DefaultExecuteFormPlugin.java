@@ -46,13 +46,13 @@ public abstract class DefaultExecuteFormPlugin extends AbstractFormPlugin implem
     
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit systemControl = (BasedataEdit)getControl("analysis_system");
+        BasedataEdit systemControl = getControl("analysis_system");
         systemControl.addBeforeF7SelectListener(this);
-        BasedataEdit analysisModelEdit = (BasedataEdit)getControl("analysis_model");
+        BasedataEdit analysisModelEdit = getControl("analysis_model");
         analysisModelEdit.addBeforeF7SelectListener(this);
-        ItemClassEdit startPeriod = (ItemClassEdit)getControl("startperiod");
+        ItemClassEdit startPeriod = getControl("startperiod");
         startPeriod.addBeforeF7SelectListener(this);
-        BasedataEdit orgEdit = (BasedataEdit)getControl("org_field");
+        BasedataEdit orgEdit = getControl("org_field");
         orgEdit.addBeforeF7SelectListener(this);
     }
 
@@ -168,7 +168,7 @@ public abstract class DefaultExecuteFormPlugin extends AbstractFormPlugin implem
                     return;
                 }
                 String baseEntityId = FormPluginUtil.getBaseEntityId(analysisModelObj, "1");
-                ItemClassTypeEdit selectDimTypeFields = (ItemClassTypeEdit)getControl("itemclasstypefield");
+                ItemClassTypeEdit selectDimTypeFields = getControl("itemclasstypefield");
                 // The dimension type field and its property both point at the model's base entity,
                 // so the item class field resolves against that entity.
                 model.setValue("itemclasstypefield", baseEntityId);

@@ -132,7 +132,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         // A DATE period dimension means no period is required, and bills are not filtered by
         // period.
         boolean isDatetimeDimType = DimensionTypeEnum.DATE == dimType;
-        String baseEntity = (String) pageCache.get(BASE_ENTITYID_CACHE);
+        String baseEntity = pageCache.get(BASE_ENTITYID_CACHE);
 
         Long analysisSystemId = analysisSystemObj == null ? null : analysisSystemObj.getLong("id");
         Long analysisModelId = analysisModelObj == null ? null : analysisModelObj.getLong("id");
@@ -227,7 +227,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 //设置过滤参数
                 if (orgCol != null && orgCol.size() == 1) {
                     listShowParameter.setCustomParam("org_field",
-                            ((DynamicObject) ((DynamicObject) orgCol.get(0)).get(1)).get("id"));
+                            ((DynamicObject) orgCol.get(0).get(1)).get("id"));
                 }
                 listShowParameter.setCustomParam("analysis_system", analysisSystemId);
                 listShowParameter.setCustomParam("analysis_model", analysisModelId);
@@ -503,7 +503,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             // Without a model there is no date dimension, so the date range is hidden and the
             // start period becomes mandatory.
             getView().setVisible(false, "daterange");
-            BasedataEdit startPeriodEdit = (BasedataEdit) getView().getControl("startperiod");
+            BasedataEdit startPeriodEdit = getView().getControl("startperiod");
             startPeriodEdit.setMustInput(true);
         }
         model.endInit();
