@@ -172,7 +172,7 @@ public abstract class DefaultExecuteFormPlugin extends AbstractFormPlugin implem
                 // The dimension type field and its property both point at the model's base entity,
                 // so the item class field resolves against that entity.
                 model.setValue("itemclasstypefield", baseEntityId);
-                kd.bos.entity.property.ItemClassTypeProp prop = (ItemClassTypeProp)selectDimTypeFields.getProperty();
+                ItemClassTypeProp prop = (ItemClassTypeProp)selectDimTypeFields.getProperty();
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
                 prop.setItemType(mainEntityType);
                 prop.setBaseEntityIds(Collections.singletonList(baseEntityId));
