@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.formplugin.util.FormPluginUtil;
 import kd.fi.pa.helper.PARuleHelper;
@@ -41,7 +42,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
      * Static and shared by every instance of the plugin. It matches records whose enable field is
      * "1".
      */
-    private static final QFilter enableFilter = new QFilter("enable", "=", "1");
+    private static final QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         Map<String, List<Object>> currentCommonFilter = args.getCurrentCommonFilter();
@@ -100,7 +101,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                     // Period items are loaded only when the system has at least one model.
                     if (!analysisSystemComboItems.isEmpty()) {
                         DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(analysisModelStr), "pa_analysismodel");
-                        String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, "1");
+                        String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
                         if (StringUtils.isBlank(periodEntity)) {
                             // A model without a period base entity gets no period column, in
                             // neither the common nor the scheme list. Returning skips the period
@@ -109,7 +110,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                             return;
                         }
 
-                        QFilter periodQFilter = FormPluginUtil.getBaseQFilter(analysisModelObj, "1");
+                        QFilter periodQFilter = FormPluginUtil.getBaseQFilter(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
                         List<ComboItem> periodComboItems = this.getModelComboItems(periodEntity, periodQFilter);
                         this.setComboItems(periodFilterColumn, periodComboItems);
                         if (period != null) {
@@ -145,13 +146,13 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
             List<Object> analysisModelList = controlFilters.getFilter("analysis_model.id");
             if (analysisModelList != null && !analysisModelList.isEmpty()) {
                 DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong((String)analysisModelList.get(0)), "pa_analysismodel");
-                String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, "1");
+                String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
                 if (StringUtils.isBlank(periodEntity)) {
                     this.removeFilterColumns(args, "startperiod.name");
                     return;
                 }
 
-                QFilter periodQFilter = FormPluginUtil.getBaseQFilter(analysisModelObj, "1");
+                QFilter periodQFilter = FormPluginUtil.getBaseQFilter(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
                 List<ComboItem> periodComboItems = this.getModelComboItems(periodEntity, periodQFilter);
                 this.setComboItems(periodFilterColumn, periodComboItems);
             } else {
@@ -266,8 +267,8 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                     analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(analysisModelStr), "pa_analysismodel");
                     // Points the F7 at the model's period base entity instead of the field's
                     // configured one.
-                    args.setRefEntityId(FormPluginUtil.getBaseEntityId(analysisModelObj, "1"));
-                    qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, "1"));
+                    args.setRefEntityId(FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode()));
+                    qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode()));
                 } else {
                     view.showTipNotification(ResManager.loadKDString("请选择分析模型。", "ExecutionLogListPlugin_1", "fi-pa-formplugin"));
                     args.setCancel(true);
@@ -281,8 +282,8 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                         // Only one model is taken when several share the name.
                         analysisModelIdObj = QueryServiceHelper.queryOne("pa_analysismodel", "id", (new QFilter("name", "=", analysisModelName)).toArray());
                         analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelIdObj.getLong("id"), "pa_analysismodel");
-                        args.setRefEntityId(FormPluginUtil.getBaseEntityId(analysisModelObj, "1"));
-                        qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, "1"));
+                        args.setRefEntityId(FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode()));
+                        qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode()));
                     }
                 } else {
                     view.showTipNotification(ResManager.loadKDString("请选择分析模型。", "ExecutionLogListPlugin_1", "fi-pa-formplugin"));

@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.pa.common.cache.DistributeCache;
 import kd.fi.pa.common.cache.IDataCacheModule;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.formplugin.util.FormPluginUtil;
 import kd.fi.pa.helper.OrgHelper;
 import kd.fi.pa.helper.PAExecutorHelper;
@@ -99,7 +100,7 @@ public abstract class DefaultExecuteFormPlugin extends AbstractFormPlugin implem
                 // The period list depends on the chosen model, so it is built from the full model
                 // record.
                 DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
-                QFilter periodTypeQFilter = FormPluginUtil.getBaseQFilter(analysisModelObj, "1");
+                QFilter periodTypeQFilter = FormPluginUtil.getBaseQFilter(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
                 filterParameter.setFilter(periodTypeQFilter);
                 break;
             case "org_field":
@@ -167,7 +168,7 @@ public abstract class DefaultExecuteFormPlugin extends AbstractFormPlugin implem
                     // here.
                     return;
                 }
-                String baseEntityId = FormPluginUtil.getBaseEntityId(analysisModelObj, "1");
+                String baseEntityId = FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
                 ItemClassTypeEdit selectDimTypeFields = getControl("itemclasstypefield");
                 // The dimension type field and its property both point at the model's base entity,
                 // so the item class field resolves against that entity.
