@@ -139,14 +139,14 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         Long periodId = periodObj == null ? null : periodObj.getLong("id");
         switch (key) {
             case "apportionment_execute":
-                List<Long> ordIdList = new ArrayList<>(1);
+                List<Long> orgIdList = new ArrayList<>(1);
                 if(orgCol != null && !orgCol.isEmpty()) {
-                    orgCol.forEach(obj -> ordIdList.add((Long) ((DynamicObject) obj.get(1)).get("id")));
+                    orgCol.forEach(obj -> orgIdList.add((Long) ((DynamicObject) obj.get(1)).get("id")));
                 }
                 // && binds tighter than ||, so verificationPeriod runs only when the period
                 // dimension is not DATE. The checks stop at the first failure, which shows exactly
                 // one tip.
-                if (!verificationAnalysisSystem() || !verificationAnalysisModel() || !verificationOrg(ordIdList)
+                if (!verificationAnalysisSystem() || !verificationAnalysisModel() || !verificationOrg(orgIdList)
                         || !selectOneOfPlanOrRule() || !isDatetimeDimType && !verificationPeriod(periodId)) {
                     return;
                 }
@@ -156,7 +156,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 try {
                     QFilter baseFilter = new QFilter("analysissystem", "=", analysisSystemId)
                             .and(new QFilter("analysismodel", "=", analysisModelId))
-                            .and(new QFilter("createorg", "in", ordIdList))
+                            .and(new QFilter("createorg", "in", orgIdList))
                             .and(new QFilter("periodbasetype", "=", baseEntity));
                     if (!isDatetimeDimType) {
                         baseFilter = baseFilter.and("period", "=", periodId);
@@ -352,11 +352,11 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             case "business_plan":
             case "business_rule":
                 DynamicObjectCollection orgCol = (DynamicObjectCollection) model.getValue("org_field");
-                List<Long> ordIdList = new ArrayList<>(1);
+                List<Long> orgIdList = new ArrayList<>(1);
                 if(orgCol != null && !orgCol.isEmpty()) {
-                    orgCol.forEach(obj -> ordIdList.add((Long) ((DynamicObject) obj.get(1)).get("id")));
+                    orgCol.forEach(obj -> orgIdList.add((Long) ((DynamicObject) obj.get(1)).get("id")));
                 }
-                if (!verificationAnalysisSystem() || !verificationAnalysisModel() || !verificationOrg(ordIdList)) {
+                if (!verificationAnalysisSystem() || !verificationAnalysisModel() || !verificationOrg(orgIdList)) {
                     //不满足条件时退出
                     beforeF7SelectEvent.setCancel(true);
                     return;
@@ -375,7 +375,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 List<Long> entityIdRetainList = new ArrayList<>(4);
                 // The selected orgs go through getSupCtrlUnitIfIsUnCtrlUint. The F7 then shows
                 // only the ids that every returned org can use.
-                List<Long> supCtrOrgList = new BaseDataCommonService().getSupCtrlUnitIfIsUnCtrlUint(entityNumber, ordIdList);
+                List<Long> supCtrOrgList = new BaseDataCommonService().getSupCtrlUnitIfIsUnCtrlUint(entityNumber, orgIdList);
                 for (int i = 0; i < supCtrOrgList.size(); i++) {
                     this.getRetainEntityIdList(entityNumber, supCtrOrgList.get(i), baseFilter, entityIdRetainList, i == 0);
                 }
@@ -682,8 +682,8 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
     /**
      * 校验组织
      */
-    private boolean verificationOrg(List<Long> ordIdList) {
-        if (ordIdList == null || ordIdList.isEmpty()) {
+    private boolean verificationOrg(List<Long> orgIdList) {
+        if (orgIdList == null || orgIdList.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写组织。",
                     "PARuleExecuteFormPlugin_11", "fi-pa-formplugin"));
             return false;
