@@ -90,8 +90,8 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                     // The analysis_system param must be a numeric id string, or Long.parseLong
                     // throws.
                     QFilter analysisSystemFilter = new QFilter("analysis_system", "=", Long.parseLong(analysisSystemIdStr));
-                    List<ComboItem> analysisSystemComboItems = this.getModelComboItems("pa_analysismodel", analysisSystemFilter);
-                    this.setComboItems(analysisModelFilterColumn, analysisSystemComboItems);
+                    List<ComboItem> analysisModelComboItems = this.getModelComboItems("pa_analysismodel", analysisSystemFilter);
+                    this.setComboItems(analysisModelFilterColumn, analysisModelComboItems);
                     String analysisModelStr = analysisModel.toString();
                     analysisModelFilterColumn.setDefaultValue(analysisModelStr);
                     if (analysisModelFilterColumn instanceof CommonFilterColumn) {
@@ -99,7 +99,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                     }
 
                     // Period items are loaded only when the system has at least one model.
-                    if (!analysisSystemComboItems.isEmpty()) {
+                    if (!analysisModelComboItems.isEmpty()) {
                         DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(analysisModelStr), "pa_analysismodel");
                         String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
                         if (StringUtils.isBlank(periodEntity)) {
@@ -127,9 +127,9 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 QFilter analysisSystemFilter = new QFilter("analysis_system", "=", Long.parseLong((String)analysisSystemList.get(0)));
                 // Unlike the custom-param path, this list is also narrowed by the analysis period
                 // filter, and its first item becomes the default.
-                List<ComboItem> analysisSystemComboItems = this.getModelComboItems("pa_analysismodel", analysisSystemFilter.and(PARuleHelper.getAnalysisPeriodFilter()));
-                this.setComboItems(analysisModelFilterColumn, analysisSystemComboItems);
-                String currentModelValue = CollectionUtils.isEmpty(analysisSystemComboItems) ? null : analysisSystemComboItems.get(0).getValue();
+                List<ComboItem> analysisModelComboItems = this.getModelComboItems("pa_analysismodel", analysisSystemFilter.and(PARuleHelper.getAnalysisPeriodFilter()));
+                this.setComboItems(analysisModelFilterColumn, analysisModelComboItems);
+                String currentModelValue = CollectionUtils.isEmpty(analysisModelComboItems) ? null : analysisModelComboItems.get(0).getValue();
                 analysisModelFilterColumn.setDefaultValue(currentModelValue);
                 if (analysisModelFilterColumn instanceof CommonFilterColumn) {
                     pageCache.put("modelComboItem", currentModelValue);
@@ -228,16 +228,16 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
         List<QFilter> qFilters = args.getQfilters();
         QFilter f7Filter;
         DynamicObject analysisModelIdObj;
-        List analysisModelList;
+        List<Object> upstreamSelection;
         DynamicObject analysisModelObj;
         String analysisModelStr;
         switch(fieldName) {
             // The id and name variants of a field narrow the F7 the same way. The name variants
             // first resolve names to ids.
             case "analysis_model.id":
-                analysisModelList = controlFilters.getFilter("analysis_system.id");
-                if (analysisModelList != null && !analysisModelList.isEmpty()) {
-                    f7Filter = new QFilter("analysis_system", "=", Long.parseLong(analysisModelList.get(0).toString()));
+                upstreamSelection = controlFilters.getFilter("analysis_system.id");
+                if (upstreamSelection != null && !upstreamSelection.isEmpty()) {
+                    f7Filter = new QFilter("analysis_system", "=", Long.parseLong(upstreamSelection.get(0).toString()));
                     qFilters.add(f7Filter.and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
                 } else {
                     view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin"));
@@ -245,25 +245,25 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 }
                 break;
             case "analysis_model.name":
-                analysisModelList = controlFilters.getFilter("analysis_system.name");
-                if (analysisModelList != null && !analysisModelList.isEmpty()) {
+                upstreamSelection = controlFilters.getFilter("analysis_system.name");
+                if (upstreamSelection != null && !upstreamSelection.isEmpty()) {
                     // A system name may match several enabled systems, so every matching id goes
                     // into the "in" filter below.
-                    DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting", "id", (new QFilter("name", "=", analysisModelList.get(0))).and(enableFilter).toArray());
-                    Set<Object> modelIdSet = new HashSet<>(anaSystem.size());
+                    DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting", "id", (new QFilter("name", "=", upstreamSelection.get(0))).and(enableFilter).toArray());
+                    Set<Object> anaSysIdSet = new HashSet<>(anaSystem.size());
                     anaSystem.forEach((dyo) -> {
-                        modelIdSet.add(dyo.get("id"));
+                        anaSysIdSet.add(dyo.get("id"));
                     });
-                    qFilters.add((new QFilter("analysis_system", "in", modelIdSet)).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
+                    qFilters.add((new QFilter("analysis_system", "in", anaSysIdSet)).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
                 } else {
                     view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin"));
                     args.setCancel(true);
                 }
                 break;
             case "startperiod.id":
-                analysisModelList = controlFilters.getFilter("analysis_model.id");
-                if (analysisModelList != null && !analysisModelList.isEmpty()) {
-                    analysisModelStr = analysisModelList.get(0).toString();
+                upstreamSelection = controlFilters.getFilter("analysis_model.id");
+                if (upstreamSelection != null && !upstreamSelection.isEmpty()) {
+                    analysisModelStr = upstreamSelection.get(0).toString();
                     analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(analysisModelStr), "pa_analysismodel");
                     // Points the F7 at the model's period base entity instead of the field's
                     // configured one.
@@ -275,9 +275,9 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 }
                 break;
             case "startperiod.name":
-                analysisModelList = controlFilters.getFilter("analysis_model.name");
-                if (analysisModelList != null && !analysisModelList.isEmpty()) {
-                    String analysisModelName = analysisModelList.get(0).toString();
+                upstreamSelection = controlFilters.getFilter("analysis_model.name");
+                if (upstreamSelection != null && !upstreamSelection.isEmpty()) {
+                    String analysisModelName = upstreamSelection.get(0).toString();
                     if (analysisModelName != null && !analysisModelName.isEmpty()) {
                         // Only one model is taken when several share the name.
                         analysisModelIdObj = QueryServiceHelper.queryOne("pa_analysismodel", "id", (new QFilter("name", "=", analysisModelName)).toArray());
