@@ -69,7 +69,7 @@ public class PADynamicEntryFormPlugin extends AbstractFormPlugin {
         try {
             newType = (MainEntityType) e.getOriginalEntityType().clone();
         } catch (CloneNotSupportedException exp) {
-            throw new KDException(exp, new ErrorCode("PADynamicEntryFormPlugin", exp.getMessage()), new Object[0]);
+            throw new KDException(exp, new ErrorCode("PADynamicEntryFormPlugin", exp.getMessage()));
         }
         for (PADynamicEntryDTO dto : getEntryColumnAndData(getView())) {
             EntryProp entryProp = (EntryProp) newType.getProperty(dto.getEntryKey());

@@ -130,13 +130,13 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
                 int startPageIndex = 0;  // 第一页
                 int startRowIndex = 0;
                 int pageRow = entryGrid.getPageRow();
-                String[][] columnsCopy = entryDTO.getColumns();
+                String[][] columns = entryDTO.getColumns();
                 String entityNumber = entryDTO.getEntityNumber();
                 String fields = entryDTO.getFields();
                 QFilter filter = QFilter.fromSerializedString(entryDTO.getqFilterStr());
                 // Only the first page is loaded. The values map to fields by position, so the
-                // query must return the columns in the same order as columnsCopy.
-                Object[][] dataArr = PAAnalysisModelHelper.queryModelSumPage(columnsCopy, entityNumber, fields, new QFilter[] {filter},
+                // query must return the columns in the order of getColumns().
+                Object[][] dataArr = PAAnalysisModelHelper.queryModelSumPage(columns, entityNumber, fields, new QFilter[] {filter},
                     startPageIndex, pageRow);
                 DynamicObject dataEntity = model.getDataEntity(true);
                 DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection(entryKey);
@@ -144,7 +144,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin {
                 for (Object[] data : dataArr) {
                     DynamicObject entry = entryEntity.addNew();
                     for (int i = 0; i < data.length; i++) {
-                        entry.set(columnsCopy[i][1], data[i]);
+                        entry.set(columns[i][1], data[i]);
                     }
                 }
                 // 为了实现分页

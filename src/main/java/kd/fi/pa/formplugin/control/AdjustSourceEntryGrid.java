@@ -48,20 +48,20 @@ public class AdjustSourceEntryGrid extends EntryGrid {
         // again.
         entryEntity.clear();
     
-        String[][] columnsCopy = paDynamicEntryDTO.getColumns();
+        String[][] columns = paDynamicEntryDTO.getColumns();
         String entityNumber = paDynamicEntryDTO.getEntityNumber();
         String fields = paDynamicEntryDTO.getFields();
         QFilter filter = QFilter.fromSerializedString(paDynamicEntryDTO.getqFilterStr());
         Object[][] dataArr =
-            PAAnalysisModelHelper.queryModelSumPage(columnsCopy, entityNumber, fields, new QFilter[]{filter}, pageIndex - 1
+            PAAnalysisModelHelper.queryModelSumPage(columns, entityNumber, fields, new QFilter[]{filter}, pageIndex - 1
                 , pageRows);
     
         for (Object[] data : dataArr) {
             DynamicObject entry = entryEntity.addNew();
             for (int i = 0; i < data.length; i++) {
-                // Column i of the result goes to the field key in columnsCopy[i][1], so the query
+                // Column i of the result goes to the field key in columns[i][1], so the query
                 // must return columns in the order of getColumns().
-                entry.set(columnsCopy[i][1], data[i]);
+                entry.set(columns[i][1], data[i]);
             }
         }
         // Start row of the page, e.g. page 3 with 50 rows per page gives 100.
