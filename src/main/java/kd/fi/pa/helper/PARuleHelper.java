@@ -154,10 +154,10 @@ public class PARuleHelper {
     /**
      * 保存校验前记录发送方表头是否为空：记入页面缓存 sendEntryEmpty
      * @param plugin 插件
-     * @param flag 发送方维度、条件、维度值都为空时为true
+     * @param sendEntryEmpty 发送方维度、条件、维度值都为空时为true
      */
-    public static void processCache(AbstractFormPlugin plugin, boolean flag) {
-        plugin.getPageCache().put(CACHE_SEND_ENTRY_EMPTY, String.valueOf(flag));
+    public static void processCache(AbstractFormPlugin plugin, boolean sendEntryEmpty) {
+        plugin.getPageCache().put(CACHE_SEND_ENTRY_EMPTY, String.valueOf(sendEntryEmpty));
     }
 
     /**
