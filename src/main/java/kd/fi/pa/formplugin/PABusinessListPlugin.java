@@ -29,13 +29,14 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 import kd.fi.pa.helper.PARuleHelper;
 
 import org.apache.commons.lang3.ArrayUtils;
 
 public class PABusinessListPlugin extends AbstractListPlugin{
 
-	public static final QFilter enableFilter = new QFilter("enable", "=", "1"); 
+	public static final QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString()); 
 
 	@Override
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {

@@ -46,6 +46,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 import kd.fi.pa.common.enums.ShareTypeEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.enums.FieldTypeEnum;
@@ -199,7 +200,7 @@ public class PADerivationRulePlugin extends AbstractBasePlugIn {
 			// dimension outside the model, and those are removed. For example, if the model has
 			// dimensions {1,2}, a relationship from 1 to 2 stays, while one from 1 and 3 to 2 is
 			// dropped.
-			QFilter filter = new QFilter("sourcedim.fbasedataid", "in", ids).and("targetdim.fbasedataid", "in", ids).and(new QFilter("enable","=","1"));
+			QFilter filter = new QFilter("sourcedim.fbasedataid", "in", ids).and("targetdim.fbasedataid", "in", ids).and(new QFilter("enable","=",EnableStatusEnum.enable.getCodeString()));
 
 			DynamicObjectCollection cols = QueryServiceHelper.query("pa_mappingrelationship","id,sourcedim.fbasedataid,targetdim.fbasedataid",new QFilter[]{filter});
 			List<Long> selectIds =  cols.stream().map(dy->dy.getLong("id")).collect(Collectors.toList());

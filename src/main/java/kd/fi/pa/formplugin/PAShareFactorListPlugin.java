@@ -51,7 +51,7 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
     /**
      * Shared across calls and matches records whose enable field is "1".
      */
-    private static final QFilter enableFilter = new QFilter("enable", "=", "1");
+    private static final QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
 
 
     @Override
@@ -313,7 +313,7 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
         }
         List<QFilter> qFilters = args.getQfilters();
         // This local filter hides the static one, so each call builds its own instance.
-        QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
         switch (fieldName) {
             case "analysis_model.id":
                 List<Object> anaSysList = controlFilters.getFilter("analysis_system.id");

@@ -39,6 +39,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 import kd.fi.pa.common.enums.ShareTypeEnum;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
@@ -222,7 +223,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
                 }
                 // Assistant data is always limited to enabled entries with status C. The group
                 // number condition is added when the list opens.
-                QFilter assistantFilter = new QFilter("enable", "=", "1").and("status", "=", "C");
+                QFilter assistantFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString()).and("status", "=", "C");
                 openFuListView(number.toString(), assistantSelected, assistantFilter);
                 break;
             case OTHER: //文本型(其他)
@@ -267,7 +268,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(pkValue);
         DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
         if (properties.containsKey("enable")) {
-            qFilter = new QFilter("enable", "=", "1");
+            qFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
         }
         if (properties.containsKey("status")) {
             QFilter qFilterStatus = new QFilter("status", "=", "C");

@@ -36,6 +36,7 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.helper.PADimensionHelper;
 import kd.fi.pa.helper.PARuleHelper;
@@ -156,7 +157,7 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                         }
                         // Assistant data is always limited to enabled entries with status C,
                         // whatever its fields.
-                        QFilter filter = new QFilter("enable", "=", "1").and("status", "=", "C");
+                        QFilter filter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString()).and("status", "=", "C");
                         openFuListView(number.toString(), selected, filter);
                     }
                     break;
@@ -208,7 +209,7 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(pkValue);
         DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
         if (properties.containsKey("enable")) {
-            qFilter = new QFilter("enable", "=", "1");
+            qFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
         }
         if (properties.containsKey("status")) {
             QFilter qFilterStatus = new QFilter("status", "=", "C");
